@@ -409,7 +409,6 @@ public final class IdentityServer {
         id.type = doc[0];
         id.code = doc[1];
         id.exportable = order == null || order.exportable;
-        for (Order o : orders.values()) if (cert.equals(o.issued)) id.exportable = o.exportable;
         identities.put(fp, id);
         return id;
     }

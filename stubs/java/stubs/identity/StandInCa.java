@@ -89,7 +89,7 @@ final class StandInCa {
                 new JcaX509v3CertificateBuilder(tlsName, serial(), minusMinute(now), tenYears, tlsName, tlsKeys.getPublic())
                         .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
                                 new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}))
-                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(tlsKeys.getPrivate())));
+                        .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(tlsKeys.getPrivate())));
     }
 
     private static Date minusMinute(Date d) {
@@ -108,7 +108,7 @@ final class StandInCa {
 
     private X509Certificate sign(X509v3CertificateBuilder builder) throws Exception {
         return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(caKeys.getPrivate())));
     }
 
     X509Certificate caCertificate() {

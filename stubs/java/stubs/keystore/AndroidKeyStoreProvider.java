@@ -241,7 +241,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 X500Name name = X500Name.getInstance(subject.getEncoded());
                 X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                         new JcaX509v3CertificateBuilder(name, serial, start, end, name, pair.getPublic())
-                                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+                                .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(pair.getPrivate())));
                 put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{cert}));
                 return pair;
             } catch (Exception e) {
