@@ -39,10 +39,15 @@ public final class StandInHarness {
 
     /** Installs the providers, then starts a trusted and pinned server on a free loopback port. */
     public static IdentityServer start() throws Exception {
+        return start(true);
+    }
+
+    /** As {@link #start()}; with pinned false the server is trusted but its key is left unpinned. */
+    public static IdentityServer start(boolean pinned) throws Exception {
         installProviders();
         IdentityServer server = new IdentityServer(0, IdentityServer.DEFAULT_BASE, appHkdfSalt()).start();
         trust(server);
-        pin(server);
+        if (pinned) pin(server);
         return server;
     }
 
