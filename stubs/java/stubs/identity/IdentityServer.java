@@ -768,7 +768,10 @@ public final class IdentityServer {
         return out;
     }
 
-    /** Pending requests outside sessions, flat as RequestData.Builder.fromJSONObject reads them. */
+    /**
+     * Pending requests outside sessions, then sessions waiting for the device to open them (origin
+     * "session"), flat as RequestData.Builder.fromJSONObject reads them.
+     */
     private Object transactionList(JsonNode b) {
         ArrayNode arr = JSON.createArrayNode();
         for (Object[] pair : ofDevice(text(b, "deviceCode"))) {
@@ -779,6 +782,15 @@ public final class IdentityServer {
                     .put("requestCode", r.code).put("token", r.token).put("verificationCode", r.verificationCode)
                     .put("directPush", r.origin.equals("direct")).put("issuer", id.cert.getIssuerX500Principal().getName())
                     .put("serialNumber", hexSerial(id.cert)).put("identityCode", id.code).put("identityType", id.type);
+        }
+        for (Session s : sessions.values()) {
+            Identity id = null;
+            for (Identity i : identities.values()) if (i.code.equals(s.identityCode) && i.devices.containsKey(text(b, "deviceCode"))) id = i;
+            if (id == null || s.signedToken != null || !s.usable()) continue;
+            arr.addObject().put("origin", "session").put("requestType", "A").put("requestSourceAppName", s.systemId)
+                    .put("requestCode", s.code).put("token", "").put("verificationCode", "-1").put("directPush", false)
+                    .put("issuer", id.cert.getIssuerX500Principal().getName()).put("serialNumber", hexSerial(id.cert))
+                    .put("identityCode", id.code).put("identityType", id.type);
         }
         return arr;
     }
