@@ -117,7 +117,7 @@ public class ReceiveCertificateActivity extends AppCompatActivity {
             // The share is processed at once only when a password exists; otherwise it waits for
             // the result of the request below.
             if (!mobileidPasswordService.exists()) {
-                Intent intent = new Intent(this, ReceiveCertificateActivity.class);
+                Intent intent = new Intent(this, AppPasswordActivity.class);
                 startActivityForResult(intent, REQUEST_CREATE_APP_PASSWORD);
             } else {
                 receiveFileFromShare();

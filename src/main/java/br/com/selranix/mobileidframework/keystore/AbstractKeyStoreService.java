@@ -342,7 +342,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
      * @return ExtensionsGenerator
      * @throws JSONException
      */
-    protected ExtensionsGenerator buildExtensions(String san) throws JSONException {
+    protected ExtensionsGenerator buildExtensions(String san) throws JSONException, IOException {
 
         // Expects a JSON array of objects such as {"oid": "dNSName", "value": "a.b"} or {"oid":
         // "1.2.3", "value": "abc"}. A recognised GeneralName tag name is used directly. Anything
@@ -393,7 +393,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
     protected String encodeCsr(String algoritmo,
                                X500Name name,
                                ExtensionsGenerator extensionsGenerator,
-                               KeyPair keyPair) throws OperatorCreationException {
+                               KeyPair keyPair) throws OperatorCreationException, IOException {
         PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(
                 name,
                 keyPair.getPublic());

@@ -24,7 +24,7 @@ public class IssueCertificateByUriConfirmActivity extends AppCompatActivity {
     /**
      * Requisição de emissão de certificado digital
      */
-    private void issueCertificate() {
+    protected void issueCertificate() {
         // RESULT_OK tells the caller that the holder confirmed the data. This screen sends no
         // request itself, it only closes.
         setResult(RESULT_OK);
