@@ -16,7 +16,15 @@ public class NavigationDrawerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation_drawer);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.container, new FileKeyStoreListFragment()).commit();
+            // The list reads its folder from the registry index in its arguments.
+            if (SourceFolderOptions.getFolders().isEmpty()) {
+                SourceFolderOptions.addItem(new SourceFolderOptions.SourceFolder(0, "Selranix", SourceFolderOptions.DIRECTORY_DOCUMENTS));
+            }
+            FileKeyStoreListFragment list = new FileKeyStoreListFragment();
+            Bundle arguments = new Bundle();
+            arguments.putInt(FileKeyStoreListFragment.STATE_ACTIVATED_POSITION, 0);
+            list.setArguments(arguments);
+            getFragmentManager().beginTransaction().add(R.id.container, list).commit();
         }
     }
 }
