@@ -5,10 +5,13 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,14 +40,19 @@ public final class StandInHarness {
     private StandInHarness() {
     }
 
-    /** Installs the providers, then starts a trusted and pinned server on a free loopback port. */
+    /**
+     * Installs the providers when absent (the device store keeps its entries), then starts a
+     * trusted and pinned server on a free loopback port.
+     */
     public static IdentityServer start() throws Exception {
         return start(true);
     }
 
     /** As {@link #start()}; with pinned false the server is trusted but its key is left unpinned. */
     public static IdentityServer start(boolean pinned) throws Exception {
-        installProviders();
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null || Security.getProvider(AndroidPkcs12Provider.NAME) == null) {
+            installProviders();
+        }
         IdentityServer server = new IdentityServer(0, IdentityServer.DEFAULT_BASE, appHkdfSalt()).start();
         trust(server);
         if (pinned) pin(server);
@@ -60,7 +68,8 @@ public final class StandInHarness {
 
     /**
      * "AndroidKeyStore" (emptied) at the end of the list and the Android-like "PKCS12" at
-     * position 1. Any earlier copies are replaced, e.g. ones from another Robolectric sandbox.
+     * position 1. Any earlier copies are replaced, e.g. ones from another Robolectric sandbox; a
+     * test's setup calls this for an empty device store.
      */
     public static void installProviders() {
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
@@ -75,6 +84,7 @@ public final class StandInHarness {
      * and its loopback host names.
      */
     public static synchronized void trust(IdentityServer server) throws GeneralSecurityException {
+        initJsseWithJdkProviders();
         TRUSTED.add(server.certificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init((KeyStore) null);
@@ -108,6 +118,29 @@ public final class StandInHarness {
             }
             return jdkVerifier.verify(host, session);
         });
+    }
+
+    /**
+     * The JDK's TLS classes read the EC curve parameters once per JVM from the first provider that
+     * has them. Robolectric puts Conscrypt first, whose parameters lack the binary curves, and the
+     * TLS classes then fail to load. They are loaded here with Conscrypt briefly out of the list.
+     */
+    private static void initJsseWithJdkProviders() throws GeneralSecurityException {
+        Provider[] providers = Security.getProviders();
+        List<Integer> removed = new ArrayList<>();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().startsWith("Conscrypt")) {
+                Security.removeProvider(providers[i].getName());
+                removed.add(i);
+            }
+        }
+        try {
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(null, null, null);
+            ctx.createSSLEngine();
+        } finally {
+            for (int i : removed) Security.insertProviderAt(providers[i], i + 1);
+        }
     }
 
     /** Adds the server's SPKI hash to KeyPinningService's pinned set. */
