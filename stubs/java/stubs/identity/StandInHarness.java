@@ -1,7 +1,9 @@
 // Test-side harness of the identity-server stand-in: starts it, trusts its TLS certificate, adds its key pin to KeyPinningService by reflection, installs the JVM keystore providers.
 package stubs.identity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -56,7 +58,21 @@ public final class StandInHarness {
         IdentityServer server = new IdentityServer(0, IdentityServer.DEFAULT_BASE, appHkdfSalt()).start();
         trust(server);
         if (pinned) pin(server);
+        warmUp(server);
         return server;
+    }
+
+    /**
+     * One call before the app's own: ConnectionService.isInternetAvailable allows 500 ms for its
+     * reply, which the first TLS handshake of a cold JVM (class loading on both ends) can exceed.
+     */
+    private static void warmUp(IdentityServer server) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/connection/test").openConnection();
+        try {
+            c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Stops the server and takes back its trust and its pin. */

@@ -1,4 +1,4 @@
-// Stand-in for Android's PKCS12 KeyStore behaviour on the JVM: delegates to the JDK's and lets getEntry(alias, null) use the store's password.
+// Stand-in for Android's PKCS12 KeyStore behaviour on the JVM: delegates to the JDK's, but keys open with the password they are known by, so getEntry(alias, null) works.
 package stubs.keystore;
 
 import java.io.IOException;
@@ -21,9 +21,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Put at position 1, its "PKCS12" wins over the JDK's. Android's store answers
- * getEntry(alias, null) for a key entry; the JDK's throws, so this one passes the password the key
- * was set with, or else the one the store was loaded with.
+ * Put at position 1, its "PKCS12" wins over the JDK's. Android's store keeps keys readable once
+ * loaded: getKey ignores the password given and getEntry(alias, null) returns the key entry. The
+ * JDK's decrypts on each call and throws, so this one uses the password the key was set with, or
+ * else the one the store was loaded with.
  */
 public final class AndroidPkcs12Provider extends Provider {
 
@@ -56,7 +57,7 @@ public final class AndroidPkcs12Provider extends Provider {
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam)
                 throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
             if (protParam == null && delegate.isKeyEntry(alias)) {
-                char[] password = keyPasswords.getOrDefault(alias, storePassword);
+                char[] password = known(alias);
                 protParam = new KeyStore.PasswordProtection(password == null ? new char[0] : password);
             }
             return delegate.getEntry(alias, protParam);
@@ -70,10 +71,21 @@ public final class AndroidPkcs12Provider extends Provider {
             }
         }
 
+        private char[] known(String alias) {
+            char[] password = keyPasswords.get(alias);
+            return password != null ? password : storePassword;
+        }
+
         @Override
         public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+            char[] known = known(alias);
             try {
-                return delegate.getKey(alias, password);
+                try {
+                    return delegate.getKey(alias, known != null ? known : password);
+                } catch (UnrecoverableKeyException e) {
+                    if (known == null || password == null) throw e;
+                    return delegate.getKey(alias, password);
+                }
             } catch (KeyStoreException e) {
                 throw new IllegalStateException(e);
             }
