@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +40,6 @@ import stubs.identity.StandInHarness;
 
 /** Jobs 2-4: a .pfx comes in through the picker, a share from another app, or the certificate folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileImageDecoderShadow.class)
 public class ImportCertificateTest {
 
     private static final String CN = "Maria Titular:12345678909";
@@ -84,8 +81,7 @@ public class ImportCertificateTest {
 
         ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
         assertEquals(1, identities.getAdapter().getCount());
-        ImageView card = identities.getAdapter().getView(0, null, identities).findViewById(R.id.bgCertificado);
-        assertEquals(-1, shadowOf(card.getDrawable()).getCreatedFromResId());
+        assertEquals(-1, TestDevice.cardSource(identities.getChildAt(0)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import br.com.selranix.mobileid.utils.Utils;
+import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
 import br.com.selranix.mobileidframework.keystore.PasswordService;
 import br.com.selranix.mobileidframework.services.BiConsumer;
 import br.com.selranix.mobileidframework.services.CertisignerServices;
@@ -201,11 +203,24 @@ final class TestDevice {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Taps a row of a list (rows laid out first). */
+    /** Taps a row of a list (laid out first if it never was). */
     static void tapRow(ListView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        if (list.getChildCount() == 0) {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+        }
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the .pfx in the device keystore only, as an identity not yet registered. */
+    static void installOnDevice(File pfx) throws Exception {
+        KeyStoreServiceFactory factory = new KeyStoreServiceFactory(app(), "YOUR_APP_ID");
+        factory.newInstanceOfDeviceKeyStoreService(APP_PW.clone()).importKeyStore(factory.newInstanceOfPortableKeyStoreService(pfx, FILE_PW.clone()));
+    }
+
+    /** The resource a card image was made from, -1 when it came from a file. */
+    static int cardSource(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.bgCertificado)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -1,0 +1,69 @@
+package br.com.selranix.mobileid;
+
+import static br.com.selranix.mobileid.TestDevice.APP_PW;
+import static br.com.selranix.mobileid.TestDevice.answerPassword;
+import static br.com.selranix.mobileid.TestDevice.app;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.identity.IdentityServer;
+import stubs.identity.StandInHarness;
+
+/** Job 5: Identidades lists the device certificates; tapping one activates it. */
+@RunWith(RobolectricTestRunner.class)
+public class IdentitiesTest {
+
+    private IdentityServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestDevice.server();
+        TestDevice.setAppPassword();
+    }
+
+    @After
+    public void stop() throws Exception {
+        StandInHarness.stop(server);
+    }
+
+    @Test
+    public void activatesACertificateAndShowsTheServersCard() throws Exception {
+        TestDevice.installOnDevice(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"));
+        ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
+        assertEquals(R.drawable.ecnpj_inativo, TestDevice.cardSource(identities.getChildAt(0)));
+
+        TestDevice.tapRow(identities, 0);
+        assertEquals(app().getString(R.string.wrong_password), TestDevice.dialogError(answerPassword("0000".toCharArray())));
+        AlertDialog dialog = answerPassword(APP_PW);
+        assertFalse(dialog.isShowing());
+        String activated = app().getString(R.string.certificate_registered_success, "Maria Titular:12345678909");
+        waitFor(() -> activated.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.devicesOf("12345678909").size());
+        assertEquals(-1, TestDevice.cardSource(identities.getChildAt(0)));
+    }
+
+    @Test
+    public void expiredCertificateShowsInactiveCardAndCertExpired() throws Exception {
+        TestDevice.installOnDevice(TestDevice.expiredPfx(app().getCacheDir()));
+        ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
+        assertEquals(R.drawable.ecpf_inativo, TestDevice.cardSource(identities.getChildAt(0)));
+
+        TestDevice.tapRow(identities, 0);
+        assertEquals(app().getString(R.string.cert_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.devicesOf("12345678909").isEmpty());
+    }
+}
