@@ -1,0 +1,76 @@
+package br.com.selranix.mobileid;
+
+import static br.com.selranix.mobileid.TestDevice.APP_PW;
+import static br.com.selranix.mobileid.TestDevice.app;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import br.com.selranix.mobileid.settings.CertificateActivity;
+import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
+import stubs.identity.IdentityServer;
+import stubs.identity.StandInHarness;
+
+/** Job 6: Configuracoes item 1 removes a certificate from the device and the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoveCertificateTest {
+
+    private IdentityServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestDevice.server();
+        TestDevice.setAppPassword();
+    }
+
+    @After
+    public void stop() throws Exception {
+        StandInHarness.stop(server);
+    }
+
+    private static File[] backups() {
+        return app().getFilesDir().listFiles((dir, name) -> name.endsWith(".pfx"));
+    }
+
+    @Test
+    public void removesTheCertificateItsRegistrationAndItsBackup() throws Exception {
+        TestDevice.importCertificate(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"));
+        assertEquals(1, server.devicesOf("12345678909").size());
+        assertEquals(1, backups().length);
+
+        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 0);
+        CertificateActivity screen = Robolectric.buildActivity(CertificateActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        TestDevice.tapRow(list, 0);
+        TestDevice.answerPassword(APP_PW);
+        waitFor(() -> app().getString(R.string.cert_removed).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(server.devicesOf("12345678909").isEmpty());
+        assertEquals(0, backups().length);
+        assertTrue(new KeyStoreServiceFactory(app(), "YOUR_APP_ID").newInstanceOfDeviceKeyStoreService(null).getCertificates().isEmpty());
+    }
+
+    @Test
+    public void emptyKeyStoreShowsCertNotFound() throws Exception {
+        MainActivityTabbed2 home = HomeScreenTest.launch();
+        assertNull(TestDevice.tapSetting(home, 0));
+        assertEquals(app().getString(R.string.cert_notfound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
