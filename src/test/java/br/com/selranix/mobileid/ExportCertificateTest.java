@@ -1,0 +1,78 @@
+package br.com.selranix.mobileid;
+
+import static br.com.selranix.mobileid.TestDevice.APP_PW;
+import static br.com.selranix.mobileid.TestDevice.FILE_PW;
+import static br.com.selranix.mobileid.TestDevice.app;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.selranix.mobileid.settings.CertificateExport;
+import stubs.identity.IdentityServer;
+import stubs.identity.StandInHarness;
+
+/** Job 7: Configuracoes item 2 exports a certificate to the Selranix folder and shares it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportCertificateTest {
+
+    private IdentityServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = TestDevice.server();
+        TestDevice.setAppPassword();
+    }
+
+    @After
+    public void stop() throws Exception {
+        StandInHarness.stop(server);
+    }
+
+    private static KeyStore open(InputStream in, char[] password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream stream = in) {
+            ks.load(stream, password);
+        }
+        return ks;
+    }
+
+    @Test
+    public void writesThePfxUnderTheNewPasswordAndSharesIt() throws Exception {
+        File original = TestDevice.pfx(server, app().getCacheDir(), "Maria Titular");
+        TestDevice.importCertificate(original);
+
+        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 1);
+        CertificateExport screen = Robolectric.buildActivity(CertificateExport.class, intent).setup().get();
+        TestDevice.tapRow(screen.findViewById(android.R.id.list), 0);
+        TestDevice.answerPassword(APP_PW);
+        TestDevice.answerPassword("nova-senha".toCharArray());
+
+        File exported = new File(TestDevice.selranixFolder(), "Maria_Titular_12345678909.pfx");
+        KeyStore copy = open(new FileInputStream(exported), "nova-senha".toCharArray());
+        KeyStore source = open(new FileInputStream(original), FILE_PW);
+        String alias = copy.aliases().nextElement(), sourceAlias = source.aliases().nextElement();
+        assertEquals(source.getCertificate(sourceAlias), copy.getCertificate(alias));
+        assertArrayEquals(source.getKey(sourceAlias, FILE_PW).getEncoded(), copy.getKey(alias, "nova-senha".toCharArray()).getEncoded());
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app().getPackageName(), shared.getAuthority());
+        open(app().getContentResolver().openInputStream(shared), "nova-senha".toCharArray());
+    }
+}
