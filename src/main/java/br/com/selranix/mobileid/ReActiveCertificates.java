@@ -85,7 +85,7 @@ public class ReActiveCertificates extends Activity {
                             if (sucesso) {
                                 // Ao terminar de registrar todos os certificados, seta como false para indicar que as informações necessárias já foram atualizadas
                                 Utils.setBooleanSharedPreferences(ReActiveCertificates.this.getBaseContext(), "NEED_UPDATE_FIREBASE_CLOUD_MESSAGE_CERTINEXT", false);
-                                Toast.makeText(getApplicationContext(), "fim...", Toast.LENGTH_SHORT);
+                                Toast.makeText(getApplicationContext(), "fim...", Toast.LENGTH_SHORT).show();
                             }
                             finish();
                         }
