@@ -19,10 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManagerFactorySpi;
 import javax.net.ssl.X509TrustManager;
 
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -36,6 +38,7 @@ public final class StandInHarness {
 
     private static final String PINNING_CLASS = "br.com.selranix.mobileidframework.connection.KeyPinningService";
     private static final String SALT_CLASS = "br.com.selranix.mobileidframework.services.otp.AndroidOtpFactory";
+    private static final String TRUST_PROVIDER = "StandInTrust";
     private static final Set<X509Certificate> TRUSTED = ConcurrentHashMap.newKeySet();
     private static HostnameVerifier jdkVerifier;
 
@@ -96,8 +99,8 @@ public final class StandInHarness {
     }
 
     /**
-     * Makes HttpsURLConnection accept the server's certificate (besides the JDK's trusted ones),
-     * and its loopback host names.
+     * Makes HttpsURLConnection and TrustManagerFactory "PKIX" accept the server's certificate
+     * (besides the JDK's trusted ones), and HttpsURLConnection its loopback host names.
      */
     public static synchronized void trust(IdentityServer server) throws GeneralSecurityException {
         initJsseWithJdkProviders();
@@ -124,6 +127,7 @@ public final class StandInHarness {
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(null, new TrustManager[]{tm}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        installTrustFactory(tm);
         if (jdkVerifier == null) jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
@@ -134,6 +138,48 @@ public final class StandInHarness {
             }
             return jdkVerifier.verify(host, session);
         });
+    }
+
+    /**
+     * Clients that build their trust from TrustManagerFactory "PKIX" (OkHttp, under Retrofit's term
+     * calls, which Robolectric's Conscrypt would otherwise serve) get the same trust manager.
+     */
+    private static void installTrustFactory(X509TrustManager tm) {
+        Security.removeProvider(TRUST_PROVIDER);
+        Security.insertProviderAt(new TrustProvider(tm), 1);
+    }
+
+    private static final class TrustProvider extends Provider {
+        TrustProvider(X509TrustManager tm) {
+            super(TRUST_PROVIDER, "1.0", "Trusts the identity-server stand-ins");
+            putService(new Service(this, "TrustManagerFactory", "PKIX", TrustFactory.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return new TrustFactory(tm);
+                }
+            });
+        }
+    }
+
+    private static final class TrustFactory extends TrustManagerFactorySpi {
+        private final X509TrustManager tm;
+
+        TrustFactory(X509TrustManager tm) {
+            this.tm = tm;
+        }
+
+        @Override
+        protected void engineInit(KeyStore ks) {
+        }
+
+        @Override
+        protected void engineInit(ManagerFactoryParameters spec) {
+        }
+
+        @Override
+        protected TrustManager[] engineGetTrustManagers() {
+            return new TrustManager[]{tm};
+        }
     }
 
     /**
