@@ -25,7 +25,9 @@ import java.util.Map;
 
 import javax.crypto.SecretKey;
 
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A singleton class to fetch TRM configuration from a local in-memory map, or disk, in case the application was fully closed and reopened.
@@ -89,21 +91,21 @@ public class TRMHelper {
          * The key names must match the ones in toJson, because trm.dat is written by one and read
          * by the other.
          */
-        static LocalizedThreatText fromJson(c json) {
+        static LocalizedThreatText fromJson(JSONObject json) throws JSONException {
             return new LocalizedThreatText(
-                    json.f("langCode"),
-                    json.j("localizedText"),
-                    json.j("moreInfoLink"),
-                    json.j("localizedButtonLabel")
+                    json.getString("langCode"),
+                    json.optString("localizedText"),
+                    json.optString("moreInfoLink"),
+                    json.optString("localizedButtonLabel")
             );
         }
 
-        c toJson() {
-            c json = new c();
-            json.a("langCode", languageCode);
-            json.a("localizedText", text);
-            json.a("moreInfoLink", moreInfoLink);
-            json.a("localizedButtonLabel", buttonLabel);
+        JSONObject toJson() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("langCode", languageCode);
+            json.put("localizedText", text);
+            json.put("moreInfoLink", moreInfoLink);
+            json.put("localizedButtonLabel", buttonLabel);
             return json;
         }
     }
@@ -124,22 +126,22 @@ public class TRMHelper {
             this.threatType = threatType;
         }
 
-        static ThreatEntry fromJson(c json) {
+        static ThreatEntry fromJson(JSONObject json) throws JSONException {
             ThreatEntry out = new ThreatEntry(
-                    json.d("threatType"));
+                    json.getInt("threatType"));
 
             // Severity is stored by enum name, and an unknown name makes valueOf throw. That fails
             // the whole file load and deletes trm.dat, so renaming a ThreatSeverity constant
             // discards files saved before the rename.
-            out.severity = json.g("threatSeverity") ?
-                    ThreatSeverity.valueOf(json.f("threatSeverity")) :
+            out.severity = json.has("threatSeverity") ?
+                    ThreatSeverity.valueOf(json.getString("threatSeverity")) :
                     null;
-            org.a.a_2 jsonLangMap = json.e("langMap");
+            JSONArray jsonLangMap = json.getJSONArray("langMap");
 
-            for (int i = 0; i < jsonLangMap.a(); i++) {
+            for (int i = 0; i < jsonLangMap.length(); i++) {
                 LocalizedThreatText text =
                         LocalizedThreatText.fromJson(
-                                jsonLangMap.b(i)
+                                jsonLangMap.getJSONObject(i)
                         );
                 // Texts are keyed by language code. If the same code appears twice, the later one
                 // wins.
@@ -148,18 +150,18 @@ public class TRMHelper {
             return out;
         }
 
-        c toJson() {
-            c json = new c();
-            json.b("threatType", threatType);
+        JSONObject toJson() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("threatType", threatType);
             // A null severity is written as null so that it reloads as null and keeps the lazy
             // default.
-            json.a("threatSeverity", severity == null ? null : severity.name());
+            json.put("threatSeverity", severity == null ? null : severity.name());
 
-            org.a.a_2 jsonLangMap = new org.a.a_2();
+            JSONArray jsonLangMap = new JSONArray();
             for (LocalizedThreatText text : languageMap.values())
-                jsonLangMap.a(
+                jsonLangMap.put(
                         text.toJson());
-            json.a("langMap", jsonLangMap);
+            json.put("langMap", jsonLangMap);
             return json;
         }
 
@@ -546,9 +548,9 @@ public class TRMHelper {
                         log("\t\tLoading TRM from disk..");
 
                         fin = appContext.openFileInput("trm.dat");
-                        org.a.a_2 list = new org.a.a_2(decrypt(new String(readAll(fin))));
-                        for (int i = 0; i < list.a(); i++) {
-                            ThreatEntry entry = ThreatEntry.fromJson(list.b(i));
+                        JSONArray list = new JSONArray(decrypt(new String(readAll(fin))));
+                        for (int i = 0; i < list.length(); i++) {
+                            ThreatEntry entry = ThreatEntry.fromJson(list.getJSONObject(i));
                             // Ids are only added here. The set is cleared and rebuilt in
                             // loadDefaultTrm.
                             if (entry.severity == ThreatSeverity.HIDDEN)
@@ -615,10 +617,10 @@ public class TRMHelper {
 
                 FileOutputStream fout = null;
                 try {
-                    org.a.a_2 json = new org.a.a_2();
+                    JSONArray json = new JSONArray();
                     for (int i = 0; i < threatEntries.size(); i++) {
                         ThreatEntry entry = threatEntries.valueAt(i);
-                        json.a(entry.toJson());
+                        json.put(entry.toJson());
                     }
 
                     // getBytes uses the default charset, which matches the new String(...) that

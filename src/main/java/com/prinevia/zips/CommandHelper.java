@@ -1,10 +1,10 @@
 package com.prinevia.zips;
 
-import com.prinevia.messages.cloud.ZCloudProto.CommandType;
-import com.prinevia.messages.cloud.ZCloudProto.GeneralCommand;
-import com.prinevia.messages.cloud.ZCloudProto.GenericType;
-import com.prinevia.messages.cloud.ZCloudProto.ZCloudCommand;
-import com.prinevia.protobuf.InvalidProtocolBufferException;
+import com.prinevia.zcloud.proto.ZCloudProto.CommandType;
+import com.prinevia.zcloud.proto.ZCloudProto.GeneralCommand;
+import com.prinevia.zcloud.proto.ZCloudProto.GenericType;
+import com.prinevia.zcloud.proto.ZCloudProto.ZCloudCommand;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 public class CommandHelper {

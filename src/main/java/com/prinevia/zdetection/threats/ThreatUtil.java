@@ -1,7 +1,6 @@
 package com.prinevia.zdetection.threats;
 
-import a.a.a.c_2;
-import a.a.a.i;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+
 /**
  * Static utilities for Threat data objects.
  *
@@ -40,9 +41,9 @@ public class ThreatUtil {
      * getUniqueThreatPackages, getUniqueThreatPaths and removePackageFromThreatLogs.
      */
     public static List<Threat> getAllMalwareThreats(){
-        return c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        return cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
     }
 
     /**
@@ -50,28 +51,28 @@ public class ThreatUtil {
      * apps-only one.
      */
     public static List<Threat> getAllThreats(){
-        return c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        return cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreats(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
     }
 
 
     /**
-     * Gets all things from a cursor and converts them into threat objects. Uses the a.a.a library.
+     * Gets all things from a cursor and converts them into threat objects. Uses Cupboard.
      * @param cursor Data cursor.
      * @return List of threats read from the cursor.
      */
     public static List<Threat> getAllThreats(Cursor cursor){
-        return c_2.a().a(cursor).d(Threat.class);
+        return cupboard().withCursor(cursor).list(Threat.class);
     }
 
     /**
-     * Returns the current threat referenced by the cursor. Uses a.a.a library.
+     * Returns the current threat referenced by the cursor. Uses Cupboard.
      * @param cursor Data cursor.
      * @return Threat object.
      */
     public static Threat getCurrentThreat(Cursor cursor){
-        return c_2.a().a(cursor).c(Threat.class);
+        return cupboard().withCursor(cursor).get(Threat.class);
     }
 
     /**
@@ -104,10 +105,10 @@ public class ThreatUtil {
      * @return Most recent Threat record in the local data store.
      */
     public static Threat getLastThreat(Context context){
-        i results = c_2.a().a(context).b(ZDetectionProvider.getContentUriThreats(context),
-                Threat.class).a();
-        Threat threat = (Threat) results.c();
-        results.a();
+        QueryResultIterable results = cupboard().withContext(context).query(ZDetectionProvider.getContentUriThreats(context),
+                Threat.class).query();
+        Threat threat = (Threat) results.get();
+        results.close();
         return threat;
     }
 
@@ -122,9 +123,9 @@ public class ThreatUtil {
 
         info("getLatestThreatByPackage(" + packageName + "," + malwareSource + ")");
 
-        List<Threat> threats = c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        List<Threat> threats = cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
 
         Threat threat = null;
 
@@ -166,8 +167,8 @@ public class ThreatUtil {
     public static Threat getThreat(Context context, String uuid){
         // Builds the threats URI with "uuid" and then the given value as two extra path segments,
         // for example ".../uuid/1234".
-        return c_2.a().a(context)
-                .a(ZDetectionProvider.getContentUriThreats(context).buildUpon()
+        return cupboard().withContext(context)
+                .get(ZDetectionProvider.getContentUriThreats(context).buildUpon()
                         .appendPath("uuid")
                         .appendPath(uuid).build(), Threat.class);
     }
@@ -221,9 +222,9 @@ public class ThreatUtil {
     public static List<Threat> getThreatsByPackage(String packageName) {
 
         List<Threat> threats = new ArrayList<>();
-        List<Threat> threats2 = c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        List<Threat> threats2 = cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
 
         for(Threat t : threats2){
             // Matching ignores case, so asking for "com.Example" also returns entries stored as
@@ -244,9 +245,9 @@ public class ThreatUtil {
     public static List<Threat> getUniqueThreatPackages(){
 
         Map<String, Threat> map = new HashMap<>();
-        List<Threat> threats = c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        List<Threat> threats = cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
 
         for(Threat threat : threats) {
             if (map.get(threat.getPackageName()) == null) {
@@ -264,9 +265,9 @@ public class ThreatUtil {
     public static Map<String, Threat> getUniqueThreatPaths(){
 
         Map<String, Threat> map = new HashMap<>();
-        List<Threat> threats = c_2.a().a(ZDetectionInternal.getAppContext())
-                .b(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
-                        Threat.class).c();
+        List<Threat> threats = cupboard().withContext(ZDetectionInternal.getAppContext())
+                .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
+                        Threat.class).list();
 
         for(Threat threat : threats) {
             if (map.get(threat.getMalwarePath()) == null) {
@@ -429,7 +430,7 @@ public class ThreatUtil {
         for(Threat t : getAllMalwareThreats()){
             if(TextUtils.equals(getThreatPath(context, t), malwarePath)){
                 info("\tRemoving Threat from LOG: " + t.getPackageName());
-                c_2.a().a(dbHelper.getWritableDatabase()).b(t);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(t);
                 refreshNeeded = true;
             }
         }
@@ -456,7 +457,7 @@ public class ThreatUtil {
             info("removeThreatLogs: " + threat.getHumanThreatName());
 
             ThreatLogHelper dbHelper = new ThreatLogHelper(context);
-            c_2.a().a(dbHelper.getWritableDatabase()).b(threat);
+            cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(threat);
             context.getContentResolver().notifyChange(ZDetectionProvider.getContentUriThreatsApps(context), null);
 
             try {

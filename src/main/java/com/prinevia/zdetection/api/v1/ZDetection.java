@@ -79,7 +79,7 @@ public class ZDetection {
 	 */
 	public static void detectAllThreats(Context ctx, ThreatCallback callback) {
 		// Unlike the other detect methods, this one starts detection without the emulator check.
-		ZDetectionInternal.startDetection(ctx, callback);
+		ZDetectionInternal.startDetectionWithGlobalCallback(ctx, callback);
 	}
 	
 	/** <p>Detects threats of {@code ThreatSeverity.CRITICAL} severity.  Does nothing on an emulator.

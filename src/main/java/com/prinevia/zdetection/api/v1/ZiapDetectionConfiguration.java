@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.prinevia.zdetection.internal.DefaultDetectionConfiguration;
 import com.prinevia.zdetection.internal.DetectionConfiguration;

@@ -1,8 +1,7 @@
 package com.prinevia.zdetection.db.contentprovider;
 
-import a.a.a.c_2;
-import a.a.a.e;
-import a.a.a.i;
+import nl.qbusict.cupboard.DatabaseCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -34,6 +33,8 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import java.util.Collection;
 import java.util.Set;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * ContentProvider for detection settings, whitelists, threats and wifi connections.
@@ -171,15 +172,15 @@ public class ZDetectionProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case URI_TYPE_SETTINGS_DIR:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(ZConfig.class).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class).getCursor();
             case URI_TYPE_SETTINGS_ID:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(ZConfig.class).a("key = ?", uri.getPathSegments().get(1)).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class).withSelection("key = ?", uri.getPathSegments().get(1)).getCursor();
             // Threat types hidden by TRMHelper are always excluded. The caller's selection is
             // added after them. With nothing hidden and no selection there is no WHERE clause at
             // all, and selectionArgs are not passed on.
             case URI_TYPE_THREAT_DIR: {
-                e.a_2 tempQb = c_2.a().a(dbHelper.getReadableDatabase()).b(Threat.class);
+                DatabaseCompartment.QueryBuilder<Threat> tempQb = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
                 Collection<Integer> hiddenThreats = TRMHelper.INSTANCE.getHiddenThreatTypeIDs();
                 boolean hasHidden = hiddenThreats.size() > 0;
                 StringBuilder builder = new StringBuilder();
@@ -194,20 +195,20 @@ public class ZDetectionProvider extends ContentProvider {
                 }
                 String where = builder.toString();
                 if (!TextUtils.isEmpty(where)) {
-                    tempQb.a(where, selectionArgs);
+                    tempQb.withSelection(where, selectionArgs);
                 }
                 logMessage("end: internal_query: " + uri);
                 // Threat cursors are always wrapped in ForensicJsonSanitizer and sorted newest
                 // first.
-                return new ForensicJsonSanitizer(tempQb.a("threatTime DESC").b());
+                return new ForensicJsonSanitizer(tempQb.orderBy("threatTime DESC").getCursor());
             }
             case URI_TYPE_THREAT_DBID: {
                 logMessage("end: internal_query: " + uri);
-                return new ForensicJsonSanitizer(c_2.a().a(dbHelper.getReadableDatabase()).b(Threat.class).a(BaseColumns._ID + " = ?", uri.getPathSegments().get(2)).b());
+                return new ForensicJsonSanitizer(cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class).withSelection(BaseColumns._ID + " = ?", uri.getPathSegments().get(2)).getCursor());
             }
             case URI_TYPE_THREAT_UUID: {
                 logMessage("end: internal_query: " + uri);
-                return new ForensicJsonSanitizer(c_2.a().a(dbHelper.getReadableDatabase()).b(Threat.class).a("uuid = ?", uri.getPathSegments().get(2)).b());
+                return new ForensicJsonSanitizer(cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class).withSelection("uuid = ?", uri.getPathSegments().get(2)).getCursor());
             }
             case URI_TYPE_THREAT_DIR_DEVICE:
             case URI_TYPE_THREAT_DIR_APPS:
@@ -215,7 +216,7 @@ public class ZDetectionProvider extends ContentProvider {
             // and hidden types are removed from it. Results come newest first, as in the full
             // list.
             case URI_TYPE_THREAT_DIR_NETWORK: {
-                e.a_2 tempQb = c_2.a().a(dbHelper.getReadableDatabase()).b(Threat.class);
+                DatabaseCompartment.QueryBuilder<Threat> tempQb = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
                 Set<Integer> threatTypeSet;
                 if (uriMatcher.match(uri) == URI_TYPE_THREAT_DIR_NETWORK) {
                     threatTypeSet = ThreatTypeSets.getNetworkThreatTypeIds();
@@ -232,25 +233,25 @@ public class ZDetectionProvider extends ContentProvider {
                     builder.append(encloseSelection(selection));
                 }
                 logMessage("	6");
-                tempQb.a(builder.toString(), selectionArgs);
+                tempQb.withSelection(builder.toString(), selectionArgs);
                 logMessage("end: internal_query: " + uri);
-                return new ForensicJsonSanitizer(tempQb.a("threatTime DESC").b());
+                return new ForensicJsonSanitizer(tempQb.orderBy("threatTime DESC").getCursor());
             }
             case URI_TYPE_WHITELIST_APP_DIR:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(AppWhitelist.class).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(AppWhitelist.class).getCursor();
             case URI_TYPE_WHITELIST_APP_ID:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(AppWhitelist.class).a("packagename = ?", uri.getPathSegments().get(1)).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(AppWhitelist.class).withSelection("packagename = ?", uri.getPathSegments().get(1)).getCursor();
             case URI_TYPE_WHITELIST_WIFI_DIR:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(WifiWhitelist.class).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class).getCursor();
             case URI_TYPE_WHITELIST_WIFI_ID:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(WifiWhitelist.class).a("bssid = ?", uri.getPathSegments().get(1)).b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class).withSelection("bssid = ?", uri.getPathSegments().get(1)).getCursor();
             case URI_TYPE_WIFI_CONNECTION_BSSID:
                 logMessage("end: internal_query: " + uri);
-                return c_2.a().a(dbHelper.getReadableDatabase()).b(WifiConnection.class).a("bssid = ?", uri.getPathSegments().get(2)).a("connectTime DESC").b();
+                return cupboard().withDatabase(dbHelper.getReadableDatabase()).query(WifiConnection.class).withSelection("bssid = ?", uri.getPathSegments().get(2)).orderBy("connectTime DESC").getCursor();
             default:
                 throw new RuntimeException("Unknown URI");
         }
@@ -311,16 +312,16 @@ public class ZDetectionProvider extends ContentProvider {
             case URI_TYPE_WHITELIST_APP_DIR:
             case URI_TYPE_WHITELIST_APP_ID:
                 AppWhitelist w = new AppWhitelist(getContext(), values.getAsString("packagename"));
-                c_2.a().a(dbHelper.getWritableDatabase()).a(w);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(w);
                 logMessage("end: insertInternal");
                 return Uri.parse(getContentUriWhitelistApp(getContext()) + "/" + values.getAsString("packagename"));
             case URI_TYPE_WHITELIST_WIFI_DIR:
             case URI_TYPE_WHITELIST_WIFI_ID:
-                c_2.a().a(dbHelper.getWritableDatabase()).a(WifiWhitelist.class, values);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(WifiWhitelist.class, values);
                 logMessage("end: insertInternal");
                 return Uri.parse(getContentUriWhitelistWifi(getContext()) + "/" + values.getAsString("bssid"));
             case URI_TYPE_WIFI_CONNECTIONS_DIR:
-                c_2.a().a(dbHelper.getWritableDatabase()).a(WifiConnection.class, values);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).put(WifiConnection.class, values);
                 logMessage("end: insertInternal");
                 return Uri.parse(getContentUriWifi(getContext()) + "/bssid/" + values.getAsString("bssid"));
             // Nothing is written here. The URI still goes through getNotificationUri, which maps
@@ -337,7 +338,7 @@ public class ZDetectionProvider extends ContentProvider {
                 // returned URI uses the new row id in the threats/id/<id> form. The item URIs
                 // insert the same way as the collection.
                 values.put("threatForensicJSON", ForensicJsonSanitizer.sanitize(values.getAsString("threatForensicJSON")));
-                long id = c_2.a().a(dbHelper.getWritableDatabase()).a(Threat.class, values);
+                long id = cupboard().withDatabase(dbHelper.getWritableDatabase()).put(Threat.class, values);
                 logMessage("end: insertInternal");
                 return Uri.parse(getContentUriThreats(getContext()) + "/id/" + id);
         }
@@ -374,26 +375,26 @@ public class ZDetectionProvider extends ContentProvider {
                     ContentValues cv = new ContentValues();
                     cv.put("value", 1);
 
-                    long updatedRows = c_2.a().a(dbHelper.getWritableDatabase()).a(ZConfig.class, cv, "key = ?", ZConfigs.DETECTION_MODIFIED_FROM.getTextKey());
+                    long updatedRows = cupboard().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, cv, "key = ?", ZConfigs.DETECTION_MODIFIED_FROM.getTextKey());
                     logMessage("Update detection modified from rows" + updatedRows);
                 }
                 logMessage("end: updateInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
             case URI_TYPE_WHITELIST_APP_DIR:
                 throw new RuntimeException("Uri " + uri + " does not allow updates");
             // For item URIs the path key is not applied here; only the caller's selection and
             // arguments decide which rows change.
             case URI_TYPE_WHITELIST_APP_ID:
                 logMessage("end: updateInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(AppWhitelist.class, values, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(AppWhitelist.class, values, selection, selectionArgs);
             case URI_TYPE_WHITELIST_WIFI_DIR:
                 throw new RuntimeException("Uri " + uri + " does not allow updates");
             case URI_TYPE_WHITELIST_WIFI_ID:
                 logMessage("end: updateInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(WifiWhitelist.class, values, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
             case URI_TYPE_WIFI_CONNECTIONS_DIR:
                 logMessage("end: updateInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(WifiConnection.class, values, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
             case URI_TYPE_WIFI_CONNECTION_BSSID:
             case URI_TYPE_THREAT_DIR:
             case URI_TYPE_THREAT_DBID:
@@ -420,16 +421,16 @@ public class ZDetectionProvider extends ContentProvider {
         switch (matcher_result) {
             case URI_TYPE_WHITELIST_APP_DIR:
                 logMessage("end: deleteInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(AppWhitelist.class, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(AppWhitelist.class, selection, selectionArgs);
             case URI_TYPE_WHITELIST_APP_ID:
                 logMessage("end: deleteInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(AppWhitelist.class, "packagename = ?", uri.getPathSegments().get(1));
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(AppWhitelist.class, "packagename = ?", uri.getPathSegments().get(1));
             case URI_TYPE_WHITELIST_WIFI_DIR:
                 logMessage("end: deleteInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(WifiWhitelist.class, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, selection, selectionArgs);
             case URI_TYPE_WHITELIST_WIFI_ID:
                 logMessage("end: deleteInternal: " + uri);
-                return c_2.a().a(dbHelper.getWritableDatabase()).a(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
             // Only the bare "threats" URI reaches this case. The selection is ignored and every
             // threat is deleted one at a time, so the count is the number of rows visited. The
             // finally block runs even if a delete throws partway through.
@@ -439,16 +440,16 @@ public class ZDetectionProvider extends ContentProvider {
                     throw new RuntimeException("Uri " + uri + " does not allow individual deletes.");
                 }
                 logMessage("Deleting all threats...");
-                i<Threat> forensicsResult = null;
+                QueryResultIterable<Threat> forensicsResult = null;
                 try {
-                    forensicsResult = c_2.a().a(dbHelper.getWritableDatabase()).b(Threat.class).a();
+                    forensicsResult = cupboard().withDatabase(dbHelper.getWritableDatabase()).query(Threat.class).query();
                     for (Threat threat : forensicsResult) {
                         count++;
-                        c_2.a().a(dbHelper.getWritableDatabase()).b(threat);
+                        cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(threat);
                     }
                 } finally {
                     if (forensicsResult != null) {
-                        forensicsResult.a();
+                        forensicsResult.close();
                     }
                 }
                 logMessage("Deleted: " + count);
@@ -582,28 +583,28 @@ public class ZDetectionProvider extends ContentProvider {
                 ZipsZcloud.zEventSendApplicationSettings.Builder localSettings = ZipsZcloud.zEventSendApplicationSettings.newBuilder();
 
                 //Load all the settings from the database
-                i<ZConfig> zConfigs = c_2.a().a(dbHelper.getReadableDatabase()).b(ZConfig.class).a();
+                QueryResultIterable<ZConfig> zConfigs = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class).query();
                 for (ZConfig setting : zConfigs) {
                     SettingsBuilderMapper.applyConfig(localSettings, setting);
                 }
-                zConfigs.a();
+                zConfigs.close();
 
                 //Load all the whitelisted applications from the database
-                i<AppWhitelist> appWhitelists = c_2.a().a(dbHelper.getReadableDatabase()).b(AppWhitelist.class).a();
+                QueryResultIterable<AppWhitelist> appWhitelists = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(AppWhitelist.class).query();
                 for (AppWhitelist wl : appWhitelists) {
                     // Concatenating with "" turns a null package name or signature into the text
                     // "null", so no null reaches the protobuf setters.
                     ZipsZcloud.zEventSendApplicationSettings.app_whitelist entry = ZipsZcloud.zEventSendApplicationSettings.app_whitelist.newBuilder().setPackageName("" + wl.packagename).setSignature("" + wl.signature).setUid(wl.uid).build();
                     localSettings.addApplicationWhitelist(entry);
                 }
-                appWhitelists.a();
+                appWhitelists.close();
 
                 //Load all the whitelisted bssids from the database
-                i<WifiWhitelist> wifiWhitelists = c_2.a().a(dbHelper.getReadableDatabase()).b(WifiWhitelist.class).a();
+                QueryResultIterable<WifiWhitelist> wifiWhitelists = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class).query();
                 for (WifiWhitelist wl : wifiWhitelists) {
                     localSettings.addBssidWhitelist(wl.bssid);
                 }
-                wifiWhitelists.a();
+                wifiWhitelists.close();
 
                 ZipsInternal.zCommandContentProviderSettings settings = ZipsInternal.zCommandContentProviderSettings.newBuilder().setLocalSettings(localSettings).setTimestamp(System.currentTimeMillis()).build();
                 ZipsInternal.zIPSCommand command = ZipsInternal.zIPSCommand.newBuilder().setResponseContentProviderSettings(settings).build();
@@ -632,7 +633,7 @@ public class ZDetectionProvider extends ContentProvider {
             } catch (Exception e) {
                 ZLog.errorException("Error sending content settings to native - invalid setting has been set in content provider", e);
                 ZLog.w("Resetting content provider to default settings");
-                c_2.a().a(dbHelper.getWritableDatabase()).b((Object) ZConfig.class);
+                cupboard().withDatabase(dbHelper.getWritableDatabase()).delete(ZConfig.class, null);
                 dbHelper.insertDefaultSettings(dbHelper.getWritableDatabase());
                 try {
                     sendSettingsToNative();

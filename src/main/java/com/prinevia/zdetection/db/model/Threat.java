@@ -11,8 +11,8 @@ import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.localization.ThreatNames;
 import com.prinevia.zdetection.utils.ZLog;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stored threat record; every JSON-backed getter reads from one lazily parsed copy of
@@ -27,45 +27,45 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
 	/**
 	 * cached json object for all json string functions to use.
 	 */
-	private transient c cachedJSON = null;
+	private transient JSONObject cachedJSON = null;
 
 	/**
 	 * get cached json object, or parse the json and cache the value.
 	 * On a parse error an empty object is returned and nothing is cached.
 	 * @return parsed forensic json
      */
-	private c getCachedJSON() {
+	private JSONObject getCachedJSON() {
 		// The parse is kept after the first success and never refreshed, so assigning
 		// threatForensicJSON later does not change what the JSON getters return. The field is
 		// transient, so it is left out of serialization and rebuilt on first use.
 		if (cachedJSON == null) {
 			try {
-				cachedJSON = new c(threatForensicJSON);
+				cachedJSON = new JSONObject(threatForensicJSON);
 			} catch (Exception e) {
 				ZLog.errorException("Error parsing json string " + threatForensicJSON, e);
 				// A failed parse is not cached, so every later getter call parses and logs again.
-				return new c();
+				return new JSONObject();
 			}
 		}
 		return cachedJSON;
 	}
 
 	private String[] getStringArrayFromJSON(String key) {
-		a_2 jsonArray = getCachedJSON().i(key);
+		JSONArray jsonArray = getCachedJSON().optJSONArray(key);
 		// A missing key gives a zero-length array, never null, so callers can loop without a
 		// check.
 		if (jsonArray == null) {
 			return new String[0];
 		}
-		String[] response = new String[jsonArray.a()];
+		String[] response = new String[jsonArray.length()];
 		for (int i = 0; i < response.length; i++) {
-			response[i] = jsonArray.a(i, "");
+			response[i] = jsonArray.optString(i, "");
 		}
 		return response;
 	}
 
 	private String getStringFromJSON(String key) {
-		return getCachedJSON().a(key, "");
+		return getCachedJSON().optString(key, "");
 	}
 
 	/////////////////////// THREAT INTERFACE ///////////////////////////

@@ -20,6 +20,8 @@ public interface DangerZoneController {
 
     void checkWiFi(WifiInfo wifiInfo, DangerZoneRequestListener requestListener);
 
+    void checkCurrentWiFi();
+
     void checkLocation(Location location);
 
     /**
