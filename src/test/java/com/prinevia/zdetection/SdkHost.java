@@ -1,0 +1,51 @@
+package com.prinevia.zdetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prinevia.zdetection.service.ZcloudRunnerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part for the SDK under Robolectric: runs the service the SDK asked to start
+ * and answers its binds, and waits for work the SDK does on its own threads.
+ */
+public final class SdkHost {
+    private SdkHost() {
+    }
+
+    public static ServiceController<ZcloudRunnerService> runStartedService(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ZcloudRunnerService.class.getName(), started.getComponent().getClassName());
+        ServiceController<ZcloudRunnerService> service = Robolectric.buildService(ZcloudRunnerService.class, started).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.get().onBind(started));
+        return service;
+    }
+
+    /**
+     * Returns the first non-null value the probe gives within 10 s, running the main looper
+     * meanwhile.
+     */
+    public static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+}
