@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.prinevia.zdetection.service.ZcloudRunnerService;
@@ -24,6 +27,8 @@ public final class SdkHost {
     }
 
     public static ServiceController<ZcloudRunnerService> runStartedService(Application app) {
+        // a device with no managed (MDM) restrictions
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ZcloudRunnerService.class.getName(), started.getComponent().getClassName());
         ServiceController<ZcloudRunnerService> service = Robolectric.buildService(ZcloudRunnerService.class, started).create().startCommand(0, 1);
