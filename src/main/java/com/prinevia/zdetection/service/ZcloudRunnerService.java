@@ -726,7 +726,7 @@ public class ZcloudRunnerService extends Service {
 
         queueStopNativeDetection2();
 
-        handlerThread.quit();
+        handlerThread.quitSafely();
 
         loginHandler.destroy();
     }
