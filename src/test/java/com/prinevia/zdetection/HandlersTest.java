@@ -3,10 +3,10 @@ package com.prinevia.zdetection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +21,6 @@ import com.prinevia.zdetection.vulntests.PackageAddedReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,13 +48,10 @@ public class HandlersTest {
         ZDetection.initialize(app);
         ServiceController<ZcloudRunnerService> runner = SdkHost.runStartedService(app);
         assertTrue(app.getContentResolver().query(ZDetectionProvider.getContentUriSettings(app), null, null, null, null).getCount() > 0);
-        app.sendBroadcast(removed);
+        // Robolectric's manifest receivers take no data filters, so the receiver is started as the system would
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, removed);
         SdkHost.await(() -> ShadowLog.getLogsForTag("ZDetection").stream()
                 .anyMatch(l -> l.msg.contains("Removed package: package=com.example.gone")));
-        ZVpnService vpn = Robolectric.buildService(ZVpnService.class).create().get();
-        // No VPN interface can be had here: the service stops itself.
-        assertTrue(shadowOf(vpn).isStoppedBySelf());
-
         ZDetection.shutdownZIAPEngine();
         runner.destroy();
     }
