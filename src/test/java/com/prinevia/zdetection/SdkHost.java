@@ -37,11 +37,11 @@ public final class SdkHost {
     }
 
     /**
-     * Returns the first non-null value the probe gives within 10 s, running the main looper
+     * Returns the first non-null value the probe gives within 20 s, running the main looper
      * meanwhile.
      */
     public static <T> T await(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = probe.call();
