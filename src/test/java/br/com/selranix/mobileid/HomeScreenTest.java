@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
-import java.security.Security;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.keystore.AndroidKeyStoreProvider;
-import stubs.keystore.AndroidPkcs12Provider;
+import stubs.identity.StandInHarness;
 
 /** The start: the launcher opens the home with its four tabs kept in step with the pager. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +29,7 @@ public class HomeScreenTest {
 
     @Before
     public void deviceKeyStore() {
-        Security.removeProvider(AndroidKeyStoreProvider.NAME);
-        Security.addProvider(new AndroidKeyStoreProvider());
-        AndroidKeyStoreProvider.clearEntries();
-        Security.removeProvider(AndroidPkcs12Provider.NAME);
-        Security.insertProviderAt(new AndroidPkcs12Provider(), 1);
+        StandInHarness.installProviders();
     }
 
     static MainActivityTabbed2 launch() throws Exception {

@@ -14,15 +14,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.identity.IdentityServer;
+import stubs.identity.StandInHarness;
+
 /**
- * The start command (README): runs the launcher activity as a launcher would, prints what the
- * screen shows and saves target/screenshots/launcher.png.
+ * The start command (README): with the identity-server stand-in up and the app's settings pointing
+ * at it, runs the launcher activity as a launcher would, prints what the screen shows and saves
+ * target/screenshots/launcher.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +38,13 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        new HomeScreenTest().deviceKeyStore();
+        StandInHarness.installProviders();
+        IdentityServer server = StandInHarness.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_server", server.url()).commit();
+        System.setProperty("termo.server.prod", server.termUrl(0));
+        System.setProperty("termo.server.homolog", server.termUrl(1));
+        System.out.println("identity server stand-in: " + server.url());
         MainActivityTabbed2 home = HomeScreenTest.launch();
         ActionBar bar = home.getSupportActionBar();
         StringBuilder screen = new StringBuilder("[title] ").append(home.getTitle()).append('\n');
