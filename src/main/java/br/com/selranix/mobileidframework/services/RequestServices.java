@@ -97,7 +97,7 @@ public class RequestServices {
 					algorithm = digestJsonArrayFromServer.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (requestData.getOrigin().equals("rsa")) 
+					if (requestData.getOrigin() == RequestOrigin.RSA) 
 						algorithm = "SHA-256";
 					else algorithm = "";
 				}
@@ -279,7 +279,7 @@ public class RequestServices {
 					algorithm = digestJsonArrayFromServer.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (requestData.getOrigin().equals("rsa"))
+					if (requestData.getOrigin() == RequestOrigin.RSA)
 						algorithm = "SHA-256";
 					else algorithm = "";
 				}
@@ -415,7 +415,7 @@ public class RequestServices {
 					signatureAlgorithm = responseDigest.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (request.getOrigin().equals("rsa"))
+					if (request.getOrigin() == RequestOrigin.RSA)
 						signatureAlgorithm = "SHA-256";
 					else signatureAlgorithm = "";
 				}
