@@ -694,7 +694,7 @@ public class RequestServices {
 
 		String json = "";
 		try {
-			AsyncTask pendingRequestTask = new PendingRequestTask(UUIDession);
+			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDession);
 			pendingRequestTask.execute((Void) null);
 			// get blocks the calling thread until the background request finishes. On interruption
 			// or failure the result is an empty string.

@@ -130,8 +130,11 @@ public class AnimateActivity extends AppCompatActivity{
 		Log.d(">>><<<","Activity parada");
 		// Clearing the flag makes the next timer tick call finishTimer(false).
 		this.continueProcess = false;
-		threadLocatePending.interrupt();
-		threadQueue.interrupt();
+		// Without a valid token onCreate finished before the threads were created.
+		if (threadLocatePending != null) {
+			threadLocatePending.interrupt();
+			threadQueue.interrupt();
+		}
 		super.onStop();
 	}
 

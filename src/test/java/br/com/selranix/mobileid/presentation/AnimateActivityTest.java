@@ -1,0 +1,59 @@
+package br.com.selranix.mobileid.presentation;
+
+import static br.com.selranix.mobileid.SigningFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import br.com.selranix.mobileid.R;
+import br.com.selranix.mobileid.SigningFixture;
+import br.com.selranix.mobileid.presentation.ui.activities.AnimateActivity;
+import br.com.selranix.mobileid.request.RequestActivity;
+import br.com.selranix.mobileidframework.services.modelo.Token;
+
+/** The signing session: opened by a SESSION request, it polls and signs the session's requests until closed. */
+@RunWith(RobolectricTestRunner.class)
+public class AnimateActivityTest {
+    @Rule
+    public final SigningFixture fx = new SigningFixture();
+
+    @Test
+    public void sessionRequestOpensSessionThatSignsPendingRequestsUntilClosed() throws Exception {
+        String session = fx.server.createSession(SigningFixture.CPF, "Sistema Teste", 30);
+        RequestActivity request = SigningFixture.approve(fx.pending(session), SigningFixture.PASSWORD);
+        waitFor(request::isFinishing);
+        assertTrue(fx.server.sessionOpen(session));
+        Intent next = shadowOf(request).getNextStartedActivity();
+        assertEquals(AnimateActivity.class.getName(), next.getComponent().getClassName());
+
+        String code = fx.server.createRequest(SigningFixture.CPF, "rsa", "S", "Sistema Teste", null, session);
+        AnimateActivity screen = Robolectric.buildActivity(AnimateActivity.class, next).setup().get();
+        waitFor(() -> ((TextView) screen.findViewById(R.id.lblCount)).getText().toString().endsWith(": 1"));
+        assertEquals("F", fx.server.requestStatus(code));
+
+        screen.closeSession(null);
+        waitFor(screen::isFinishing);
+        assertFalse(fx.server.sessionOpen(session));
+    }
+
+    @Test
+    public void expiredSessionTokenClosesTheScreenWithoutCrashing() {
+        Token token = new Token();
+        token.setExp("2020-01-01T00:00:00.000-0300");
+        Token.saveToken(fx.app.getFilesDir().getAbsolutePath(), token);
+        ActivityController<AnimateActivity> screen = Robolectric.buildActivity(AnimateActivity.class).setup();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+}
