@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.UUID;
@@ -21,12 +22,14 @@ public class DeviceService {
     private static final String REGISTRATION_ID = "registration_id";
     private static final String PUSH_CODE = "push_code";
 
+    private final Context context;
     private SharedPreferences preferences;
 
     /**
      * projectNumber names the push sender; it does not enter the registration id.
      */
     public DeviceService(Context context, String projectNumber) {
+        this.context = context;
         preferences = context.getSharedPreferences(DEVICE_PREFERENCES, Context.MODE_PRIVATE);
     }
 
@@ -57,9 +60,14 @@ public class DeviceService {
 
     /**
      * Fetches the current Firebase token and keeps it as the push code. The server receives it
-     * with the next identity registration.
+     * with the next identity registration. Without a Firebase configuration (no FirebaseApp) there
+     * is no token to fetch, and the push code stays as it was.
      */
     public void registerOnGCM() {
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            Log.w("DeviceService", "Firebase não configurado; código de push mantido");
+            return;
+        }
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String token) {
