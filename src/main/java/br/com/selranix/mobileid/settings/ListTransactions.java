@@ -57,8 +57,7 @@ public class ListTransactions extends ListFragment implements SwipeRefreshLayout
             adapter = new TransactionAdapter(getActivity(), R.layout.list_transaction, listTransactions);
             setListAdapter(adapter);
 
-            // The initial load does not call notifyDataSetChanged, unlike the refresh callback. On
-            // error, the list is left empty and the message is shown.
+            // On error, the list is left empty and the message is shown.
             requestServices.getTransactions(new BiConsumer<String, List<RequestData>>() {
                 @Override
                 public void accept(String errMessage, List<RequestData> requestDatas) {
@@ -70,6 +69,7 @@ public class ListTransactions extends ListFragment implements SwipeRefreshLayout
                     } else {
                         Toast.makeText(getContext(), errMessage, Toast.LENGTH_LONG).show();
                     }
+                    adapter.notifyDataSetChanged();
                 }
             });
         } catch (RuntimeException error) {
