@@ -97,7 +97,7 @@ public class RequestServices {
 					algorithm = digestJsonArrayFromServer.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (requestData.getOrigin().equals("rsa")) 
+					if (requestData.getOrigin() == RequestOrigin.RSA) 
 						algorithm = "SHA-256";
 					else algorithm = "";
 				}
@@ -279,7 +279,7 @@ public class RequestServices {
 					algorithm = digestJsonArrayFromServer.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (requestData.getOrigin().equals("rsa"))
+					if (requestData.getOrigin() == RequestOrigin.RSA)
 						algorithm = "SHA-256";
 					else algorithm = "";
 				}
@@ -415,7 +415,7 @@ public class RequestServices {
 					signatureAlgorithm = responseDigest.getString("digestAlgorithm");
 				} catch (Exception e1) {
 					// TODO: verificar o caso de múltiplos algoritmos digestAlgorithm
-					if (request.getOrigin().equals("rsa"))
+					if (request.getOrigin() == RequestOrigin.RSA)
 						signatureAlgorithm = "SHA-256";
 					else signatureAlgorithm = "";
 				}
@@ -694,7 +694,7 @@ public class RequestServices {
 
 		String json = "";
 		try {
-			AsyncTask pendingRequestTask = new PendingRequestTask(UUIDession);
+			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDession);
 			pendingRequestTask.execute((Void) null);
 			// get blocks the calling thread until the background request finishes. On interruption
 			// or failure the result is an empty string.
