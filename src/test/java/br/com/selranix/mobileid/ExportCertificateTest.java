@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import br.com.selranix.mobileid.settings.CertificateExport;
 import stubs.identity.IdentityServer;
@@ -28,6 +29,7 @@ import stubs.identity.StandInHarness;
 
 /** Job 7: Configuracoes item 2 exports a certificate to the Selranix folder and shares it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class ExportCertificateTest {
 
     private IdentityServer server;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import stubs.identity.StandInHarness;
 
 /** Jobs 2-4: a .pfx comes in through the picker, a share from another app, or the certificate folder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class ImportCertificateTest {
 
     private static final String CN = "Maria Titular:12345678909";
