@@ -1,6 +1,10 @@
 // Test-side harness of the identity-server stand-in: starts it, trusts its TLS certificate, adds its key pin to KeyPinningService by reflection, installs the JVM keystore providers.
 package stubs.identity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -76,6 +80,7 @@ public final class StandInHarness {
      */
     public static synchronized void trust(IdentityServer server) throws GeneralSecurityException {
         TRUSTED.add(server.certificate());
+        trustStore();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init((KeyStore) null);
         X509TrustManager jdk = (X509TrustManager) tmf.getTrustManagers()[0];
@@ -108,6 +113,28 @@ public final class StandInHarness {
             }
             return jdkVerifier.verify(host, session);
         });
+    }
+
+    /**
+     * Writes the trusted stand-in certificates to a JKS file and makes it the JVM's default trust
+     * store, for clients that build their own TLS context from it (OkHttp, so Retrofit).
+     */
+    private static void trustStore() throws GeneralSecurityException {
+        try {
+            KeyStore ks = KeyStore.getInstance("JKS", "SUN");
+            ks.load(null, null);
+            for (X509Certificate cert : TRUSTED) ks.setCertificateEntry(cert.getSerialNumber().toString(16), cert);
+            File file = File.createTempFile("stand-in-trust", ".jks");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                ks.store(out, "stand-in".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        } catch (IOException e) {
+            throw new GeneralSecurityException(e);
+        }
     }
 
     /** Adds the server's SPKI hash to KeyPinningService's pinned set. */
