@@ -1,5 +1,7 @@
 package br.com.selranix.mobileidframework.services
 
+import android.os.Handler
+import android.os.Looper
 import br.com.selranix.mobileidframework.retrofit.TermoApi
 import br.com.selranix.mobileidframework.services.modelo.TermoContentResponse
 import br.com.selranix.mobileidframework.services.modelo.TermoHashResponse
@@ -36,6 +38,7 @@ object TermoService {
         return Retrofit.Builder()
             .baseUrl(baseUrl(environment))
             .addConverterFactory(JacksonConverterFactory.create(mapper))
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
             .create(TermoApi::class.java)
     }
