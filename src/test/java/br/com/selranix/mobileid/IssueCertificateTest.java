@@ -1,0 +1,69 @@
+package br.com.selranix.mobileid;
+
+import static br.com.selranix.mobileid.IssueSteps.back;
+import static br.com.selranix.mobileid.IssueSteps.click;
+import static br.com.selranix.mobileid.IssueSteps.next;
+import static br.com.selranix.mobileid.IssueSteps.until;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.identity.IdentityServer;
+import stubs.identity.StandInHarness;
+
+/** Novo › Emitir: order lookup, term, confirmation and issuance against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IssueSteps.FileImageDecoder.class)
+public class IssueCertificateTest {
+    private IdentityServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = IssueSteps.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInHarness.stop(server);
+    }
+
+    @Test
+    public void newCertificateIsIssuedAndListed() throws Exception {
+        String order = server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null);
+        MainActivityTabbed2 home = HomeScreenTest.launch();
+        home.getSupportActionBar().setSelectedNavigationItem(2);
+        IssueSteps.settle(home);
+        click(home, R.string.new_issue);
+
+        EmissaoInicio inicio = next(home, EmissaoInicio.class);
+        ((TextView) inicio.findViewById(R.id.txtPedido)).setText(order);
+        click(inicio, R.string.continue_);
+
+        AcceptTermoActivity termo = next(inicio, AcceptTermoActivity.class);
+        RecyclerView pages = termo.findViewById(R.id.recycleView);
+        until(() -> pages.getAdapter() != null);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        termo.findViewById(R.id.buttonAccept).performClick();
+        back(termo);
+
+        EmissaoConfirmarPedido confirm = next(inicio, EmissaoConfirmarPedido.class);
+        assertEquals("Maria Silva", ((TextView) confirm.findViewById(R.id.tvName)).getText().toString());
+        confirm.findViewById(R.id.btnIssueCertificate).performClick();
+        IssueSteps.password(IssueSteps.PASSWORD);
+        back(confirm);
+        back(inicio);
+        IssueSteps.settle(home);
+
+        assertEquals(1, IssueSteps.identities(home).getCount());
+        assertEquals(1, server.devicesOf("12345678909").size());
+    }
+}
