@@ -161,6 +161,14 @@ public final class IdentityServer {
     }
 
     /**
+     * Makes the order a request of the certificate manager, reached by a link: its lookup must
+     * carry this authCode, and its term is accepted there, so issuing it needs no term signature.
+     */
+    public synchronized void setOrderAuthCode(String code, String authCode) {
+        orders.get(code).authCode = authCode;
+    }
+
+    /**
      * Holds a pending request for an identity known to the server. origin is plugin, desktop,
      * direct, rsa (a request of a session when sessionCode is set); type is A, S or T. Each
      * document's SHA-256 is what the app will sign. Returns the request code.
@@ -496,6 +504,7 @@ public final class IdentityServer {
         }
         if (o == null) return fail("Pedido não encontrado.");
         if (o.issued != null) return fail("Pedido já emitido.");
+        if (o.authCode != null && !o.authCode.equals(text(b, "authCode"))) return fail("Código de autorização inválido.");
         return orderAnswer(o, "Pedido localizado.");
     }
 
@@ -518,7 +527,7 @@ public final class IdentityServer {
         if (key instanceof java.security.interfaces.RSAPublicKey && ((java.security.interfaces.RSAPublicKey) key).getModulus().bitLength() < o.keyLength) {
             return fail("Tamanho de chave menor que o do pedido.");
         }
-        if (o.renewalOf == null) {
+        if (o.renewalOf == null && o.authCode == null) {
             if (o.pdfs.isEmpty()) return fail("O termo do pedido não foi consultado.");
             String sig = text(b, "assinaturaTermo");
             boolean signed = false;
@@ -895,7 +904,7 @@ public final class IdentityServer {
     // ---------------------------------------------------------------- model
 
     private static final class Order {
-        String code, name, email, document, type;
+        String code, name, email, document, type, authCode;
         String product = "A1";
         int keyLength = 2048;
         boolean exportable = true;
