@@ -45,7 +45,7 @@ class AcceptTermoActivity : AppCompatActivity() {
         TermoService.getTermoHash(environment, codPedido, {
             TermoService.getTermoContent(environment, codPedido,{
                 // termoHash is assigned only here, from the content response's pdf field, so
-                // accepting depends on the content having loaded.
+                // accept does nothing until the content has loaded.
                 termoHash = it.pdf
 
                 findViewById<ProgressBar>(R.id.progressBar2).visibility = View.GONE
@@ -74,6 +74,7 @@ class AcceptTermoActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.buttonAccept).setOnClickListener {
+            if (!::termoHash.isInitialized) return@setOnClickListener
             val returnIntent = Intent()
             returnIntent.putExtra("TIPO_EMITENTE", tipoEmitente)
             returnIntent.putExtra("CONSULTA_INFO_RESPONSE_DATA", consultaInfoResponseData)
