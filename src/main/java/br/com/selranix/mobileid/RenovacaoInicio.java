@@ -106,9 +106,8 @@ public class RenovacaoInicio extends AppCompatActivity {
 
                 JSONObject body = new JSONObject();
                 body.put("referenceCode", json.getString("referenceCode"));
-                // parseInt needs idPedido to fit an int. A 10-digit value above 2147483647, or any
-                // non-digit, throws and ends in the catch below.
-                body.put("idPedido", Integer.parseInt(idPedido));
+                // Any non-digit throws and ends in the catch below.
+                body.put("idPedido", Long.parseLong(idPedido));
                 body.put("renewalSignature", new String(signedChallenge));
 
                 ConsultaRenovacao consultaRenovacao = new ConsultaRenovacao(body);
