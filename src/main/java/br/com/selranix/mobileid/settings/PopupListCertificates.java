@@ -214,6 +214,7 @@ public class PopupListCertificates extends ListFragment {
 
             // Items are added in key store order, so list position N matches certificate N.
             // changeBG and registerCertificateAtPosition rely on this.
+            this.listCertItem.clear();
             for (int i = 0; i < certificateList.size(); ++i) {
                 this.listCertItem.add(new CertificateItem(certificateList.get(i)));
             }
