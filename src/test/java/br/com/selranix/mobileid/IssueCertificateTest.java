@@ -5,7 +5,13 @@ import static br.com.selranix.mobileid.IssueSteps.click;
 import static br.com.selranix.mobileid.IssueSteps.next;
 import static br.com.selranix.mobileid.IssueSteps.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,8 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.identity.IdentityServer;
 import stubs.identity.StandInHarness;
@@ -65,5 +75,44 @@ public class IssueCertificateTest {
 
         assertEquals(1, IssueSteps.identities(home).getCount());
         assertEquals(1, server.devicesOf("12345678909").size());
+    }
+
+    @Test
+    public void unknownOrderIsReported() throws Exception {
+        EmissaoInicio inicio = Robolectric.buildActivity(EmissaoInicio.class).setup().visible().get();
+        ((TextView) inicio.findViewById(R.id.txtPedido)).setText("0000");
+        click(inicio, R.string.continue_);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Pedido não encontrado.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(shadowOf(inicio).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void declinedTermIssuesNothing() throws Exception {
+        EmissaoInicio inicio = Robolectric.buildActivity(EmissaoInicio.class).setup().visible().get();
+        ((TextView) inicio.findViewById(R.id.txtPedido)).setText(server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null));
+        click(inicio, R.string.continue_);
+        AcceptTermoActivity termo = next(inicio, AcceptTermoActivity.class);
+        termo.findViewById(R.id.buttonAccept).performClick(); // before the term has loaded
+        assertFalse(termo.isFinishing());
+        until(() -> ((RecyclerView) termo.findViewById(R.id.recycleView)).getAdapter() != null);
+        termo.findViewById(R.id.buttonDecline).performClick();
+        back(termo);
+        assertEquals(inicio.getString(R.string.cert_not_imported), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(inicio).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void wrongAppPasswordIssuesNothing() throws Exception {
+        Intent order = new Intent(RuntimeEnvironment.getApplication(), EmissaoConfirmarPedido.class)
+                .putExtra("tipoEmitente", "CERTIMANAGER").putExtra("responseData", "{\"name\":\"Maria Silva\",\"cpf\":\"12345678909\"}");
+        EmissaoConfirmarPedido confirm = Robolectric.buildActivity(EmissaoConfirmarPedido.class, order).setup().visible().get();
+        confirm.findViewById(R.id.btnIssueCertificate).performClick();
+        AlertDialog dialog = IssueSteps.password("errada".toCharArray());
+        assertEquals(confirm.getString(R.string.wrong_password), ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tentativa de emissão cancelada", ShadowToast.getTextOfLatestToast());
+        assertFalse(confirm.isFinishing());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowImageDecoder;
 
 import br.com.selranix.mobileid.presentation.ui.activities.IdentitiesTabFragment;
 import br.com.selranix.mobileidframework.keystore.PasswordService;
+import br.com.selranix.mobileidframework.services.EmissaoServices;
 import stubs.identity.IdentityServer;
 import stubs.identity.StandInHarness;
 
@@ -58,6 +61,19 @@ final class IssueSteps {
         System.setProperty("termo.server.homolog", server.termUrl(1));
         new PasswordService(app, "427120331911").setPassword(null, PASSWORD);
         return server;
+    }
+
+    /** A cpf certificate on the device, issued from a link order through the confirmation screen. */
+    static void issueByLink(IdentityServer server, String name, String cpf) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String order = server.createOrder(null, name, "titular@example.com", cpf, "cpf", null);
+        server.setOrderAuthCode(order, "A1B2");
+        JSONObject data = new EmissaoServices(app).getInformacaoPedido(new JSONObject().put("referenceCode", order).put("authCode", "A1B2"));
+        Intent confirm = new Intent(app, EmissaoConfirmarPedido.class).putExtra("tipoEmitente", "CERTIMANAGER").putExtra("responseData", data.toString());
+        EmissaoConfirmarPedido screen = Robolectric.buildActivity(EmissaoConfirmarPedido.class, confirm).setup().visible().get();
+        screen.findViewById(R.id.btnIssueCertificate).performClick();
+        password(PASSWORD);
+        until(screen::isFinishing);
     }
 
     /** Runs the main looper until the condition holds (background work and server calls included). */
@@ -85,7 +101,7 @@ final class IssueSteps {
     static void back(Activity child) throws InterruptedException {
         until(child::isFinishing);
         Object[] by = STARTED_BY.remove(child);
-        shadowOf((Activity) by[0]).receiveResult((android.content.Intent) by[1],
+        shadowOf((Activity) by[0]).receiveResult((Intent) by[1],
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
