@@ -1,27 +1,30 @@
 // Test-side harness of the identity-server stand-in: starts it, trusts its TLS certificate, adds its key pin to KeyPinningService by reflection, installs the JVM keystore providers.
 package stubs.identity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManagerFactorySpi;
 import javax.net.ssl.X509TrustManager;
 
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -35,24 +38,44 @@ public final class StandInHarness {
 
     private static final String PINNING_CLASS = "br.com.selranix.mobileidframework.connection.KeyPinningService";
     private static final String SALT_CLASS = "br.com.selranix.mobileidframework.services.otp.AndroidOtpFactory";
+    private static final String TRUST_PROVIDER = "StandInTrust";
     private static final Set<X509Certificate> TRUSTED = ConcurrentHashMap.newKeySet();
     private static HostnameVerifier jdkVerifier;
 
     private StandInHarness() {
     }
 
-    /** Installs the providers, then starts a trusted and pinned server on a free loopback port. */
+    /**
+     * Installs the providers when absent (the device store keeps its entries), then starts a
+     * trusted and pinned server on a free loopback port.
+     */
     public static IdentityServer start() throws Exception {
         return start(true);
     }
 
     /** As {@link #start()}; with pinned false the server is trusted but its key is left unpinned. */
     public static IdentityServer start(boolean pinned) throws Exception {
-        installProviders();
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null || Security.getProvider(AndroidPkcs12Provider.NAME) == null) {
+            installProviders();
+        }
         IdentityServer server = new IdentityServer(0, IdentityServer.DEFAULT_BASE, appHkdfSalt()).start();
         trust(server);
         if (pinned) pin(server);
+        warmUp(server);
         return server;
+    }
+
+    /**
+     * One call before the app's own: ConnectionService.isInternetAvailable allows 500 ms for its
+     * reply, which the first TLS handshake of a cold JVM (class loading on both ends) can exceed.
+     */
+    private static void warmUp(IdentityServer server) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/connection/test").openConnection();
+        try {
+            c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Stops the server and takes back its trust and its pin. */
@@ -64,7 +87,8 @@ public final class StandInHarness {
 
     /**
      * "AndroidKeyStore" (emptied) at the end of the list and the Android-like "PKCS12" at
-     * position 1. Any earlier copies are replaced, e.g. ones from another Robolectric sandbox.
+     * position 1. Any earlier copies are replaced, e.g. ones from another Robolectric sandbox; a
+     * test's setup calls this for an empty device store.
      */
     public static void installProviders() {
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
@@ -75,12 +99,12 @@ public final class StandInHarness {
     }
 
     /**
-     * Makes HttpsURLConnection accept the server's certificate (besides the JDK's trusted ones),
-     * and its loopback host names.
+     * Makes HttpsURLConnection and TrustManagerFactory "PKIX" accept the server's certificate
+     * (besides the JDK's trusted ones), and HttpsURLConnection its loopback host names.
      */
     public static synchronized void trust(IdentityServer server) throws GeneralSecurityException {
+        initJsseWithJdkProviders();
         TRUSTED.add(server.certificate());
-        trustStore();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         tmf.init((KeyStore) null);
         X509TrustManager jdk = (X509TrustManager) tmf.getTrustManagers()[0];
@@ -103,6 +127,7 @@ public final class StandInHarness {
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(null, new TrustManager[]{tm}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        installTrustFactory(tm);
         if (jdkVerifier == null) jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
@@ -116,24 +141,67 @@ public final class StandInHarness {
     }
 
     /**
-     * Writes the trusted stand-in certificates to a JKS file and makes it the JVM's default trust
-     * store, for clients that build their own TLS context from it (OkHttp, so Retrofit).
+     * Clients that build their trust from TrustManagerFactory "PKIX" (OkHttp, under Retrofit's term
+     * calls, which Robolectric's Conscrypt would otherwise serve) get the same trust manager.
      */
-    private static void trustStore() throws GeneralSecurityException {
-        try {
-            KeyStore ks = KeyStore.getInstance("JKS", "SUN");
-            ks.load(null, null);
-            for (X509Certificate cert : TRUSTED) ks.setCertificateEntry(cert.getSerialNumber().toString(16), cert);
-            File file = File.createTempFile("stand-in-trust", ".jks");
-            file.deleteOnExit();
-            try (OutputStream out = new FileOutputStream(file)) {
-                ks.store(out, "stand-in".toCharArray());
+    private static void installTrustFactory(X509TrustManager tm) {
+        Security.removeProvider(TRUST_PROVIDER);
+        Security.insertProviderAt(new TrustProvider(tm), 1);
+    }
+
+    private static final class TrustProvider extends Provider {
+        TrustProvider(X509TrustManager tm) {
+            super(TRUST_PROVIDER, "1.0", "Trusts the identity-server stand-ins");
+            putService(new Service(this, "TrustManagerFactory", "PKIX", TrustFactory.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return new TrustFactory(tm);
+                }
+            });
+        }
+    }
+
+    private static final class TrustFactory extends TrustManagerFactorySpi {
+        private final X509TrustManager tm;
+
+        TrustFactory(X509TrustManager tm) {
+            this.tm = tm;
+        }
+
+        @Override
+        protected void engineInit(KeyStore ks) {
+        }
+
+        @Override
+        protected void engineInit(ManagerFactoryParameters spec) {
+        }
+
+        @Override
+        protected TrustManager[] engineGetTrustManagers() {
+            return new TrustManager[]{tm};
+        }
+    }
+
+    /**
+     * The JDK's TLS classes read the EC curve parameters once per JVM from the first provider that
+     * has them. Robolectric puts Conscrypt first, whose parameters lack the binary curves, and the
+     * TLS classes then fail to load. They are loaded here with Conscrypt briefly out of the list.
+     */
+    private static void initJsseWithJdkProviders() throws GeneralSecurityException {
+        Provider[] providers = Security.getProviders();
+        List<Integer> removed = new ArrayList<>();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().startsWith("Conscrypt")) {
+                Security.removeProvider(providers[i].getName());
+                removed.add(i);
             }
-            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStoreType", "JKS");
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        } catch (IOException e) {
-            throw new GeneralSecurityException(e);
+        }
+        try {
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+            ctx.init(null, null, null);
+            ctx.createSSLEngine();
+        } finally {
+            for (int i : removed) Security.insertProviderAt(providers[i], i + 1);
         }
     }
 
