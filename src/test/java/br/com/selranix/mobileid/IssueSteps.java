@@ -52,8 +52,9 @@ final class IssueSteps {
     private IssueSteps() {
     }
 
-    /** Starts the stand-in, points pref_server and the term servers at it and sets the app password. */
+    /** Empties the device store, starts the stand-in, points pref_server and the term servers at it and sets the app password. */
     static IdentityServer start() throws Exception {
+        StandInHarness.installProviders();
         IdentityServer server = StandInHarness.start();
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server", server.url()).commit();
