@@ -17,10 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManagerFactorySpi;
 import javax.net.ssl.X509TrustManager;
 
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -36,6 +38,8 @@ public final class StandInHarness {
     private static final String SALT_CLASS = "br.com.selranix.mobileidframework.services.otp.AndroidOtpFactory";
     private static final Set<X509Certificate> TRUSTED = ConcurrentHashMap.newKeySet();
     private static HostnameVerifier jdkVerifier;
+    private static final String TRUST_PROVIDER = "StandInTrust";
+    private static X509TrustManager standInTrust;
 
     private StandInHarness() {
     }
@@ -108,6 +112,11 @@ public final class StandInHarness {
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(null, new TrustManager[]{tm}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        // OkHttp (Retrofit, TermoService) builds its own TLS from the default TrustManagerFactory.
+        standInTrust = tm;
+        Security.removeProvider(TRUST_PROVIDER);
+        Security.addProvider(new TrustProvider());
+        Security.setProperty("ssl.TrustManagerFactory.algorithm", TRUST_PROVIDER);
         if (jdkVerifier == null) jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
@@ -140,6 +149,34 @@ public final class StandInHarness {
             ctx.createSSLEngine();
         } finally {
             for (int i : removed) Security.insertProviderAt(providers[i], i + 1);
+        }
+    }
+
+    /** TrustManagerFactory "StandInTrust": the trust manager of {@link #trust}, the JDK's plus the stand-ins'. */
+    private static final class TrustProvider extends Provider {
+        TrustProvider() {
+            super(TRUST_PROVIDER, "1.0", "JDK trust plus the stand-ins' certificates");
+            putService(new Service(this, "TrustManagerFactory", TRUST_PROVIDER, TrustFactory.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return new TrustFactory();
+                }
+            });
+        }
+    }
+
+    private static final class TrustFactory extends TrustManagerFactorySpi {
+        @Override
+        protected void engineInit(KeyStore ks) {
+        }
+
+        @Override
+        protected void engineInit(ManagerFactoryParameters spec) {
+        }
+
+        @Override
+        protected TrustManager[] engineGetTrustManagers() {
+            return new TrustManager[]{standInTrust};
         }
     }
 
