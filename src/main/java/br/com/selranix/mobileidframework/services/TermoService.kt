@@ -1,5 +1,7 @@
 package br.com.selranix.mobileidframework.services
 
+import android.os.Handler
+import android.os.Looper
 import br.com.selranix.mobileidframework.retrofit.TermoApi
 import br.com.selranix.mobileidframework.services.modelo.TermoContentResponse
 import br.com.selranix.mobileidframework.services.modelo.TermoHashResponse
@@ -35,6 +37,7 @@ object TermoService {
         val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         return Retrofit.Builder()
             .baseUrl(baseUrl(environment))
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(JacksonConverterFactory.create(mapper))
             .build()
             .create(TermoApi::class.java)
