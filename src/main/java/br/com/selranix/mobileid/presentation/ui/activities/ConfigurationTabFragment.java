@@ -236,7 +236,7 @@ public class ConfigurationTabFragment extends Fragment {
 
         ListView listView = rootView.findViewById(R.id.lstConfigItems);
 
-        ConfigurationItemAdapter adapter = new ConfigurationItemAdapter(getActivity().getBaseContext(),
+        ConfigurationItemAdapter adapter = new ConfigurationItemAdapter(getActivity(),
                 R.layout.activity_configuration_item, items);
         listView.setAdapter(adapter);
 
