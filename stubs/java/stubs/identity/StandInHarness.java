@@ -1,7 +1,9 @@
 // Test-side harness of the identity-server stand-in: starts it, trusts its TLS certificate, adds its key pin to KeyPinningService by reflection, installs the JVM keystore providers.
 package stubs.identity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -36,10 +38,9 @@ public final class StandInHarness {
 
     private static final String PINNING_CLASS = "br.com.selranix.mobileidframework.connection.KeyPinningService";
     private static final String SALT_CLASS = "br.com.selranix.mobileidframework.services.otp.AndroidOtpFactory";
+    private static final String TRUST_PROVIDER = "StandInTrust";
     private static final Set<X509Certificate> TRUSTED = ConcurrentHashMap.newKeySet();
     private static HostnameVerifier jdkVerifier;
-    private static final String TRUST_PROVIDER = "StandInTrust";
-    private static X509TrustManager standInTrust;
 
     private StandInHarness() {
     }
@@ -60,7 +61,21 @@ public final class StandInHarness {
         IdentityServer server = new IdentityServer(0, IdentityServer.DEFAULT_BASE, appHkdfSalt()).start();
         trust(server);
         if (pinned) pin(server);
+        warmUp(server);
         return server;
+    }
+
+    /**
+     * One call before the app's own: ConnectionService.isInternetAvailable allows 500 ms for its
+     * reply, which the first TLS handshake of a cold JVM (class loading on both ends) can exceed.
+     */
+    private static void warmUp(IdentityServer server) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + "/connection/test").openConnection();
+        try {
+            c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Stops the server and takes back its trust and its pin. */
@@ -84,8 +99,8 @@ public final class StandInHarness {
     }
 
     /**
-     * Makes HttpsURLConnection accept the server's certificate (besides the JDK's trusted ones),
-     * and its loopback host names.
+     * Makes HttpsURLConnection and TrustManagerFactory "PKIX" accept the server's certificate
+     * (besides the JDK's trusted ones), and HttpsURLConnection its loopback host names.
      */
     public static synchronized void trust(IdentityServer server) throws GeneralSecurityException {
         initJsseWithJdkProviders();
@@ -112,11 +127,7 @@ public final class StandInHarness {
         SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(null, new TrustManager[]{tm}, null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        // OkHttp (Retrofit, TermoService) builds its own TLS from the default TrustManagerFactory.
-        standInTrust = tm;
-        Security.removeProvider(TRUST_PROVIDER);
-        Security.addProvider(new TrustProvider());
-        Security.setProperty("ssl.TrustManagerFactory.algorithm", TRUST_PROVIDER);
+        installTrustFactory(tm);
         if (jdkVerifier == null) jdkVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
@@ -127,6 +138,48 @@ public final class StandInHarness {
             }
             return jdkVerifier.verify(host, session);
         });
+    }
+
+    /**
+     * Clients that build their trust from TrustManagerFactory "PKIX" (OkHttp, under Retrofit's term
+     * calls, which Robolectric's Conscrypt would otherwise serve) get the same trust manager.
+     */
+    private static void installTrustFactory(X509TrustManager tm) {
+        Security.removeProvider(TRUST_PROVIDER);
+        Security.insertProviderAt(new TrustProvider(tm), 1);
+    }
+
+    private static final class TrustProvider extends Provider {
+        TrustProvider(X509TrustManager tm) {
+            super(TRUST_PROVIDER, "1.0", "Trusts the identity-server stand-ins");
+            putService(new Service(this, "TrustManagerFactory", "PKIX", TrustFactory.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return new TrustFactory(tm);
+                }
+            });
+        }
+    }
+
+    private static final class TrustFactory extends TrustManagerFactorySpi {
+        private final X509TrustManager tm;
+
+        TrustFactory(X509TrustManager tm) {
+            this.tm = tm;
+        }
+
+        @Override
+        protected void engineInit(KeyStore ks) {
+        }
+
+        @Override
+        protected void engineInit(ManagerFactoryParameters spec) {
+        }
+
+        @Override
+        protected TrustManager[] engineGetTrustManagers() {
+            return new TrustManager[]{tm};
+        }
     }
 
     /**
@@ -149,34 +202,6 @@ public final class StandInHarness {
             ctx.createSSLEngine();
         } finally {
             for (int i : removed) Security.insertProviderAt(providers[i], i + 1);
-        }
-    }
-
-    /** TrustManagerFactory "StandInTrust": the trust manager of {@link #trust}, the JDK's plus the stand-ins'. */
-    private static final class TrustProvider extends Provider {
-        TrustProvider() {
-            super(TRUST_PROVIDER, "1.0", "JDK trust plus the stand-ins' certificates");
-            putService(new Service(this, "TrustManagerFactory", TRUST_PROVIDER, TrustFactory.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object param) {
-                    return new TrustFactory();
-                }
-            });
-        }
-    }
-
-    private static final class TrustFactory extends TrustManagerFactorySpi {
-        @Override
-        protected void engineInit(KeyStore ks) {
-        }
-
-        @Override
-        protected void engineInit(ManagerFactoryParameters spec) {
-        }
-
-        @Override
-        protected TrustManager[] engineGetTrustManagers() {
-            return new TrustManager[]{standInTrust};
         }
     }
 

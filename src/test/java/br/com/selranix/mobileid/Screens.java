@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,8 +41,6 @@ final class Screens {
     static IdentityServer server(boolean pinned) throws Exception {
         IdentityServer server = StandInHarness.start(pinned);
         prefs().edit().putString("pref_server", server.url()).commit();
-        // a first TLS handshake can outlast the connection test's 500 ms read timeout
-        new URL(server.url() + "/connection/test").openConnection().getInputStream().close();
         return server;
     }
 
