@@ -32,7 +32,7 @@ import stubs.identity.StandInHarness;
 
 /** Novo › Emitir: order lookup, term, confirmation and issuance against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IssueSteps.FileImageDecoder.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class IssueCertificateTest {
     private IdentityServer server;
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,9 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,10 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 import br.com.selranix.mobileid.presentation.ui.activities.IdentitiesTabFragment;
 import br.com.selranix.mobileidframework.keystore.PasswordService;
@@ -150,19 +143,5 @@ final class IssueSteps {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    /**
-     * Robolectric's legacy graphics leave SDK 35's file-descriptor ImageDecoder.nCreate unshadowed
-     * (so ImageView.setImageURI of a file fails); this routes it to the shadow's byte-array decoder.
-     */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
-                throws IOException {
-            byte[] bytes = new FileInputStream(fd).readAllBytes();
-            return ImageDecoder_nCreateByteArray(bytes, 0, bytes.length, src);
-        }
     }
 }

@@ -32,7 +32,7 @@ import stubs.identity.StandInHarness;
 
 /** Novo › Renovar: pick the cpf certificate, give the app password and the order, answer the challenge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IssueSteps.FileImageDecoder.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class RenewCertificateTest {
     private IdentityServer server;
     private CertificateRenew renew;
