@@ -157,18 +157,91 @@ JNIEXPORT void JNICALL Java_com_prinevia_zips_Zcloud_notifyCommand(JNIEnv *env, 
     call_back(env, "cloudCommand", cmd);
 }
 
-/* Events are taken only while detection runs: kept as <local path>/zcloud_event.bin and handed to Zcloud.runnerEvent. */
+/* Reads a protobuf varint; 0 when it runs past the end. */
+static int read_varint(const unsigned char **p, const unsigned char *end, unsigned long long *v) {
+    *v = 0;
+    for (int shift = 0; *p < end && shift < 64; shift += 7) {
+        unsigned char b = *(*p)++;
+        *v |= (unsigned long long) (b & 0x7f) << shift;
+        if (!(b & 0x80)) return 1;
+    }
+    return 0;
+}
+
+/* Finds field num of a protobuf message: a length-delimited one gives out and outlen, a varint one val. */
+static int find_field(const unsigned char *msg, size_t len, unsigned num, const unsigned char **out, size_t *outlen, unsigned long long *val) {
+    const unsigned char *p = msg, *end = msg + len;
+    unsigned long long key, v;
+    while (p < end && read_varint(&p, end, &key)) {
+        unsigned wire = key & 7;
+        if (wire == 0) {
+            if (!read_varint(&p, end, &v)) return 0;
+            if (key >> 3 == num) { if (val) *val = v; return 1; }
+        } else if (wire == 2) {
+            if (!read_varint(&p, end, &v) || v > (unsigned long long) (end - p)) return 0;
+            if (key >> 3 == num) { if (out) { *out = p; *outlen = (size_t) v; } return 1; }
+            p += v;
+        } else if (wire == 1 || wire == 5) {
+            p += wire == 1 ? 8 : 4;
+        } else {
+            return 0;
+        }
+    }
+    return 0;
+}
+
+static size_t put_varint(unsigned char *p, unsigned long long v) {
+    size_t n = 0;
+    do { p[n++] = (unsigned char) ((v & 0x7f) | (v > 0x7f ? 0x80 : 0)); v >>= 7; } while (v);
+    return n;
+}
+
+/*
+ * A detected threat (ZIPS_EVENT EVENT_THREAT_DETECTED with a threat_detected payload) goes back to
+ * the SDK as the internal event EVENT_THREAT_DETECTED carrying the same threat; NULL for any other event.
+ */
+static jbyteArray threat_for_sdk(JNIEnv *env, const unsigned char *ev, size_t len) {
+    const unsigned char *header, *zips_event, *threat;
+    size_t header_len, zips_len, threat_len;
+    unsigned long long type = 1, name = 0;
+    if (!find_field(ev, len, 1, &header, &header_len, NULL) || !find_field(ev, len, 2, &zips_event, &zips_len, NULL)) return NULL;
+    find_field(header, header_len, 1, NULL, NULL, &type);
+    find_field(header, header_len, 2, NULL, NULL, &name);
+    if (type != 0 || name != 1 || !find_field(zips_event, zips_len, 1, &threat, &threat_len, NULL)) return NULL;
+    unsigned char *out = malloc(threat_len + 32);
+    size_t n = 0, inner = 1 + put_varint(out, threat_len) + threat_len;
+    static const unsigned char internal_header[] = {0x0a, 0x04, 0x08, 0x01, 0x18, 0x02};
+    memcpy(out, internal_header, sizeof internal_header);
+    n = sizeof internal_header;
+    out[n++] = 0x1a;
+    n += put_varint(out + n, inner);
+    out[n++] = 0x12;
+    n += put_varint(out + n, threat_len);
+    memcpy(out + n, threat, threat_len);
+    n += threat_len;
+    jbyteArray arr = (*env)->NewByteArray(env, (jsize) n);
+    (*env)->SetByteArrayRegion(env, arr, 0, (jsize) n, (const jbyte *) out);
+    free(out);
+    return arr;
+}
+
+/*
+ * Events are taken only while detection runs: kept as <local path>/zcloud_event.bin and handed to
+ * Zcloud.runnerEvent, a detected threat as the engine reports it (threat_for_sdk).
+ */
 JNIEXPORT void JNICALL Java_com_prinevia_zips_Zcloud_notifyEvent(JNIEnv *env, jclass c, jbyteArray event) {
+    jbyteArray back = NULL;
     pthread_mutex_lock(&lock);
     int running = detecting;
     if (running) {
         jsize len = (*env)->GetArrayLength(env, event);
         jbyte *data = (*env)->GetByteArrayElements(env, event, NULL);
         store("zcloud_event.bin", data, len);
+        back = threat_for_sdk(env, (const unsigned char *) data, (size_t) len);
         (*env)->ReleaseByteArrayElements(env, event, data, JNI_ABORT);
     }
     pthread_mutex_unlock(&lock);
-    if (running) call_back(env, "runnerEvent", event);
+    if (running) call_back(env, "runnerEvent", back ? back : event);
 }
 
 /* ---- com.prinevia.zips.Zips ---- */

@@ -11,12 +11,19 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.prinevia.zdetection.api.v1.DetectionState;
+import com.prinevia.zdetection.api.v1.DetectionStateCallback;
+import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
+import com.prinevia.zips.Zips;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the system's part for the SDK under Robolectric: runs the service the SDK asked to start
@@ -34,6 +41,31 @@ public final class SdkHost {
         ServiceController<ZcloudRunnerService> service = Robolectric.buildService(ZcloudRunnerService.class, started).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.get().onBind(started));
         return service;
+    }
+
+    /**
+     * Starts the SDK as a host app does, with local detection running (the engine takes events).
+     */
+    public static ServiceController<ZcloudRunnerService> startEngine(Application app) throws Exception {
+        List<DetectionState> states = new CopyOnWriteArrayList<>();
+        DetectionStateCallback callback = (oldState, newState) -> states.add(newState);
+        ZDetection.addDetectionStateCallback(callback);
+        ZDetection.initialize(app);
+        ServiceController<ZcloudRunnerService> service = runStartedService(app);
+        // unlicensed, the device login is refused first; local detection starts after that
+        await(() -> states.stream().skip(1).anyMatch(s -> s.errorState == ZErrorState.LOGIN_CANCELLED));
+        ZDetection.removeDetectionStateCallback(callback);
+        ZDetection.startDetecting(app);
+        await(() -> Zips.isDetectionRunning() == 1);
+        return service;
+    }
+
+    public static void stopEngine(ServiceController<ZcloudRunnerService> service) throws Exception {
+        ZDetection.shutdownZIAPEngine();
+        if (service != null) {
+            service.destroy();
+        }
+        await(() -> Zips.isDetectionRunning() == 0);
     }
 
     /**

@@ -1,11 +1,19 @@
 package com.prinevia.zdetection.internal;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
+import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
+import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.handler.InternalEventHandler;
 import com.prinevia.zdetection.internal.internalevent.UpdateCloudUrls;
+import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.internal.ZipsInternal;
+import com.prinevia.zips.zcloud.ZipsZcloud;
+
+import org.json.JSONObject;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -20,6 +28,7 @@ public class EventInterpreter {
 
     public EventInterpreter() {
         register(new UpdateCloudUrls());
+        register(new ThreatDetected());
     }
 
     private void register(InternalEventHandler handler) {
@@ -35,5 +44,53 @@ public class EventInterpreter {
         String traceId = UUID.randomUUID().toString();
         ZLog.i("EventInterpreter: handling", "event", name, "trace", traceId);
         handler.handle2(context, event, traceId);
+    }
+
+    /**
+     * A threat the engine detected: logged through the threat provider, read back from it and
+     * passed to the threat callbacks. A threat without a type this SDK knows is dropped.
+     */
+    private static class ThreatDetected implements InternalEventHandler {
+        @Override
+        public ZipsInternal.zips_event_names getEventName() {
+            return ZipsInternal.zips_event_names.EVENT_THREAT_DETECTED;
+        }
+
+        @Override
+        public void handle2(Context context, ZipsInternal.zIPSEvent event, String traceId) {
+            ZipsZcloud.zEventThreatDetected detected = event.getThreatDetected();
+            if (!detected.hasType()) {
+                ZLog.w("EventInterpreter: threat of unknown type dropped", "trace", traceId);
+                return;
+            }
+            try {
+                JSONObject forensic = new JSONObject().put("DetectedLocally", "true");
+                putIfSet(forensic, "AttackerIp", detected.getIp());
+                putIfSet(forensic, "AttackerMac", detected.getMac());
+                putIfSet(forensic, "GatewayIp", detected.getGatewayIp());
+                putIfSet(forensic, "GatewayMac", detected.getGatewayMac());
+                putIfSet(forensic, "DangerZoneNearbyNetworks", detected.getDangerzoneNearbyWifi());
+
+                String uuid = UUID.randomUUID().toString();
+                ContentValues values = new ContentValues();
+                values.put("threatUUID", uuid);
+                values.put("threatInternalId", detected.getType().getNumber());
+                values.put("threatTime", System.currentTimeMillis());
+                values.put("threatForensicJSON", forensic.toString());
+                Uri uri = context.getContentResolver().insert(ZDetectionProvider.getContentUriThreats(context), values);
+                Threat threat = ThreatUtil.getThreat(context, uuid);
+                if (threat != null) {
+                    ZDetectionInternal.notifyNewThreat(uri, threat);
+                }
+            } catch (Exception e) {
+                ZLog.errorException("EventInterpreter: threat not logged, trace " + traceId, e);
+            }
+        }
+
+        private static void putIfSet(JSONObject json, String key, String value) throws Exception {
+            if (!value.isEmpty()) {
+                json.put(key, value);
+            }
+        }
     }
 }

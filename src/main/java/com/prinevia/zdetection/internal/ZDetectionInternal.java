@@ -87,8 +87,8 @@ public class ZDetectionInternal {
             init(context);
 
             // Registration checks identity only against the callback, not the filter. A callback
-            // already registered under any filter keeps its first filter, and later startDetection
-            // calls with another severity or type are ignored.
+            // already registered under any filter keeps its first filter, and later calls with
+            // another severity are ignored; only type filters add up, one per type.
             if (!isCallbackRegistered(callback)) {
                 threatFilters.add(new ThreatFilter(callback));
             }
@@ -121,7 +121,7 @@ public class ZDetectionInternal {
         synchronized (lock) {
             init(context);
 
-            if (!isCallbackRegistered(callback)) {
+            if (!isCallbackRegistered(callback, type)) {
                 threatFilters.add(ThreatFilter.forType(callback, type));
             }
         }
@@ -136,8 +136,8 @@ public class ZDetectionInternal {
         synchronized (lock) {
             Iterator<ThreatFilter> itr = threatFilters.iterator();
             while (itr.hasNext()) {
-                // Every filter holding an equal callback is removed, and registration forbids more
-                // than one per callback. A null callback throws here.
+                // Every filter holding an equal callback is removed; a callback holds one filter,
+                // or one per type. A null callback throws here.
                 if (callback.equals(itr.next().callback)) {
                     itr.remove();
                 }
@@ -154,6 +154,18 @@ public class ZDetectionInternal {
         // lock. Every caller in this class does.
         for (ThreatFilter threatFilter : threatFilters) {
             if (threatFilter.callback == callback) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the callback already holds a filter for this type, or a filter with no type.
+     */
+    private static boolean isCallbackRegistered(ThreatCallback callback, ThreatType type) {
+        for (ThreatFilter threatFilter : threatFilters) {
+            if (threatFilter.callback == callback && (threatFilter.type == type || threatFilter.type == null)) {
                 return true;
             }
         }
