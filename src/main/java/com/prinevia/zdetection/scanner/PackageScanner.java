@@ -36,20 +36,11 @@ public final class PackageScanner {
 
     public enum ScanEngine {Z9, ZBLB, HTTP}
 
-    /**
-     * The local engine picked by the package receiver; each is the ScanEngine of the same name.
-     */
-    public enum ScanType2 {ZBLB, Z9}
-
     private PackageScanner() {
     }
 
     public static PackageScanSession newSession(Context context) {
         return new PackageScanSession(context);
-    }
-
-    public static PackageScanSession createSession(Context context) {
-        return newSession(context);
     }
 
     public static final class PackageScanSession {
@@ -77,10 +68,6 @@ public final class PackageScanner {
 
         public void addEngine(ScanEngine engine) {
             engines.add(engine);
-        }
-
-        public void setScanType(ScanType2 type) {
-            engines.add(ScanEngine.valueOf(type.name()));
         }
 
         public void addTarget(ScanTarget target) {
@@ -131,10 +118,6 @@ public final class PackageScanner {
             }
             boolean http = engines.contains(ScanEngine.HTTP) && !localOnly;
             return new Scan(picked, engines.contains(ScanEngine.Z9) || engines.contains(ScanEngine.ZBLB), http, serverUrl, callback);
-        }
-
-        public Scan finish() {
-            return build();
         }
     }
 

@@ -79,15 +79,15 @@ public class PackageAddedReceiver extends BroadcastReceiver {
             if (packages != null && packages.length > 0) {
 
                 // check for malware threat - default is zblb scan
-                final PackageScanner.PackageScanSession session = PackageScanner.createSession(context);
+                final PackageScanner.PackageScanSession session = PackageScanner.newSession(context);
 
-                PackageScanner.ScanType2 scanType = PackageScanner.ScanType2.ZBLB;
+                PackageScanner.ScanEngine scanType = PackageScanner.ScanEngine.ZBLB;
                 boolean z9Enabled = ZipsStatistics.getBooleanStat("STAT_BLOCK_ZBLB_SCAN", false);
 
                 if (z9Enabled) {
-                    scanType = PackageScanner.ScanType2.Z9;
+                    scanType = PackageScanner.ScanEngine.Z9;
                 }
-                session.setScanType(scanType);
+                session.addEngine(scanType);
 
                 logInfo("\t\tScanning newly added package(s): " + packages.length);
 
@@ -113,7 +113,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
                 ThreatLogCleaner.clean(context);
 
-                session.finish().start();
+                session.build().start();
 
             }
         } catch (Exception e) {
