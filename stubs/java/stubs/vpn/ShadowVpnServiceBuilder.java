@@ -2,17 +2,22 @@
 package stubs.vpn;
 
 import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
  * The String forms of addAddress, addRoute and addDnsServer parse the address with the JVM and
- * go on with the builder's own InetAddress forms.
+ * go on with the builder's own InetAddress forms. establish() gives no interface, unless a tun
+ * file is set: then the interface is that file, read and written like a tun device (packets the
+ * test wrote in, the service's packets appended after them).
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -32,6 +37,13 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return builder.addDnsServer(numeric(address));
+    }
+
+    public static volatile File tun;
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws FileNotFoundException {
+        return tun == null ? null : ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
     private static InetAddress numeric(String address) {

@@ -473,7 +473,7 @@ public class ZVpnService extends VpnService {
 				DatagramChannel outboundPipe = DatagramChannel.open();
 
 				outboundPipe.configureBlocking(false);
-				outboundPipe.connect(new InetSocketAddress("8.8.8.8", 53));
+				outboundPipe.connect(new ZVpnSettings(getApplicationContext()).getUpstreamDns());
 
 				Selector s = Selector.open();
 				outboundPipe.register(s, SelectionKey.OP_READ);

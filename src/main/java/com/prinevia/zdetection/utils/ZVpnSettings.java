@@ -3,6 +3,9 @@ package com.prinevia.zdetection.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.prinevia.zdetection.R;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -17,9 +20,21 @@ public class ZVpnSettings {
     private static final String PREFS = "zvpn_settings";
 
     private final SharedPreferences prefs;
+    private final String upstreamDns;
 
     public ZVpnSettings(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        upstreamDns = context.getString(R.string.sinkhole_upstream_dns);
+    }
+
+    /**
+     * The resolver allowed queries go to: "upstream_dns" ("host:port"), else the resource
+     * sinkhole_upstream_dns.
+     */
+    public InetSocketAddress getUpstreamDns() {
+        String hostPort = prefs.getString("upstream_dns", upstreamDns);
+        int colon = hostPort.lastIndexOf(':');
+        return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
     }
 
     public List<String> getBlacklistedDomains() {
