@@ -52,7 +52,7 @@ public class AppPasswordTest {
     @Test
     public void createsThenChangesThePassword() throws Exception {
         MainActivityTabbed2 home = HomeScreenTest.launch();
-        Intent intent = TestDevice.tapSetting(home, 2);
+        Intent intent = TestDevice.tapSetting(home, 3);
         AppPasswordActivity screen = Robolectric.buildActivity(AppPasswordActivity.class, intent).setup().get();
         TextView message = screen.findViewById(R.id.password_view);
 

@@ -27,28 +27,30 @@ public class ConnectionTestScreenTest {
 
     /** Settings item 9, the test button, and the dialog that follows the progress one. */
     static String connectionTest() throws Exception {
-        ConnectionTestActivity screen = Screens.opened(Screens.tapSetting(9), ConnectionTestActivity.class);
+        MainActivityTabbed2 home = HomeScreenTest.launch();
+        TestDevice.tapSetting(home, 9);
+        ConnectionTestActivity screen = TestDevice.next(home, ConnectionTestActivity.class);
         screen.findViewById(R.id.btnTest).performClick();
         String testing = screen.getString(R.string.testing_connection);
-        Screens.waitFor(() -> Screens.dialogMessage() != null && !testing.equals(Screens.dialogMessage()));
+        TestDevice.waitFor(() -> Screens.dialogMessage() != null && !testing.equals(Screens.dialogMessage()));
         return Screens.dialogMessage();
     }
 
     @Test
     public void okWhenTheStandInAnswers() throws Exception {
-        server = Screens.server(true);
+        server = TestDevice.server(true);
         assertEquals("Conexão OK", connectionTest());
     }
 
     @Test
     public void nokWhenTheStandInIsDown() throws Exception {
-        StandInHarness.stop(Screens.server(true));
+        StandInHarness.stop(TestDevice.server(true));
         assertEquals("Conexão NOK", connectionTest());
     }
 
     @Test
     public void unpinnedServerIsRefusedBeforeTheRequestIsSent() throws Exception {
-        server = Screens.server(false);
+        server = TestDevice.server(false);
         server.addOtpUser("ana@example.com", "Ana", "Org", "app");
         Screens.otpSetup("ana@example.com");
         assertEquals("Ocorreu uma falha de conexão ao servidor da Acme", ShadowToast.getTextOfLatestToast());

@@ -36,8 +36,8 @@ public class ExportCertificateTest {
 
     @Before
     public void start() throws Exception {
-        server = TestDevice.server();
-        TestDevice.setAppPassword();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(APP_PW);
     }
 
     @After
@@ -56,9 +56,9 @@ public class ExportCertificateTest {
     @Test
     public void writesThePfxUnderTheNewPasswordAndSharesIt() throws Exception {
         File original = TestDevice.pfx(server, app().getCacheDir(), "Maria Titular");
-        TestDevice.importCertificate(original);
+        TestDevice.importCertificate(original, APP_PW);
 
-        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 1);
+        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 2);
         CertificateExport screen = Robolectric.buildActivity(CertificateExport.class, intent).setup().get();
         TestDevice.tapRow(screen.findViewById(android.R.id.list), 0);
         TestDevice.answerPassword(APP_PW);

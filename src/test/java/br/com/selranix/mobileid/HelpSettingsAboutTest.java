@@ -20,14 +20,14 @@ public class HelpSettingsAboutTest {
         MainActivityTabbed2 home = HomeScreenTest.launch();
         View identities = home.getSupportFragmentManager().getFragments().get(0).getView();
 
-        Screens.click(identities, home.getString(R.string.help));
-        HelpActivity help = Screens.opened(home, HelpActivity.class);
-        assertNotNull(Screens.find(help.getWindow().getDecorView(), help.getString(R.string.help_text)));
+        TestDevice.click(identities, home.getString(R.string.help));
+        HelpActivity help = TestDevice.next(home, HelpActivity.class);
+        assertNotNull(TestDevice.find(help.getWindow().getDecorView(), help.getString(R.string.help_text)));
 
-        Screens.click(identities, home.getString(R.string.settings));
-        SettingsActivity settings = Screens.opened(home, SettingsActivity.class);
-        Screens.tapSetting(settings.findViewById(R.id.lstConfigItems), 8);
-        ConfigurationAboutActivity about = Screens.opened(settings, ConfigurationAboutActivity.class);
-        assertNotNull(Screens.find(about.getWindow().getDecorView(), about.getString(R.string.about_text, "1.0")));
+        TestDevice.click(identities, home.getString(R.string.settings));
+        SettingsActivity settings = TestDevice.next(home, SettingsActivity.class);
+        TestDevice.tapSetting(settings.findViewById(R.id.lstConfigItems), 8);
+        ConfigurationAboutActivity about = TestDevice.next(settings, ConfigurationAboutActivity.class);
+        assertNotNull(TestDevice.find(about.getWindow().getDecorView(), about.getString(R.string.about_text, "1.0")));
     }
 }

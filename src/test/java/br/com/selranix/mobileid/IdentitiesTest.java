@@ -33,8 +33,8 @@ public class IdentitiesTest {
 
     @Before
     public void start() throws Exception {
-        server = TestDevice.server();
-        TestDevice.setAppPassword();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(APP_PW);
     }
 
     @After

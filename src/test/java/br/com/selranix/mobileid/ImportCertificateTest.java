@@ -49,7 +49,7 @@ public class ImportCertificateTest {
 
     @Before
     public void start() throws Exception {
-        server = TestDevice.server();
+        server = TestDevice.server(true);
     }
 
     @After
@@ -69,7 +69,7 @@ public class ImportCertificateTest {
 
     @Test
     public void importsThroughThePickerAndShowsTheCardInIdentidades() throws Exception {
-        TestDevice.setAppPassword();
+        TestDevice.setAppPassword(APP_PW);
         File pfx = TestDevice.pfx(server, app().getCacheDir(), "Maria Titular");
         MainActivityTabbed2 home = HomeScreenTest.launch();
         home.getSupportActionBar().setSelectedNavigationItem(2);
@@ -95,14 +95,14 @@ public class ImportCertificateTest {
         Intent create = shadowOf(screen).getNextStartedActivity();
         assertEquals(AppPasswordActivity.class.getName(), create.getComponent().getClassName());
 
-        TestDevice.setAppPassword();
+        TestDevice.setAppPassword(APP_PW);
         shadowOf(screen).receiveResult(create, Activity.RESULT_OK, new Intent());
         answerImportDialogs(screen);
     }
 
     @Test
     public void importsFromTheCertificateFolder() throws Exception {
-        TestDevice.setAppPassword();
+        TestDevice.setAppPassword(APP_PW);
         TestDevice.pfx(server, TestDevice.selranixFolder(), "Maria Titular");
         ListView files = openFolderList();
         assertEquals(1, files.getAdapter().getCount());
@@ -112,7 +112,7 @@ public class ImportCertificateTest {
 
     @Test
     public void wrongFilePasswordShowsWrongPassword() throws Exception {
-        TestDevice.setAppPassword();
+        TestDevice.setAppPassword(APP_PW);
         TestDevice.pfx(server, TestDevice.selranixFolder(), "Maria Titular");
         ListView files = openFolderList();
         TestDevice.tapRow(files, 0);

@@ -1,8 +1,8 @@
 package br.com.selranix.mobileid;
 
-import static br.com.selranix.mobileid.IssueSteps.back;
-import static br.com.selranix.mobileid.IssueSteps.next;
-import static br.com.selranix.mobileid.IssueSteps.until;
+import static br.com.selranix.mobileid.TestDevice.back;
+import static br.com.selranix.mobileid.TestDevice.next;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +32,8 @@ public class IssueByLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = IssueSteps.start();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(IssueSteps.PASSWORD);
     }
 
     @After
@@ -59,7 +60,7 @@ public class IssueByLinkTest {
         EmissaoConfirmarPedido confirm = next(form, EmissaoConfirmarPedido.class);
         assertEquals("CERTIMANAGER", confirm.getIntent().getStringExtra("tipoEmitente"));
         confirm.findViewById(R.id.btnIssueCertificate).performClick();
-        IssueSteps.password(IssueSteps.PASSWORD);
+        TestDevice.answerPassword(IssueSteps.PASSWORD);
         back(confirm);
 
         assertEquals(MainActivityTabbed2.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
@@ -73,7 +74,7 @@ public class IssueByLinkTest {
         server.setOrderAuthCode(order, "X9Y8");
         IssueCertificateByUriActivity form = open(order, "0000");
         form.findViewById(R.id.btnSearch).performClick();
-        until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(form.getString(R.string.issue_invalid_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

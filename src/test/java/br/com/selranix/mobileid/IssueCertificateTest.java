@@ -1,9 +1,9 @@
 package br.com.selranix.mobileid;
 
-import static br.com.selranix.mobileid.IssueSteps.back;
-import static br.com.selranix.mobileid.IssueSteps.click;
-import static br.com.selranix.mobileid.IssueSteps.next;
-import static br.com.selranix.mobileid.IssueSteps.until;
+import static br.com.selranix.mobileid.TestDevice.back;
+import static br.com.selranix.mobileid.TestDevice.click;
+import static br.com.selranix.mobileid.TestDevice.next;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,8 @@ public class IssueCertificateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = IssueSteps.start();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(IssueSteps.PASSWORD);
     }
 
     @After
@@ -52,15 +53,15 @@ public class IssueCertificateTest {
         MainActivityTabbed2 home = HomeScreenTest.launch();
         home.getSupportActionBar().setSelectedNavigationItem(2);
         IssueSteps.settle(home);
-        click(home, R.string.new_issue);
+        click(home.getWindow().getDecorView(), home.getString(R.string.new_issue));
 
         EmissaoInicio inicio = next(home, EmissaoInicio.class);
         ((TextView) inicio.findViewById(R.id.txtPedido)).setText(order);
-        click(inicio, R.string.continue_);
+        click(inicio.getWindow().getDecorView(), inicio.getString(R.string.continue_));
 
         AcceptTermoActivity termo = next(inicio, AcceptTermoActivity.class);
         RecyclerView pages = termo.findViewById(R.id.recycleView);
-        until(() -> pages.getAdapter() != null);
+        waitFor(() -> pages.getAdapter() != null);
         assertEquals(1, pages.getAdapter().getItemCount());
         termo.findViewById(R.id.buttonAccept).performClick();
         back(termo);
@@ -68,7 +69,7 @@ public class IssueCertificateTest {
         EmissaoConfirmarPedido confirm = next(inicio, EmissaoConfirmarPedido.class);
         assertEquals("Maria Silva", ((TextView) confirm.findViewById(R.id.tvName)).getText().toString());
         confirm.findViewById(R.id.btnIssueCertificate).performClick();
-        IssueSteps.password(IssueSteps.PASSWORD);
+        TestDevice.answerPassword(IssueSteps.PASSWORD);
         back(confirm);
         back(inicio);
         IssueSteps.settle(home);
@@ -81,8 +82,8 @@ public class IssueCertificateTest {
     public void unknownOrderIsReported() throws Exception {
         EmissaoInicio inicio = Robolectric.buildActivity(EmissaoInicio.class).setup().visible().get();
         ((TextView) inicio.findViewById(R.id.txtPedido)).setText("0000");
-        click(inicio, R.string.continue_);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        click(inicio.getWindow().getDecorView(), inicio.getString(R.string.continue_));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Pedido não encontrado.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(inicio).peekNextStartedActivityForResult());
     }
@@ -91,11 +92,11 @@ public class IssueCertificateTest {
     public void declinedTermIssuesNothing() throws Exception {
         EmissaoInicio inicio = Robolectric.buildActivity(EmissaoInicio.class).setup().visible().get();
         ((TextView) inicio.findViewById(R.id.txtPedido)).setText(server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null));
-        click(inicio, R.string.continue_);
+        click(inicio.getWindow().getDecorView(), inicio.getString(R.string.continue_));
         AcceptTermoActivity termo = next(inicio, AcceptTermoActivity.class);
         termo.findViewById(R.id.buttonAccept).performClick(); // before the term has loaded
         assertFalse(termo.isFinishing());
-        until(() -> ((RecyclerView) termo.findViewById(R.id.recycleView)).getAdapter() != null);
+        waitFor(() -> ((RecyclerView) termo.findViewById(R.id.recycleView)).getAdapter() != null);
         termo.findViewById(R.id.buttonDecline).performClick();
         back(termo);
         assertEquals(inicio.getString(R.string.cert_not_imported), ShadowToast.getTextOfLatestToast());
@@ -108,7 +109,7 @@ public class IssueCertificateTest {
                 .putExtra("tipoEmitente", "CERTIMANAGER").putExtra("responseData", "{\"name\":\"Maria Silva\",\"cpf\":\"12345678909\"}");
         EmissaoConfirmarPedido confirm = Robolectric.buildActivity(EmissaoConfirmarPedido.class, order).setup().visible().get();
         confirm.findViewById(R.id.btnIssueCertificate).performClick();
-        AlertDialog dialog = IssueSteps.password("errada".toCharArray());
+        AlertDialog dialog = TestDevice.answerPassword("errada".toCharArray());
         assertEquals(confirm.getString(R.string.wrong_password), ((TextView) dialog.findViewById(R.id.error_message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,7 +33,7 @@ public class OtpTest {
 
     @Before
     public void start() throws Exception {
-        server = Screens.server(true);
+        server = TestDevice.server(true);
         server.addOtpUser(EMAIL, "Ana", "Org", "app");
     }
 
@@ -72,7 +72,7 @@ public class OtpTest {
 
         before = System.currentTimeMillis();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        InsertOTPActivity code = Screens.opened(list, InsertOTPActivity.class);
+        InsertOTPActivity code = TestDevice.next(list, InsertOTPActivity.class);
         assertServerCode(before, ((TextView) code.findViewById(R.id.tokenTextView)).getText().toString());
     }
 

@@ -32,7 +32,7 @@ public class ProxySettingsTest {
 
     @Before
     public void start() throws Exception {
-        server = Screens.server(true);
+        server = TestDevice.server(true);
         server.addOtpUser("ana@example.com", "Ana", "Org", "app");
         // as on Android, loopback is not exempt from the proxy
         System.setProperty("http.nonProxyHosts", "");
@@ -48,10 +48,12 @@ public class ProxySettingsTest {
 
     private void saveProxy(boolean refusing) throws Exception {
         proxy = new ConnectProxy(refusing);
-        ProxySettingsActivity screen = Screens.opened(Screens.tapSetting(6), ProxySettingsActivity.class);
+        MainActivityTabbed2 home = HomeScreenTest.launch();
+        TestDevice.tapSetting(home, 6);
+        ProxySettingsActivity screen = TestDevice.next(home, ProxySettingsActivity.class);
         ((EditText) screen.findViewById(R.id.edtProxyHost)).setText("127.0.0.1");
         ((EditText) screen.findViewById(R.id.edtProxyPort)).setText(String.valueOf(proxy.port()));
-        Screens.click(screen.getWindow().getDecorView(), screen.getString(R.string.save));
+        TestDevice.click(screen.getWindow().getDecorView(), screen.getString(R.string.save));
         assertTrue(screen.isFinishing());
     }
 

@@ -36,8 +36,8 @@ public class ReActivateCertificatesTest {
 
     @Before
     public void start() throws Exception {
-        server = TestDevice.server();
-        TestDevice.setAppPassword();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(APP_PW);
     }
 
     @After

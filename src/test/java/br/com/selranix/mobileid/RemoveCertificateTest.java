@@ -37,8 +37,8 @@ public class RemoveCertificateTest {
 
     @Before
     public void start() throws Exception {
-        server = TestDevice.server();
-        TestDevice.setAppPassword();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(APP_PW);
     }
 
     @After
@@ -52,11 +52,11 @@ public class RemoveCertificateTest {
 
     @Test
     public void removesTheCertificateItsRegistrationAndItsBackup() throws Exception {
-        TestDevice.importCertificate(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"));
+        TestDevice.importCertificate(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"), APP_PW);
         assertEquals(1, server.devicesOf("12345678909").size());
         assertEquals(1, backups().length);
 
-        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 0);
+        Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 1);
         CertificateActivity screen = Robolectric.buildActivity(CertificateActivity.class, intent).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
         TestDevice.tapRow(list, 0);
@@ -72,7 +72,7 @@ public class RemoveCertificateTest {
     @Test
     public void emptyKeyStoreShowsCertNotFound() throws Exception {
         MainActivityTabbed2 home = HomeScreenTest.launch();
-        assertNull(TestDevice.tapSetting(home, 0));
+        assertNull(TestDevice.tapSetting(home, 1));
         assertEquals(app().getString(R.string.cert_notfound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

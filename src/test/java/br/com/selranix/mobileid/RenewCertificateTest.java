@@ -1,9 +1,9 @@
 package br.com.selranix.mobileid;
 
-import static br.com.selranix.mobileid.IssueSteps.back;
-import static br.com.selranix.mobileid.IssueSteps.click;
-import static br.com.selranix.mobileid.IssueSteps.next;
-import static br.com.selranix.mobileid.IssueSteps.until;
+import static br.com.selranix.mobileid.TestDevice.back;
+import static br.com.selranix.mobileid.TestDevice.click;
+import static br.com.selranix.mobileid.TestDevice.next;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,8 @@ public class RenewCertificateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = IssueSteps.start();
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(IssueSteps.PASSWORD);
     }
 
     @After
@@ -51,13 +52,13 @@ public class RenewCertificateTest {
     private RenovacaoInicio renewal(MainActivityTabbed2 home, String order) throws Exception {
         home.getSupportActionBar().setSelectedNavigationItem(2);
         IssueSteps.settle(home);
-        click(home, R.string.new_renew);
+        click(home.getWindow().getDecorView(), home.getString(R.string.new_renew));
         renew = next(home, CertificateRenew.class);
         shadowOf(((ListFragment) renew.getSupportFragmentManager().findFragmentById(R.id.fragmentForListing)).getListView()).performItemClick(0);
-        IssueSteps.password(IssueSteps.PASSWORD);
+        TestDevice.answerPassword(IssueSteps.PASSWORD);
         RenovacaoInicio start = next(renew, RenovacaoInicio.class);
         ((TextView) start.findViewById(R.id.txtPedIdRenovacao)).setText(order);
-        click(start, R.string.continue_);
+        click(start.getWindow().getDecorView(), start.getString(R.string.continue_));
         return start;
     }
 
@@ -71,7 +72,7 @@ public class RenewCertificateTest {
         EmissaoConfirmarPedido confirm = next(start, EmissaoConfirmarPedido.class);
         assertEquals("GAR", confirm.getIntent().getStringExtra("tipoEmitente"));
         confirm.findViewById(R.id.btnIssueCertificate).performClick();
-        IssueSteps.password(IssueSteps.PASSWORD);
+        TestDevice.answerPassword(IssueSteps.PASSWORD);
         back(confirm);
         back(start);
         back(renew);
@@ -88,7 +89,7 @@ public class RenewCertificateTest {
         device.importRecentlyIssuedCertificate(device.getCertificates().get(0), device.createCSR(null, 2048));
         String order = server.createOrder(null, "Ana Lima", "ana@example.com", "111.222.333-96", "cpf", null);
         RenovacaoInicio start = renewal(HomeScreenTest.launch(), order);
-        until(() -> "Assinatura do desafio inválida.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Assinatura do desafio inválida.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(start).peekNextStartedActivityForResult());
     }
 
@@ -97,7 +98,7 @@ public class RenewCertificateTest {
         MainActivityTabbed2 home = HomeScreenTest.launch();
         home.getSupportActionBar().setSelectedNavigationItem(2);
         IssueSteps.settle(home);
-        click(home, R.string.new_renew);
+        click(home.getWindow().getDecorView(), home.getString(R.string.new_renew));
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.alert_dialog_buy_cert_title), shadowOf(buy).getTitle().toString());
         buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

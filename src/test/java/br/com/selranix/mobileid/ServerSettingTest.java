@@ -31,7 +31,7 @@ public class ServerSettingTest {
 
     /** Opens item 4, checks the shown URL is the one EmissaoServices would use, types one and saves. */
     private static void setServer(String url) throws Exception {
-        Screens.tapSetting(4);
+        TestDevice.tapSetting(HomeScreenTest.launch(), 4);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = Screens.find(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals(new EmissaoServices(RuntimeEnvironment.getApplication()).getServer(), input.getText().toString());
@@ -52,7 +52,7 @@ public class ServerSettingTest {
 
     @Test
     public void emptyServerUrlFailsTheConnectionTest() throws Exception {
-        server = Screens.server(true);
+        server = TestDevice.server(true);
         setServer("");
         assertEquals("Conexão NOK", ConnectionTestScreenTest.connectionTest());
     }

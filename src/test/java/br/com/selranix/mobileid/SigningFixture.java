@@ -1,36 +1,23 @@
 package br.com.selranix.mobileid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import br.com.selranix.mobileid.request.RequestActivity;
 import br.com.selranix.mobileid.settings.PopupListFragment;
-import br.com.selranix.mobileidframework.keystore.PasswordService;
 import br.com.selranix.mobileidframework.notification.DeviceService;
-import br.com.selranix.mobileidframework.services.BiConsumer;
-import br.com.selranix.mobileidframework.services.CertisignerServices;
-import br.com.selranix.mobileidframework.services.Consumer;
-import br.com.selranix.mobileidframework.services.FileImportRequest;
 import br.com.selranix.mobileidframework.services.RequestServices;
 import br.com.selranix.mobileidframework.services.modelo.RequestData;
 import br.com.selranix.mobileidframework.utils.Utils;
@@ -47,20 +34,11 @@ public class SigningFixture extends ExternalResource {
     @Override
     protected void before() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StandInHarness.installProviders();
-        server = StandInHarness.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_server", server.url()).commit();
-        new PasswordService(app, "427120331911").setPassword(null, PASSWORD.toCharArray());
+        server = TestDevice.server(true);
+        TestDevice.setAppPassword(PASSWORD.toCharArray());
         File p12 = new File(app.getFilesDir(), "titular.pfx");
-        Files.write(p12.toPath(), server.issuePkcs12("Maria Teste", CPF, "cpf", "maria@example.com", "p12".toCharArray()));
-        String[] result = new String[1];
-        new CertisignerServices(app, "YOUR_APP_ID").importarCertificado(p12, new FileImportRequest() {
-            public void requestFilePassword(BiConsumer<Boolean, char[]> cb) { cb.accept(true, "p12".toCharArray()); }
-            public void showCertificate(String alias, Consumer<Boolean> cb) { cb.accept(true); }
-            public void requestAppPassword(BiConsumer<Boolean, char[]> cb) { cb.accept(true, PASSWORD.toCharArray()); }
-        }, (ok, message) -> result[0] = ok + " " + message);
-        waitFor(() -> result[0] != null);
-        assertTrue(result[0], result[0].startsWith("true"));
+        Files.write(p12.toPath(), server.issuePkcs12("Maria Teste", CPF, "cpf", "maria@example.com", TestDevice.FILE_PW));
+        TestDevice.importCertificate(p12, PASSWORD.toCharArray());
         // Robolectric's legacy graphics cannot decode the downloaded card from a file URI, so the
         // lists show the drawable card instead.
         new File(new File(Utils.getSelranixFolder(app), ".Cartoes"), "cpf.png").delete();
@@ -73,20 +51,6 @@ public class SigningFixture extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A pending request (origin plugin, desktop, direct or rsa; type A, S or T) for the device's identity. */
@@ -112,9 +76,7 @@ public class SigningFixture extends ExternalResource {
         PopupListFragment list = (PopupListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentForListing);
         assertEquals(1, list.getListAdapter().getCount());
         list.getListView().performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.answerPassword(password.toCharArray());
         return activity;
     }
 }

@@ -38,16 +38,16 @@ public class TermServerTest {
 
     @Test
     public void homologChoiceSendsTermCallsToTheHomologServer() throws Exception {
-        server = Screens.server(true);
+        server = TestDevice.server(true);
         String order = server.createOrder(null, "Ana Souza", "ana@example.com", "12345678909", "cpf", List.of("Termo de teste"));
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("termo.server.prod", "https://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         System.setProperty("termo.server.homolog", server.termUrl(1));
 
-        Screens.tapSetting(5);
+        TestDevice.tapSetting(HomeScreenTest.launch(), 5);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Screens.find(dialog.getWindow().getDecorView(), dialog.getContext().getString(R.string.homolog)).performClick();
+        TestDevice.find(dialog.getWindow().getDecorView(), dialog.getContext().getString(R.string.homolog)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
 
@@ -55,7 +55,7 @@ public class TermServerTest {
                 .putExtra("CONSULTA_INFO_RESPONSE_DATA", "{}");
         AcceptTermoActivity termo = Robolectric.buildActivity(AcceptTermoActivity.class, intent).setup().get();
         RecyclerView pages = termo.findViewById(R.id.recycleView);
-        Screens.waitFor(() -> pages.getAdapter() != null || termo.isFinishing());
+        TestDevice.waitFor(() -> pages.getAdapter() != null || termo.isFinishing());
         assertEquals(1, pages.getAdapter().getItemCount());
         termo.findViewById(R.id.buttonAccept).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(termo).getResultCode());

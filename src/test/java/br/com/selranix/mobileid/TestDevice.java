@@ -1,8 +1,11 @@
 package br.com.selranix.mobileid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,9 +15,11 @@ import android.os.Parcel;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,19 +31,24 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import br.com.selranix.mobileid.domain.model.ConfigurationItem;
 import br.com.selranix.mobileid.utils.Utils;
 import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
 import br.com.selranix.mobileidframework.keystore.PasswordService;
@@ -49,11 +59,12 @@ import br.com.selranix.mobileidframework.services.FileImportRequest;
 import stubs.identity.IdentityServer;
 import stubs.identity.StandInHarness;
 
-/** Shared setup of the certificate tests: the stand-in, .pfx files, the app password, dialogs. */
-final class TestDevice {
+/** Shared setup and steps of the tests: the stand-in, .pfx files, the app password, dialogs, screens and waiting. */
+public final class TestDevice {
 
     static final char[] APP_PW = "4321".toCharArray();
     static final char[] FILE_PW = "senha-do-arquivo".toCharArray();
+    private static final Map<Activity, Object[]> STARTED_BY = new HashMap<>();
 
     private TestDevice() {
     }
@@ -62,10 +73,13 @@ final class TestDevice {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in and points pref_server at it. */
-    static IdentityServer server() throws Exception {
-        IdentityServer server = StandInHarness.start();
+    /** Empties the device store, starts a stand-in (pinned or not) and points pref_server and the term servers at it. */
+    static IdentityServer server(boolean pinned) throws Exception {
+        StandInHarness.installProviders();
+        IdentityServer server = StandInHarness.start(pinned);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_server", server.url()).commit();
+        System.setProperty("termo.server.prod", server.termUrl(0));
+        System.setProperty("termo.server.homolog", server.termUrl(1));
         return server;
     }
 
@@ -105,12 +119,12 @@ final class TestDevice {
         return file;
     }
 
-    static void setAppPassword() {
-        new PasswordService(app(), "427120331911").setPassword(null, APP_PW.clone());
+    static void setAppPassword(char[] password) {
+        new PasswordService(app(), "427120331911").setPassword(null, password.clone());
     }
 
     /** Imports the file with the framework's own import, answering its prompts, and waits for it. */
-    static void importCertificate(File pfx) {
+    static void importCertificate(File pfx, char[] appPassword) {
         AtomicReference<String> done = new AtomicReference<>();
         new CertisignerServices(app(), "YOUR_APP_ID").importarCertificado(pfx, new FileImportRequest() {
             public void requestFilePassword(BiConsumer<Boolean, char[]> result) {
@@ -122,7 +136,7 @@ final class TestDevice {
             }
 
             public void requestAppPassword(BiConsumer<Boolean, char[]> result) {
-                result.accept(true, APP_PW.clone());
+                result.accept(true, appPassword.clone());
             }
         }, (ok, message) -> done.set(ok + ":" + message));
         waitFor(() -> done.get() != null);
@@ -149,12 +163,12 @@ final class TestDevice {
         return sent;
     }
 
-    /** Runs the main looper until the condition holds (background tasks post back to it). */
-    static void waitFor(BooleanSupplier condition) {
+    /** Runs the main looper until the condition holds (background tasks post back to it), then once more. */
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) break;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
@@ -162,6 +176,45 @@ final class TestDevice {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds and shows the activity that from started (for a result or not), checking its class. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started.intent).setup().visible().get();
+        STARTED_BY.put(activity, new Object[]{from, started.intent});
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    static void back(Activity child) {
+        waitFor(child::isFinishing);
+        Object[] by = STARTED_BY.remove(child);
+        shadowOf((Activity) by[0]).receiveResult((Intent) by[1],
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the shown view showing this text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view showing this text, or null. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The password dialog now showing. */
@@ -192,15 +245,24 @@ final class TestDevice {
         return ((android.widget.TextView) dialog.findViewById(R.id.error_message)).getText().toString();
     }
 
-    /** Opens Configuracoes on the home and taps the entry at the position; returns what it started. */
-    static Intent tapSetting(MainActivityTabbed2 home, int position) {
+    /** Opens Configuracoes on the home and taps the entry with this id; returns what it started. */
+    static Intent tapSetting(MainActivityTabbed2 home, int id) {
         home.getSupportActionBar().setSelectedNavigationItem(3);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView items = home.findViewById(R.id.lstConfigItems);
-        View row = items.getAdapter().getView(position, null, items);
-        items.performItemClick(row, position, items.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        tapSetting((ListView) home.findViewById(R.id.lstConfigItems), id);
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Taps the Configuracoes entry with this id in the list. */
+    static void tapSetting(ListView list, int id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ConfigurationItem) list.getItemAtPosition(i)).getId() == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no settings entry " + id);
     }
 
     /** Taps a row of a list (laid out first if it never was). */

@@ -1,6 +1,6 @@
 package br.com.selranix.mobileid.request;
 
-import static br.com.selranix.mobileid.SigningFixture.waitFor;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package br.com.selranix.mobileid.settings;
 
-import static br.com.selranix.mobileid.SigningFixture.waitFor;
+import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
