@@ -56,7 +56,7 @@ public class ZVpnServiceDnsTest {
             vpn = Robolectric.buildService(ZVpnService.class).create().get();
 
             assertArrayEquals(new byte[]{0, 0, 0, 0}, ask(query(0x1111, "ads.tracker.example")));
-            assertTrue(ShadowToast.getTextOfLatestToast().contains("tracker.example"));
+            assertTrue(SdkHost.await(ShadowToast::getTextOfLatestToast).contains("tracker.example")); // posted after the answer
             write(Arrays.copyOf(query(0x2222, "docs.example.org"), 35)); // cut inside the question
             Thread.sleep(1000);
             assertArrayEquals(new byte[]{93, (byte) 184, (byte) 216, 34}, ask(query(0x3333, "docs.example.org")));
