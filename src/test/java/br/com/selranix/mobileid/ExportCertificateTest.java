@@ -15,8 +15,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import br.com.selranix.mobileid.settings.CertificateExport;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
 /** Job 7: Configuracoes item 2 exports a certificate to the Selranix folder and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class ExportCertificateTest {
 
-    private IdentityServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(APP_PW);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(APP_PW);
 
     private static KeyStore open(InputStream in, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -55,7 +42,7 @@ public class ExportCertificateTest {
 
     @Test
     public void writesThePfxUnderTheNewPasswordAndSharesIt() throws Exception {
-        File original = TestDevice.pfx(server, app().getCacheDir(), "Maria Titular");
+        File original = TestDevice.pfx(standIn.server, app().getCacheDir(), "Maria Titular");
         TestDevice.importCertificate(original, APP_PW);
 
         Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 2);

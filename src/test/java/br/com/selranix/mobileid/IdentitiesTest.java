@@ -12,8 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,30 +20,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
-
 /** Job 5: Identidades lists the device certificates; tapping one activates it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class IdentitiesTest {
 
-    private IdentityServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(APP_PW);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(APP_PW);
 
     @Test
     public void activatesACertificateAndShowsTheServersCard() throws Exception {
-        TestDevice.installOnDevice(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"));
+        TestDevice.installOnDevice(TestDevice.pfx(standIn.server, app().getCacheDir(), "Maria Titular"));
         ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
         assertEquals(R.drawable.ecnpj_inativo, TestDevice.cardSource(identities.getChildAt(0)));
 
@@ -54,7 +40,7 @@ public class IdentitiesTest {
         assertFalse(dialog.isShowing());
         String activated = app().getString(R.string.certificate_registered_success, "Maria Titular:12345678909");
         waitFor(() -> activated.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, server.devicesOf("12345678909").size());
+        assertEquals(1, standIn.server.devicesOf("12345678909").size());
         assertEquals(-1, TestDevice.cardSource(identities.getChildAt(0)));
     }
 
@@ -66,6 +52,6 @@ public class IdentitiesTest {
 
         TestDevice.tapRow(identities, 0);
         assertEquals(app().getString(R.string.cert_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(server.devicesOf("12345678909").isEmpty());
+        assertTrue(standIn.server.devicesOf("12345678909").isEmpty());
     }
 }

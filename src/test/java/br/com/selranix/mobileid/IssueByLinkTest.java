@@ -12,8 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.selranix.mobileid.presentation.ui.activities.IssueCertificateByUriActivity;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
 /** Issue from a link: the form opened by an outside intent with requestId, firstName and authCode. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueByLinkTest {
-    private IdentityServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(IssueSteps.PASSWORD);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(IssueSteps.PASSWORD);
 
     private static IssueCertificateByUriActivity open(String requestId, String authCode) {
         Context app = RuntimeEnvironment.getApplication();
@@ -51,8 +38,8 @@ public class IssueByLinkTest {
 
     @Test
     public void linkOrderIsIssuedAndOpensHome() throws Exception {
-        String order = server.createOrder(null, "Joao Souza", "joao@example.com", "987.654.321-00", "cpf", null);
-        server.setOrderAuthCode(order, "X9Y8");
+        String order = standIn.server.createOrder(null, "Joao Souza", "joao@example.com", "987.654.321-00", "cpf", null);
+        standIn.server.setOrderAuthCode(order, "X9Y8");
         IssueCertificateByUriActivity form = open(order, "X9Y8");
         assertEquals(order, ((TextView) form.findViewById(R.id.edtRequestId)).getText().toString());
         form.findViewById(R.id.btnSearch).performClick();
@@ -65,13 +52,13 @@ public class IssueByLinkTest {
 
         assertEquals(MainActivityTabbed2.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertTrue(form.isFinishing());
-        assertEquals(1, server.devicesOf("98765432100").size());
+        assertEquals(1, standIn.server.devicesOf("98765432100").size());
     }
 
     @Test
     public void statusFalseShowsInvalidRequest() throws Exception {
-        String order = server.createOrder(null, "Joao Souza", "joao@example.com", "987.654.321-00", "cpf", null);
-        server.setOrderAuthCode(order, "X9Y8");
+        String order = standIn.server.createOrder(null, "Joao Souza", "joao@example.com", "987.654.321-00", "cpf", null);
+        standIn.server.setOrderAuthCode(order, "X9Y8");
         IssueCertificateByUriActivity form = open(order, "0000");
         form.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +26,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
-
 /** Novo › Emitir: order lookup, term, confirmation and issuance against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class IssueCertificateTest {
-    private IdentityServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(IssueSteps.PASSWORD);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(IssueSteps.PASSWORD);
 
     @Test
     public void newCertificateIsIssuedAndListed() throws Exception {
-        String order = server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null);
+        String order = standIn.server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null);
         MainActivityTabbed2 home = HomeScreenTest.launch();
         home.getSupportActionBar().setSelectedNavigationItem(2);
         IssueSteps.settle(home);
@@ -75,7 +61,7 @@ public class IssueCertificateTest {
         IssueSteps.settle(home);
 
         assertEquals(1, IssueSteps.identities(home).getCount());
-        assertEquals(1, server.devicesOf("12345678909").size());
+        assertEquals(1, standIn.server.devicesOf("12345678909").size());
     }
 
     @Test
@@ -91,7 +77,7 @@ public class IssueCertificateTest {
     @Test
     public void declinedTermIssuesNothing() throws Exception {
         EmissaoInicio inicio = Robolectric.buildActivity(EmissaoInicio.class).setup().visible().get();
-        ((TextView) inicio.findViewById(R.id.txtPedido)).setText(server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null));
+        ((TextView) inicio.findViewById(R.id.txtPedido)).setText(standIn.server.createOrder(null, "Maria Silva", "maria@example.com", "123.456.789-09", "cpf", null));
         click(inicio.getWindow().getDecorView(), inicio.getString(R.string.continue_));
         AcceptTermoActivity termo = next(inicio, AcceptTermoActivity.class);
         termo.findViewById(R.id.buttonAccept).performClick(); // before the term has loaded

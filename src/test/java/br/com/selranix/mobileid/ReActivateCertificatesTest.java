@@ -15,8 +15,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import br.com.selranix.mobileid.utils.SecurityPassword;
 import br.com.selranix.mobileidframework.utils.CertificateTool;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
 /** Job 8: ReActiveCertificates moves the old repository, re-registers, re-saves the folder's .pfx files. */
 @RunWith(RobolectricTestRunner.class)
 public class ReActivateCertificatesTest {
 
-    private IdentityServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(APP_PW);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(APP_PW);
 
     private static KeyStore open(File file, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -57,7 +44,7 @@ public class ReActivateCertificatesTest {
     public void movesReRegistersAndReSaves() throws Exception {
         // What an older version left: the key in the platform keystore, its .pfx (app password) in the folder.
         File folderPfx = new File(TestDevice.selranixFolder(), "Maria Titular.pfx");
-        Files.write(folderPfx.toPath(), server.issuePkcs12("Maria Titular", "12345678909", "cpf", "titular@example.com", APP_PW));
+        Files.write(folderPfx.toPath(), standIn.server.issuePkcs12("Maria Titular", "12345678909", "cpf", "titular@example.com", APP_PW));
         KeyStore pfx = open(folderPfx, APP_PW);
         String alias = pfx.aliases().nextElement();
         KeyStore platform = KeyStore.getInstance("AndroidKeyStore");
@@ -72,7 +59,7 @@ public class ReActivateCertificatesTest {
 
         assertFalse(platform.containsAlias("legado"));
         assertEquals("S", app().getSharedPreferences(ReActiveCertificates.UPDATE_REPOSITORY, 0).getString(ReActiveCertificates.UPDATE_REPOSITORY, null));
-        assertEquals(1, server.devicesOf("12345678909").size());
+        assertEquals(1, standIn.server.devicesOf("12345678909").size());
         X509Certificate cert = (X509Certificate) pfx.getCertificate(alias);
         File backup = new File(app().getFilesDir(), CertificateTool.getFingerPrint(cert) + ".pfx");
         KeyStore saved = open(backup, SecurityPassword.generateStrongPasswordHash(APP_PW));

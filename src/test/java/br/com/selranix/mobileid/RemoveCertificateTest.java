@@ -13,8 +13,7 @@ import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import br.com.selranix.mobileid.settings.CertificateActivity;
 import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
-/** Job 6: Configuracoes item 1 removes a certificate from the device and the server. */
+/** Job 6: Configuracoes item 1 removes a certificate from the device and the standIn.server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class RemoveCertificateTest {
 
-    private IdentityServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(APP_PW);
-    }
-
-    @After
-    public void stop() throws Exception {
-        StandInHarness.stop(server);
-    }
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(APP_PW);
 
     private static File[] backups() {
         return app().getFilesDir().listFiles((dir, name) -> name.endsWith(".pfx"));
@@ -52,8 +39,8 @@ public class RemoveCertificateTest {
 
     @Test
     public void removesTheCertificateItsRegistrationAndItsBackup() throws Exception {
-        TestDevice.importCertificate(TestDevice.pfx(server, app().getCacheDir(), "Maria Titular"), APP_PW);
-        assertEquals(1, server.devicesOf("12345678909").size());
+        TestDevice.importCertificate(TestDevice.pfx(standIn.server, app().getCacheDir(), "Maria Titular"), APP_PW);
+        assertEquals(1, standIn.server.devicesOf("12345678909").size());
         assertEquals(1, backups().length);
 
         Intent intent = TestDevice.tapSetting(HomeScreenTest.launch(), 1);
@@ -64,7 +51,7 @@ public class RemoveCertificateTest {
         waitFor(() -> app().getString(R.string.cert_removed).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(server.devicesOf("12345678909").isEmpty());
+        assertTrue(standIn.server.devicesOf("12345678909").isEmpty());
         assertEquals(0, backups().length);
         assertTrue(new KeyStoreServiceFactory(app(), "YOUR_APP_ID").newInstanceOfDeviceKeyStoreService(null).getCertificates().isEmpty());
     }

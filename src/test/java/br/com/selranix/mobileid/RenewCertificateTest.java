@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 import br.com.selranix.mobileid.settings.CertificateRenew;
 import br.com.selranix.mobileidframework.keystore.IKeyStoreService;
 import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
 /** Novo › Renovar: pick the cpf certificate, give the app password and the order, answer the challenge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class RenewCertificateTest {
-    private IdentityServer server;
+    @Rule
+    public final TestDevice.StandIn standIn = new TestDevice.StandIn(IssueSteps.PASSWORD);
     private CertificateRenew renew;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(IssueSteps.PASSWORD);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandInHarness.stop(server);
-    }
 
     /** From the home up to the order-number screen, with the device's cpf certificate picked. */
     private RenovacaoInicio renewal(MainActivityTabbed2 home, String order) throws Exception {
@@ -64,8 +51,8 @@ public class RenewCertificateTest {
 
     @Test
     public void cpfCertificateIsRenewed() throws Exception {
-        IssueSteps.issueByLink(server, "Ana Lima", "111.222.333-96");
-        String order = server.createOrder("9876543210", "Ana Lima", "ana@example.com", "111.222.333-96", "cpf", null);
+        IssueSteps.issueByLink(standIn.server, "Ana Lima", "111.222.333-96");
+        String order = standIn.server.createOrder("9876543210", "Ana Lima", "ana@example.com", "111.222.333-96", "cpf", null);
         MainActivityTabbed2 home = HomeScreenTest.launch();
         RenovacaoInicio start = renewal(home, order);
 
@@ -82,12 +69,12 @@ public class RenewCertificateTest {
 
     @Test
     public void challengeSignedWithWrongKeyIsRefused() throws Exception {
-        IssueSteps.issueByLink(server, "Ana Lima", "111.222.333-96");
+        IssueSteps.issueByLink(standIn.server, "Ana Lima", "111.222.333-96");
         IKeyStoreService device = new KeyStoreServiceFactory(RuntimeEnvironment.getApplication(), "YOUR_APP_ID")
                 .newInstanceOfDeviceKeyStoreService(IssueSteps.PASSWORD);
         // the device's key no longer matches the certificate
         device.importRecentlyIssuedCertificate(device.getCertificates().get(0), device.createCSR(null, 2048));
-        String order = server.createOrder(null, "Ana Lima", "ana@example.com", "111.222.333-96", "cpf", null);
+        String order = standIn.server.createOrder(null, "Ana Lima", "ana@example.com", "111.222.333-96", "cpf", null);
         RenovacaoInicio start = renewal(HomeScreenTest.launch(), order);
         waitFor(() -> "Assinatura do desafio inválida.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(start).peekNextStartedActivityForResult());

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,36 +20,27 @@ import br.com.selranix.mobileidframework.notification.DeviceService;
 import br.com.selranix.mobileidframework.services.RequestServices;
 import br.com.selranix.mobileidframework.services.modelo.RequestData;
 import br.com.selranix.mobileidframework.utils.Utils;
-import stubs.identity.IdentityServer;
-import stubs.identity.StandInHarness;
 
 /** Signature-request tests: the stand-in, an app password and a certificate imported through the framework. */
-public class SigningFixture extends ExternalResource {
+public class SigningFixture extends TestDevice.StandIn {
     public static final String PASSWORD = "1234";
     public static final String CPF = "52998224725";
-    public IdentityServer server;
     public Context app;
+
+    public SigningFixture() {
+        super(PASSWORD.toCharArray());
+    }
 
     @Override
     protected void before() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = TestDevice.server(true);
-        TestDevice.setAppPassword(PASSWORD.toCharArray());
+        super.before();
         File p12 = new File(app.getFilesDir(), "titular.pfx");
         Files.write(p12.toPath(), server.issuePkcs12("Maria Teste", CPF, "cpf", "maria@example.com", TestDevice.FILE_PW));
         TestDevice.importCertificate(p12, PASSWORD.toCharArray());
         // Robolectric's legacy graphics cannot decode the downloaded card from a file URI, so the
         // lists show the drawable card instead.
         new File(new File(Utils.getSelranixFolder(app), ".Cartoes"), "cpf.png").delete();
-    }
-
-    @Override
-    protected void after() {
-        try {
-            StandInHarness.stop(server);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A pending request (origin plugin, desktop, direct or rsa; type A, S or T) for the device's identity. */

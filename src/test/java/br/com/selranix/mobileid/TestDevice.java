@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -284,5 +285,30 @@ public final class TestDevice {
     /** The resource a card image was made from, -1 when it came from a file. */
     static int cardSource(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.bgCertificado)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Per test: a pinned stand-in with the app password set before, the stand-in stopped after. */
+    public static class StandIn extends ExternalResource {
+        private final char[] appPassword;
+        public IdentityServer server;
+
+        public StandIn(char[] appPassword) {
+            this.appPassword = appPassword;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = server(true);
+            setAppPassword(appPassword);
+        }
+
+        @Override
+        protected void after() {
+            try {
+                StandInHarness.stop(server);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
