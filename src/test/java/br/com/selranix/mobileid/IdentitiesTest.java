@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 5: Identidades lists the device certificates; tapping one activates it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,22 @@ public class IdentitiesTest {
         waitFor(() -> activated.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, standIn.server.devicesOf("12345678909").size());
         assertEquals(-1, TestDevice.cardSource(identities.getChildAt(0)));
+    }
+
+    @Test
+    public void activatingARowOfAScrolledListShowsItsCard() throws Exception {
+        for (String name : new String[]{"Ana", "Bia", "Caio"}) {
+            TestDevice.installOnDevice(TestDevice.pfx(standIn.server, app().getCacheDir(), name));
+        }
+        ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
+        identities.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, identities.getFirstVisiblePosition());
+
+        TestDevice.tapRow(identities, 2);
+        answerPassword(APP_PW);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(-1, TestDevice.cardSource(identities.getChildAt(1)));
     }
 
     @Test

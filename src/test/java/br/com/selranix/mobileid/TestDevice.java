@@ -266,13 +266,13 @@ public final class TestDevice {
         throw new AssertionError("no settings entry " + id);
     }
 
-    /** Taps a row of a list (laid out first if it never was). */
+    /** Taps a row of a list (laid out first if it never was), counting from the list's first row. */
     static void tapRow(ListView list, int position) {
         if (list.getChildCount() == 0) {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 2000);
         }
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -67,8 +67,8 @@ public class GcmMessageHandler extends FirebaseMessagingService {
 
         // This ID is both the PendingIntent request code and the notification ID. Distinct codes
         // give separate notifications. Messages without a code all share 0 and replace one
-        // another.
-        PendingIntent intent = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_IMMUTABLE);
+        // another; the intent is updated, so the newest message's extras are the ones opened.
+        PendingIntent intent = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

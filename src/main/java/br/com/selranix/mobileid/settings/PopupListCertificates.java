@@ -73,7 +73,7 @@ public class PopupListCertificates extends ListFragment {
         // If the row is not a current child of the list, this throws. The exception is only
         // printed, bg stays null and no image changes.
         try {
-            bg = listView.getChildAt(this._position).findViewById(R.id.bgCertificado);
+            bg = listView.getChildAt(this._position - this.getListView().getFirstVisiblePosition()).findViewById(R.id.bgCertificado);
         } catch (Exception e) {
             e.printStackTrace();
         }

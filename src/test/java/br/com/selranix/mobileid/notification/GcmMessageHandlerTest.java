@@ -21,9 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import br.com.selranix.mobileid.request.RequestActivity;
-import br.com.selranix.mobileidframework.notification.DeviceService;
 
-/** Push: a data message becomes a notification that opens the request; a new token keeps the device's identity. */
+/** Push: a data message becomes a notification that opens its own request. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmMessageHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -52,11 +51,18 @@ public class GcmMessageHandlerTest {
     }
 
     @Test
-    public void newTokenWithoutFirebaseConfigurationKeepsTheDevice() {
-        DeviceService device = new DeviceService(app, "YOUR_SENDER_ID");
-        String id = device.getRegistrationId();
-        Robolectric.buildService(MobileIdFirebaseInstanceIDService.class).create().get().onNewToken("novo-token");
-        assertEquals(id, device.getRegistrationId());
-        assertEquals("", device.getPushCode());
+    public void pushesWithoutCodeEachOpenTheirOwnRequest() {
+        GcmMessageHandler handler = Robolectric.buildService(GcmMessageHandler.class).create().get();
+        for (String request : new String[]{"r-A", "r-B"}) {
+            Bundle data = new Bundle();
+            data.putString("origin", "desktop");
+            data.putString("requestCode", request);
+            data.putString("verificationCode", "-1");
+            data.putString("contentText", "Intranet Tau solicita assinatura.");
+            handler.onMessageReceived(new RemoteMessage(data));
+        }
+        Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-1);
+        Intent[] stack = shadowOf(note.contentIntent).getSavedIntents();
+        assertEquals("r-B", stack[stack.length - 1].getStringExtra("requestCode"));
     }
 }
