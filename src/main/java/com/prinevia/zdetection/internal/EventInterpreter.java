@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
+import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.internal.handler.InternalEventHandler;
 import com.prinevia.zdetection.internal.internalevent.UpdateCloudUrls;
-import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.internal.ZipsInternal;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -18,6 +18,8 @@ import org.json.JSONObject;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.UUID;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 
 /**
  * Dispatches each internal event from the engine to the handler registered for its name. Events
@@ -47,6 +49,23 @@ public class EventInterpreter {
     }
 
     /**
+     * Logs a threat through the threat provider, reads it back from the URI the insert returns and
+     * passes it to the threat callbacks.
+     */
+    public static void logThreat(Context context, int type, JSONObject forensic) {
+        ContentValues values = new ContentValues();
+        values.put("threatUUID", UUID.randomUUID().toString());
+        values.put("threatInternalId", type);
+        values.put("threatTime", System.currentTimeMillis());
+        values.put("threatForensicJSON", forensic.toString());
+        Uri uri = context.getContentResolver().insert(ZDetectionProvider.getContentUriThreats(context), values);
+        Threat threat = cupboard().withContext(context).get(uri, Threat.class);
+        if (threat != null) {
+            ZDetectionInternal.notifyNewThreat(uri, threat);
+        }
+    }
+
+    /**
      * A threat the engine detected: logged through the threat provider, read back from it and
      * passed to the threat callbacks. A threat without a type this SDK knows is dropped.
      */
@@ -59,7 +78,7 @@ public class EventInterpreter {
         @Override
         public void handle2(Context context, ZipsInternal.zIPSEvent event, String traceId) {
             ZipsZcloud.zEventThreatDetected detected = event.getThreatDetected();
-            if (!detected.hasType()) {
+            if (!detected.hasType() || ThreatType.getThreatType(detected.getType().getNumber()) == null) {
                 ZLog.w("EventInterpreter: threat of unknown type dropped", "trace", traceId);
                 return;
             }
@@ -71,17 +90,7 @@ public class EventInterpreter {
                 putIfSet(forensic, "GatewayMac", detected.getGatewayMac());
                 putIfSet(forensic, "DangerZoneNearbyNetworks", detected.getDangerzoneNearbyWifi());
 
-                String uuid = UUID.randomUUID().toString();
-                ContentValues values = new ContentValues();
-                values.put("threatUUID", uuid);
-                values.put("threatInternalId", detected.getType().getNumber());
-                values.put("threatTime", System.currentTimeMillis());
-                values.put("threatForensicJSON", forensic.toString());
-                Uri uri = context.getContentResolver().insert(ZDetectionProvider.getContentUriThreats(context), values);
-                Threat threat = ThreatUtil.getThreat(context, uuid);
-                if (threat != null) {
-                    ZDetectionInternal.notifyNewThreat(uri, threat);
-                }
+                logThreat(context, detected.getType().getNumber(), forensic);
             } catch (Exception e) {
                 ZLog.errorException("EventInterpreter: threat not logged, trace " + traceId, e);
             }

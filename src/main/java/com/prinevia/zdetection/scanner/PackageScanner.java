@@ -5,9 +5,12 @@ import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanController;
+import com.prinevia.zdetection.internal.EventInterpreter;
+import com.prinevia.zdetection.internal.ZDetectionInternal;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.Zips;
 
@@ -27,7 +30,8 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * Scans APKs for malware on a thread of its own. The local engines (Z9, ZBLB) ask the native
+ * Scans APKs for malware on a thread of its own; each malicious one is logged as an APK_SUSPECTED
+ * threat and passed to the threat callbacks. The local engines (Z9, ZBLB) ask the native
  * engine's blacklist; the HTTP engine posts each file's SHA-256 to the scan server, which answers
  * with a JSON object whose "malicious" is true or false.
  */
@@ -161,6 +165,11 @@ public final class PackageScanner {
                         return;
                     }
                     boolean malicious = (local && Zips.isFileOnBlacklist(e.getKey()) == 1) || (http && askServer(e.getKey()));
+                    if (malicious) {
+                        EventInterpreter.logThreat(ZDetectionInternal.getAppContext(), ThreatType.APK_SUSPECTED.getValue(), new JSONObject()
+                                .put("PackageName", e.getValue()).put("MalwarePath", e.getKey())
+                                .put("MalwareSource", e.getValue().isEmpty() ? "DOWNLOADED" : "INSTALLED"));
+                    }
                     if (malicious && callback != null) {
                         callback.onMaliciousApp(new MaliciousAppInfo(e.getValue().isEmpty() ? e.getKey() : e.getValue()));
                     }

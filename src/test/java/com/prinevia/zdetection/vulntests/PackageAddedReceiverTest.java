@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.prinevia.zdetection.SdkHost;
+import com.prinevia.zdetection.api.v1.ThreatCallback;
 import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
@@ -29,13 +31,15 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
  * Package broadcasts: a removed package's malware threats leave the log and the engine hears of the
- * removal; an added package is scanned, and the threat log and the unknown-sources state are brought
- * up to date.
+ * removal; an added package is scanned (a blacklisted one becomes a logged threat that reaches the
+ * malicious-app callbacks), and the threat log and the unknown-sources state are brought up to date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageAddedReceiverTest {
@@ -60,6 +64,44 @@ public class PackageAddedReceiverTest {
         return e != null && e.getHeader().getZipsEventName() == name ? e : null;
     }
 
+    private void install(String pkg, File apk, int uid) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.publicSourceDir = apk.getPath();
+        pi.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
+    }
+
+    @Test
+    public void blacklistedPackageIsAThreatUntilRemoved() throws Exception {
+        ServiceController<ZcloudRunnerService> service = SdkHost.startEngine(app);
+        List<com.prinevia.zdetection.api.v1.Threat> seen = new CopyOnWriteArrayList<>();
+        ThreatCallback callback = (uri, threat) -> seen.add(threat);
+        ZDetection.detectMaliciousApp(app, callback);
+        try {
+            File spy = new File(app.getCacheDir(), "spy.apk");
+            Files.write(spy.toPath(), new byte[]{2});
+            Files.write(new File(app.getFilesDir(), "zblb.txt").toPath(), "spy.apk\n".getBytes());
+            install("org.example.spy", spy, 10124);
+            new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.spy")).putExtra(Intent.EXTRA_UID, 10124));
+            SdkHost.await(() -> !seen.isEmpty());
+            assertEquals(ThreatType.APK_SUSPECTED, seen.get(0).getThreatType());
+            assertEquals(new TreeSet<>(Arrays.asList("org.example.spy")), logged());
+            assertEquals(spy.getPath(), ThreatUtil.getThreatPath(app, ThreatUtil.getAllMalwareThreats().get(0)));
+
+            shadowOf(app.getPackageManager()).deletePackage("org.example.spy");
+            new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.spy")));
+            SdkHost.await(() -> logged().isEmpty());
+            assertEquals(1, seen.size());
+        } finally {
+            ZDetection.stopDetecting(callback);
+            SdkHost.stopEngine(service);
+        }
+    }
+
     @Test
     public void packageRemovedAndAdded() throws Exception {
         ServiceController<ZcloudRunnerService> service = SdkHost.startEngine(app);
@@ -73,14 +115,7 @@ public class PackageAddedReceiverTest {
 
             assertEquals(new TreeSet<>(Arrays.asList("com.example.evil", "com.example.gone", "com.example.trusted")), logged());
 
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = "com.example.trusted";
-            pi.applicationInfo = new ApplicationInfo();
-            pi.applicationInfo.packageName = pi.packageName;
-            pi.applicationInfo.publicSourceDir = trusted.getPath();
-            pi.applicationInfo.uid = 10123;
-            shadowOf(app.getPackageManager()).installPackage(pi);
-            shadowOf(app.getPackageManager()).setPackagesForUid(10123, pi.packageName);
+            install("com.example.trusted", trusted, 10123);
             new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.evil")));
             File events = new File(app.getFilesDir(), "zcloud_event.bin");
             ZCloudProto.ZCloudEvent told = SdkHost.await(() -> lastEvent(events, ZipsZcloud.zips_event_names.EVENT_MALICIOUS_APP_MITIGATED));

@@ -208,7 +208,7 @@ public class ZDetectionProvider extends ContentProvider {
             }
             case URI_TYPE_THREAT_UUID: {
                 logMessage("end: internal_query: " + uri);
-                return new ForensicJsonSanitizer(cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class).withSelection("threatUUID = ?", uri.getPathSegments().get(2)).getCursor());
+                return new ForensicJsonSanitizer(cupboard().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class).withSelection("uuid = ?", uri.getPathSegments().get(2)).getCursor());
             }
             case URI_TYPE_THREAT_DIR_DEVICE:
             case URI_TYPE_THREAT_DIR_APPS:

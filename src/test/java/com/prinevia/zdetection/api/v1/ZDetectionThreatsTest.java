@@ -126,11 +126,14 @@ public class ZDetectionThreatsTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        // an engine threat without a type is dropped; the next one still comes through
+        // engine threats without a type, or of a type the SDK lacks, are dropped; the next one still comes through
         Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, ZipsZcloud.zIPSEvent.newBuilder()
                 .setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setIp("10.0.0.5")).build());
+        Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED, ZipsZcloud.zIPSEvent.newBuilder()
+                .setThreatDetected(ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.ISO3)).build());
         ZDetection.createZDetectionTester().testMaliciousApp();
         SdkHost.await(() -> all.types().contains(ThreatType.TEST_THREAT_MALICIOUS_APP));
         assertEquals(Arrays.asList(ThreatType.TEST_THREAT_MALICIOUS_APP), all.types());
+        assertTrue(all.threats.stream().allMatch(t -> t.getThreatType() != null));
     }
 }

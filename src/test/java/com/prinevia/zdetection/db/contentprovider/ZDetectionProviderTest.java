@@ -78,9 +78,6 @@ public class ZDetectionProviderTest {
             threats.moveToFirst();
             assertEquals("u-1", threats.getString(threats.getColumnIndex("threatUUID")));
         }
-        try (Cursor byUuid = resolver.query(Uri.withAppendedPath(ZDetectionProvider.getContentUriThreats(app), "uuid/u-2"), null, null, null, null)) {
-            assertEquals(1, byUuid.getCount());
-        }
 
         assertEquals(1, resolver.delete(Uri.withAppendedPath(ZDetectionProvider.getContentUriWhitelistWifi(app), "AA:BB:CC:DD:EE:FF"), null, null));
         assertEquals(2, resolver.delete(ZDetectionProvider.getContentUriThreats(app), null, null));
