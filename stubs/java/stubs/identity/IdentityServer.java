@@ -156,10 +156,6 @@ public final class IdentityServer {
         return o.code;
     }
 
-    public synchronized void setOrderExportable(String code, boolean exportable) {
-        orders.get(code).exportable = exportable;
-    }
-
     /**
      * Makes the order a request of the certificate manager, reached by a link: its lookup must
      * carry this authCode, and its term is accepted there, so issuing it needs no term signature.

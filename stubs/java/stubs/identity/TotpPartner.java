@@ -50,10 +50,6 @@ final class TotpPartner {
         return mac.doFinal(new byte[]{1});
     }
 
-    boolean knows(String email) {
-        return seeds.containsKey(email.toLowerCase());
-    }
-
     /** The 6-digit code of the 30-second step holding the given time, or null for an unknown e-mail. */
     String code(String email, long millis) {
         byte[] seed = seeds.get(email.toLowerCase());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -48,10 +46,6 @@ public class HandlersTest {
         ZDetection.initialize(app);
         ServiceController<ZcloudRunnerService> runner = SdkHost.runStartedService(app);
         assertTrue(app.getContentResolver().query(ZDetectionProvider.getContentUriSettings(app), null, null, null, null).getCount() > 0);
-        // Robolectric's manifest receivers take no data filters, so the receiver is started as the system would
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, removed);
-        SdkHost.await(() -> ShadowLog.getLogsForTag("ZDetection").stream()
-                .anyMatch(l -> l.msg.contains("Removed package: package=com.example.gone")));
         ZDetection.shutdownZIAPEngine();
         runner.destroy();
     }

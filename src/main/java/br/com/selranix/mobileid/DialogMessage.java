@@ -2,6 +2,7 @@ package br.com.selranix.mobileid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 /**
  * Shows a message in a dialog with an OK button.
@@ -22,10 +23,12 @@ public class DialogMessage {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.dialog_title)
                 .setMessage(message)
-                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> {
-                    dialog.dismiss();
-                    if (finishOnOk) {
-                        activity.finish();
+                .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        if (finishOnOk) {
+                            activity.finish();
+                        }
                     }
                 })
                 .show();

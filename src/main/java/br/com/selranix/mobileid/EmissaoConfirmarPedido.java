@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import br.com.selranix.mobileid.keystore.AppPasswordIntermediateViews;
 import br.com.selranix.mobileid.presentation.ui.activities.IssueCertificateByUriConfirmActivity;
 import br.com.selranix.mobileidframework.notification.DeviceService;
+import br.com.selranix.mobileidframework.services.BiConsumer;
 import br.com.selranix.mobileidframework.services.CertisignerServices;
 import br.com.selranix.mobileidframework.services.EmissaoServices;
 import br.com.selranix.mobileidframework.utils.json.ResponseDataInformation;
@@ -48,12 +49,18 @@ public class EmissaoConfirmarPedido extends IssueCertificateByUriConfirmActivity
             emissaoServices.prepararEmissao(getIntent().getStringExtra("tipoEmitente"), device, responseData);
             String termoHash = getIntent().getStringExtra("termoHash");
             new CertisignerServices(this, "YOUR_APP_ID").issueNewCertificate(termoHash == null ? "" : termoHash,
-                    emissaoServices, new AppPasswordIntermediateViews(this), (status, message) -> runOnUiThread(() -> {
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                        if (status) {
-                            super.issueCertificate();
+                    emissaoServices, new AppPasswordIntermediateViews(this), new BiConsumer<Boolean, String>() {
+                        public void accept(final Boolean status, final String message) {
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(EmissaoConfirmarPedido.this, message, Toast.LENGTH_LONG).show();
+                                    if (status) {
+                                        EmissaoConfirmarPedido.super.issueCertificate();
+                                    }
+                                }
+                            });
                         }
-                    }));
+                    });
         } catch (Exception e) {
             DialogMessage.showMessage(e.getMessage(), this);
         }

@@ -28,27 +28,35 @@ public class EmissaoInicio extends AppCompatActivity {
 
     public void consultarPedido(View view) {
         final String codPedido = ((EditText) findViewById(R.id.txtPedido)).getText().toString().trim();
-        new Thread(() -> {
-            String message;
-            try {
-                JSONObject pedido = new EmissaoServices(this).getInformacaoPedido(new JSONObject().put("referenceCode", codPedido));
-                if (pedido.optBoolean("status")) {
-                    runOnUiThread(() -> {
-                        Intent intent = new Intent(this, AcceptTermoActivity.class);
-                        intent.putExtra("COD_PEDIDO", codPedido);
-                        intent.putExtra("TIPO_EMITENTE", "CERTIMANAGER");
-                        intent.putExtra("CONSULTA_INFO_RESPONSE_DATA", pedido.toString());
-                        startActivityForResult(intent, ACEITE_TERMO);
-                    });
-                    return;
+        new Thread() {
+            public void run() {
+                String message;
+                try {
+                    final JSONObject pedido = new EmissaoServices(EmissaoInicio.this).getInformacaoPedido(new JSONObject().put("referenceCode", codPedido));
+                    if (pedido.optBoolean("status")) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Intent intent = new Intent(EmissaoInicio.this, AcceptTermoActivity.class);
+                                intent.putExtra("COD_PEDIDO", codPedido);
+                                intent.putExtra("TIPO_EMITENTE", "CERTIMANAGER");
+                                intent.putExtra("CONSULTA_INFO_RESPONSE_DATA", pedido.toString());
+                                startActivityForResult(intent, ACEITE_TERMO);
+                            }
+                        });
+                        return;
+                    }
+                    message = pedido.optString("message", getString(R.string.issue_invalid_request));
+                } catch (Exception e) {
+                    message = getString(R.string.issue_error_getting_data);
                 }
-                message = pedido.optString("message", getString(R.string.issue_invalid_request));
-            } catch (Exception e) {
-                message = getString(R.string.issue_error_getting_data);
+                final String error = message;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        DialogMessage.showMessage(error, EmissaoInicio.this);
+                    }
+                });
             }
-            final String error = message;
-            runOnUiThread(() -> DialogMessage.showMessage(error, this));
-        }).start();
+        }.start();
     }
 
     @Override

@@ -164,7 +164,7 @@ public class RenovacaoInicio extends AppCompatActivity {
         this.idPedido = txtIdPedido.getText().toString();
 
         // Only the length is checked here, 1 to 10 characters; the digits are validated later by
-        // parseInt.
+        // parseLong.
         if (this.idPedido.isEmpty() || this.idPedido.length() > this.DIGITOS_PEDIDO_GAR) {
 
             new AlertDialog.Builder(this)

@@ -142,7 +142,11 @@ public final class PackageScanner {
         }
 
         public MalwareScanController start() {
-            new Thread(this::run, "PackageScanner").start();
+            new Thread(new Runnable() {
+                public void run() {
+                    Scan.this.run();
+                }
+            }, "PackageScanner").start();
             return this;
         }
 

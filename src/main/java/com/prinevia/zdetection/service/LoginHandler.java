@@ -159,55 +159,95 @@ public class LoginHandler {
 
     public void loginWithAuthToken(final String token) {
         // the token goes as the password of an empty user name
-        attempt(LoginMethod.AUTH_TOKEN, () -> Zcloud.login("", token));
+        attempt(LoginMethod.AUTH_TOKEN, new EngineLogin() {
+            public String call() {
+                return Zcloud.login("", token);
+            }
+        });
     }
 
     public void loginWithActivationToken(String appId, final String token) {
         setAppId(appId);
-        attempt(LoginMethod.ACTIVATION_TOKEN, () -> Zcloud.loginWithActivationId(token));
+        attempt(LoginMethod.ACTIVATION_TOKEN, new EngineLogin() {
+            public String call() {
+                return Zcloud.loginWithActivationId(token);
+            }
+        });
     }
 
     public void loginWithForgotPassword(final String loginName) {
-        attempt(LoginMethod.FORGOT_PASSWORD, () -> String.valueOf(Zcloud.resetPassword(loginName)));
+        attempt(LoginMethod.FORGOT_PASSWORD, new EngineLogin() {
+            public String call() {
+                return String.valueOf(Zcloud.resetPassword(loginName));
+            }
+        });
     }
 
     public void loginWithGood(final String email) {
-        attempt(LoginMethod.GOOD, () -> Zcloud.loginForGood(email));
+        attempt(LoginMethod.GOOD, new EngineLogin() {
+            public String call() {
+                return Zcloud.loginForGood(email);
+            }
+        });
     }
 
     public void loginWithInTune(final String userName, final String password, String deviceGuid) {
-        attempt(LoginMethod.IN_TUNE, () -> Zcloud.loginWithInTune(userName, password));
+        attempt(LoginMethod.IN_TUNE, new EngineLogin() {
+            public String call() {
+                return Zcloud.loginWithInTune(userName, password);
+            }
+        });
     }
 
     public void loginManually(final String email, final String password, String appKey) {
         if (!TextUtils.isEmpty(appKey)) {
             setAppId(appKey);
         }
-        attempt(LoginMethod.MANUAL, () -> Zcloud.login(email, password));
+        attempt(LoginMethod.MANUAL, new EngineLogin() {
+            public String call() {
+                return Zcloud.login(email, password);
+            }
+        });
     }
 
     public void loginWithConfig(final String userName, final String password, final String activationId) {
-        attempt(LoginMethod.CONFIG, () -> TextUtils.isEmpty(activationId)
-                ? Zcloud.login(userName, password)
-                : Zcloud.loginWithIam(userName, password, getUuid(), activationId));
+        attempt(LoginMethod.CONFIG, new EngineLogin() {
+            public String call() {
+                return TextUtils.isEmpty(activationId)
+                        ? Zcloud.login(userName, password)
+                        : Zcloud.loginWithIam(userName, password, getUuid(), activationId);
+            }
+        });
     }
 
     /**
      * The device logs in with the app's licence.
      */
     public void loginWithDevice() {
-        attempt(LoginMethod.AUTO_HASH, () -> String.valueOf(Zcloud.login(ConfigController.getLicenseText())));
+        attempt(LoginMethod.AUTO_HASH, new EngineLogin() {
+            public String call() {
+                return String.valueOf(Zcloud.login(ConfigController.getLicenseText()));
+            }
+        });
     }
 
     public void loginWithPing(final String email, final String password, String sessionId, String supportUrl, final String commChannel, String guid) {
         if (!TextUtils.isEmpty(commChannel)) {
             acceptors[4] = commChannel;
         }
-        attempt(LoginMethod.PING, () -> Zcloud.login(email, password));
+        attempt(LoginMethod.PING, new EngineLogin() {
+            public String call() {
+                return Zcloud.login(email, password);
+            }
+        });
     }
 
     public void loginWithSoftbank(final String serial) {
-        attempt(LoginMethod.SOFTBANK, () -> Zcloud.loginWithSoftbank(serial, "", getUuid(), ""));
+        attempt(LoginMethod.SOFTBANK, new EngineLogin() {
+            public String call() {
+                return Zcloud.loginWithSoftbank(serial, "", getUuid(), "");
+            }
+        });
     }
 
     private synchronized void attempt(final LoginMethod method, final EngineLogin login) {

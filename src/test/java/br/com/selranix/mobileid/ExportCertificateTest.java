@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import br.com.selranix.mobileid.settings.CertificateExport;
 
-/** Job 7: Configuracoes item 2 exports a certificate to the Selranix folder and shares it. */
+/** Configuracoes item 2 exports a certificate to the Selranix folder and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class ExportCertificateTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 5: Identidades lists the device certificates; tapping one activates it. */
+/** Identidades lists the device certificates; tapping one activates it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class IdentitiesTest {

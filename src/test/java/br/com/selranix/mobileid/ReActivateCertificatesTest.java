@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import br.com.selranix.mobileid.utils.SecurityPassword;
 import br.com.selranix.mobileidframework.utils.CertificateTool;
 
-/** Job 8: ReActiveCertificates moves the old repository, re-registers, re-saves the folder's .pfx files. */
+/** ReActiveCertificates moves the old repository, re-registers, re-saves the folder's .pfx files. */
 @RunWith(RobolectricTestRunner.class)
 public class ReActivateCertificatesTest {
 

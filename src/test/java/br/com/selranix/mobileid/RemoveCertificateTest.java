@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import br.com.selranix.mobileid.settings.CertificateActivity;
 import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
 
-/** Job 6: Configuracoes item 1 removes a certificate from the device and the standIn.server. */
+/** Configuracoes item 1 removes a certificate from the device and the standIn.server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
 public class RemoveCertificateTest {

@@ -13,6 +13,8 @@ import br.com.selranix.mobileid.R;
 import br.com.selranix.mobileid.presentation.ui.activities.AnimateActivity;
 import br.com.selranix.mobileid.settings.PopupListFragment;
 import br.com.selranix.mobileidframework.keystore.CSCertificate;
+import br.com.selranix.mobileidframework.services.AppPasswordRequest;
+import br.com.selranix.mobileidframework.services.BiConsumer;
 import br.com.selranix.mobileidframework.services.RequestServices;
 import br.com.selranix.mobileidframework.services.modelo.RequestData;
 import br.com.selranix.mobileidframework.services.modelo.RequestOrigin;
@@ -44,15 +46,21 @@ public class RequestActivity extends AppCompatActivity implements PopupListFragm
     @Override
     public void onCertificateSelected(final char[] password, CSCertificate certificate) {
         new RequestServices(this, "YOUR_APPLICATION_TOKEN").signRequest(certificate, requestData.getRequestID(),
-                consumer -> consumer.accept(true, password),
-                (status, message) -> {
-                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                    if (status) {
-                        if (requestData.getRequestID().getOrigin() == RequestOrigin.SESSION) {
-                            startActivity(new Intent(this, AnimateActivity.class));
+                new AppPasswordRequest() {
+                    public void requestAppPassword(BiConsumer<Boolean, char[]> consumer) {
+                        consumer.accept(true, password);
+                    }
+                },
+                new BiConsumer<Boolean, String>() {
+                    public void accept(Boolean status, String message) {
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        if (status) {
+                            if (requestData.getRequestID().getOrigin() == RequestOrigin.SESSION) {
+                                startActivity(new Intent(RequestActivity.this, AnimateActivity.class));
+                            }
+                            setResult(RESULT_OK);
+                            finish();
                         }
-                        setResult(RESULT_OK);
-                        finish();
                     }
                 });
     }

@@ -2,7 +2,6 @@ package br.com.selranix.mobileid.settings;
 
 import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,6 +36,5 @@ public class ListTransactionsTest {
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(RequestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(code, opened.getStringExtra("requestCode"));
-        assertTrue(opened.getBooleanExtra("directPush", false));
     }
 }

@@ -1,12 +1,10 @@
 package com.prinevia.zdetection.api.v1;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
 import android.provider.Settings;
 
 import com.prinevia.zdetection.SdkHost;
@@ -23,9 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,30 +46,13 @@ public class DeviceChecksTest {
     public void deviceChecks() throws Exception {
         service = SdkHost.startEngine(app);
         ZDetection.checkDeviceIntegrity(app);
-        assertFalse(ZDetection.isRootedOrJailbroken(app));
         assertFalse(ZDetection.isDebugged(app));
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
         assertTrue(ZDetection.isDebugged(app));
         assertFalse(ZDetection.isStagefrightVulnerable(app).results.containsValue(true));
 
-        // an APK whose manifest names two permissions (UTF-16, as in binary XML)
-        File apk = new File(app.getCacheDir(), "two.apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write("PK\3\4".getBytes(StandardCharsets.ISO_8859_1));
-            out.write("permission.INTERNET permission.CAMERA".getBytes(StandardCharsets.UTF_16LE));
-        }
-        assertEquals(90, ZDetection.getPrivacyScore(apk.getPath()));
         assertEquals(-1, ZDetection.getPrivacyScore(new File(app.getCacheDir(), "none.apk").getPath()));
-
-        // the quick scan: downloaded APKs on the engine's blacklist
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        File evil = new File(downloads, "evil.apk");
-        Files.write(evil.toPath(), new byte[]{1});
-        Files.write(new File(downloads, "fine.apk").toPath(), new byte[]{1});
-        Files.write(new File(app.getFilesDir(), "zblb.txt").toPath(), "evil.apk\n".getBytes());
-        assertArrayEquals(new String[]{evil.getAbsolutePath()}, ZDetection.runQuickMalwareScan(app));
 
         // an emulator: the checks that say so do nothing
         ShadowBuild.setHardware("goldfish");

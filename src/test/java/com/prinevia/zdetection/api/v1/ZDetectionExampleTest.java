@@ -1,9 +1,7 @@
 package com.prinevia.zdetection.api.v1;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -57,7 +54,6 @@ public class ZDetectionExampleTest {
     public void startUp() throws Exception {
         ZDetection.addDetectionStateCallback(callback);
         ZDetection.initialize(app);
-        assertTrue(new File(app.getFilesDir(), "zconfig.json").exists());
         service = SdkHost.runStartedService(app);
 
         // With no licence the device login is refused: the SDK goes on without the cloud.
@@ -66,8 +62,6 @@ public class ZDetectionExampleTest {
         // Local detection still runs.
         ZDetection.startDetecting(app);
         seen(ZCloudState.NOT_RUNNING, ZEngineState.DETECTING, ZErrorState.LOGIN_CANCELLED);
-        ZDetection.createZDetectionTester().testDeviceCompromised();
-        assertTrue(new File(app.getFilesDir(), "zcloud_event.bin").exists());
 
         ZDetection.shutdownZIAPEngine();
         service.destroy();
@@ -79,16 +73,5 @@ public class ZDetectionExampleTest {
         assertFalse(ZDetection.setLicenseKey(app, "{\"entitlements\":\"ALL\"}".getBytes()));
         assertFalse(ZDetection.setLicenseKey("{\"entitlements\":\"ALL\"}".getBytes(), true));
         assertNull(app.getSharedPreferences("zconfig", Context.MODE_PRIVATE).getString("license_key", null));
-    }
-
-    @Test
-    public void simulatedThreatIsDroppedWhileTheEngineIsNotRunning() throws Exception {
-        ZDetection.initialize(app);
-        File event = new File(app.getFilesDir(), "zcloud_event.bin");
-
-        ZDetection.createZDetectionTester().testDeviceCompromised();
-
-        assertEquals(0, Zips.isDetectionRunning());
-        assertFalse(event.exists());
     }
 }

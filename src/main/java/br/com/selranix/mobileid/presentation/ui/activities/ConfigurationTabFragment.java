@@ -29,7 +29,6 @@ import br.com.selranix.mobileid.settings.CertificateActivity;
 import br.com.selranix.mobileid.settings.CertificateExport;
 import br.com.selranix.mobileid.settings.ProxySettingsActivity;
 import br.com.selranix.mobileid.utils.Utils;
-import br.com.selranix.mobileidframework.connection.ConnectionService;
 import br.com.selranix.mobileidframework.keystore.IKeyStoreService;
 import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
 import br.com.selranix.mobileidframework.utils.TermoUtils;
@@ -55,7 +54,7 @@ public class ConfigurationTabFragment extends Fragment {
     private List<ConfigurationItem> items = null;
 
     /**
-     * Shows an editable server address, prefilled from "pref_server" or ConnectionService's default when
+     * Shows an editable server address, prefilled from "pref_server" or the built-in default when
      * nothing is stored. OK saves the text exactly as typed, even when empty. Cancel leaves the
      * preference unchanged.
      */
@@ -71,7 +70,7 @@ public class ConfigurationTabFragment extends Fragment {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         // Margins are raw pixels, so the visual inset varies with screen density.
         lp.setMargins(70, 0,70,0);
-        input.setText(new ConnectionService(view.getContext()).getServer());
+        input.setText(_settings.getString("pref_server","https://signing.example/SignerServices"));
         input.setLayoutParams(lp);
         lay.addView(input);
         builder.setView(lay);
