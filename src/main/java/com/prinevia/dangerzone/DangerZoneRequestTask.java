@@ -7,18 +7,13 @@ import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneLocation;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener;
 import com.prinevia.zdetection.utils.ConfigStore;
+import com.prinevia.zdetection.utils.JsonHttp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * One request to the Danger Zone server (ConfigStore STAT_DANGERZONE_URL). It posts the request
@@ -69,22 +64,7 @@ public class DangerZoneRequestTask extends AsyncTask<Void, Void, List<DangerZone
                 return null;
             }
             request.put("type", type.name()).put("mode", mode.toString());
-            HttpURLConnection conn = (HttpURLConnection) new URL(server).openConnection();
-            try {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                    return parse(new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("points"));
-                }
-            } finally {
-                conn.disconnect();
-            }
+            return parse(JsonHttp.post(server, request).getJSONArray("points"));
         } catch (Exception e) {
             DangerZoneWifiPoint.log("DangerZoneRequestTask: " + e);
             return null;

@@ -11,6 +11,7 @@ import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanController;
 import com.prinevia.zdetection.internal.EventInterpreter;
 import com.prinevia.zdetection.internal.ZDetectionInternal;
+import com.prinevia.zdetection.utils.JsonHttp;
 import com.prinevia.zdetection.utils.ZLog;
 import com.prinevia.zips.Zips;
 
@@ -19,15 +20,10 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 /**
  * Scans APKs for malware on a thread of its own; each malicious one is logged as an APK_SUSPECTED
@@ -193,23 +189,7 @@ public final class PackageScanner {
         }
 
         private boolean askServer(String path) throws Exception {
-            JSONObject request = new JSONObject().put("sha256", sha256(path)).put("path", path);
-            HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl).openConnection();
-            try {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IllegalStateException("Scan server answered " + conn.getResponseCode());
-                }
-                try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-                    return new JSONObject(s.useDelimiter("\\A").next()).getBoolean("malicious");
-                }
-            } finally {
-                conn.disconnect();
-            }
+            return JsonHttp.post(serverUrl, new JSONObject().put("sha256", sha256(path)).put("path", path)).getBoolean("malicious");
         }
 
         private static String sha256(String path) throws Exception {
