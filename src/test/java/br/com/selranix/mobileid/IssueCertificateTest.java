@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import br.com.selranix.mobileidframework.keystore.KeyStoreServiceFactory;
+
 /** Novo › Emitir: order lookup, term, confirmation and issuance against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileImageDecoderShadow.class)
@@ -62,6 +64,14 @@ public class IssueCertificateTest {
 
         assertEquals(1, IssueSteps.identities(home).getCount());
         assertEquals(1, standIn.server.devicesOf("12345678909").size());
+    }
+
+    @Test
+    public void subjectThatIsNotJsonGivesAnEmptyCsr() {
+        String csr = new KeyStoreServiceFactory(RuntimeEnvironment.getApplication(), "YOUR_APP_ID")
+                .newInstanceOfDeviceKeyStoreService(IssueSteps.PASSWORD.clone())
+                .createCSR("SHA256withRSA", 2048, "CN=Maria Silva", null, null).getCsr();
+        assertEquals("", csr);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class ConnectionService {
     }
 
     private String getPort() {
-        return _settings.getString("pref_proxy_port", null);
+        return _settings.getString("pref_proxy_port", "");
     }
 
     private String getUser() {
@@ -263,7 +263,7 @@ public class ConnectionService {
      * whole check. A failure of the task yields false.
      */
     public boolean isServerAvailable() throws ServerConfigNotFoundException {
-        if(getServer() == null || getServer().trim() == "")
+        if(getServer() == null || getServer().trim().equals(""))
             throw new ServerConfigNotFoundException("Service Server not configured.");
 
         try {
@@ -306,9 +306,10 @@ public class ConnectionService {
                 writer.write(jsonRequest);
             }
 
-            // Replaces the stored cookies, or sets them to null when the response has no
-            // Set-Cookie header.
-            cookies = req.getHeaderFields().get("Set-Cookie");
+            // Replaces the stored cookies when the response has a Set-Cookie header, and keeps
+            // them otherwise.
+            if (req.getHeaderFields().get("Set-Cookie") != null)
+                cookies = req.getHeaderFields().get("Set-Cookie");
 
             StringBuilder builder = new StringBuilder();
             String line;

@@ -250,7 +250,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
             // em caso de erro o CSR retorna vazio
         }
 
-        return new IssuingArtifact(keyPair.getPrivate(), csr);
+        return new IssuingArtifact(keyPair != null ? keyPair.getPrivate() : null, csr);
     }
 
     @Override

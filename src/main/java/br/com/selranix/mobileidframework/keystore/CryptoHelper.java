@@ -146,11 +146,11 @@ public class CryptoHelper {
 
 			final CMSProcessableByteArray data = new CMSProcessableByteArray(bytes);
 
-			// The content key is wrapped with the recipient certificate's public key through the
-			// "SunJCE" provider. The content itself is encrypted with AES-128-CBC through "SC".
-			// Both providers must be registered, or building or generating fails.
+			// The content key is wrapped with the recipient certificate's public key, and the
+			// content itself is encrypted with AES-128-CBC, both through "SC". That provider must
+			// be registered, or building or generating fails.
 			envGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(x509Certificate)
-					.setProvider("SunJCE"));
+					.setProvider("SC"));
 
 			OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(new ASN1ObjectIdentifier(
 					CMSEnvelopedGenerator.AES128_CBC)).setProvider("SC").build();
@@ -267,8 +267,8 @@ public class CryptoHelper {
 			// IllegalStateException, which is then rewrapped below.
 			if (c != null && c.size() == 1) {
 				for (RecipientInformation recipient : c) {
-					// The content key is unwrapped with the given private key through "SunJCE".
-					bytes = recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("SunJCE"));
+					// The content key is unwrapped with the given private key through "SC".
+					bytes = recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("SC"));
 				}
 
 			} else {

@@ -442,11 +442,14 @@ public class CertisignerServices {
 
             String data = "";
 
-            // When the exception has no message, the method returns null, unless the server
+            // When the exception has no message, a generic failure is returned, unless the server
             // response had already been parsed.
             if (e.getMessage() != null) {
 
                 data = "{\"message\":" + JSONObject.quote(e.getMessage()) + ",\"status\":\"false\"}";
+                jsonResponse = new JSONObject(data);
+            } else if (jsonResponse == null) {
+                data = "{\"message\":" + JSONObject.quote(_context.getString(R.string.identity_task_error)) + ",\"status\":\"false\"}";
                 jsonResponse = new JSONObject(data);
             }
 

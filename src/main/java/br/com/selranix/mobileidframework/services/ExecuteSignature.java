@@ -45,7 +45,7 @@ public class ExecuteSignature implements Callable<Void> {
                 // An entry whose digest is not valid Base64 is skipped and gets no signatureValue.
                 digest = Base64.decode(jsonHashExtra.getString("digest"), Base64.DEFAULT);
             } catch (Exception e) {
-                Log.d(">>>HASH : ", Thread.currentThread().getName() + " - " + jsonHashExtra.getString("digest") + " - FAIL BASE64");
+                Log.d(">>>HASH : ", Thread.currentThread().getName() + " - " + jsonHashExtra.optString("digest") + " - FAIL BASE64");
                 continue;
             }
 

@@ -537,9 +537,9 @@ public class RequestServices {
 		} catch (ConnectionServiceException | CertificateEncodingException e) {
 			// Erro de conexao ou de codificacao do certificado
 			if(e.getMessage() != null){
-				doneResponse = "{\"message\":\"" +
-						e.getMessage() +
-						"\",\"status\":\"false\"}";
+				doneResponse = "{\"message\":" +
+						JSONObject.quote(e.getMessage()) +
+						",\"status\":\"false\"}";
 			}
 		}
 		return new JSONObject(doneResponse);
@@ -561,9 +561,9 @@ public class RequestServices {
 			// Any failure, including JSON building or server lookup, becomes a status "false"
 			// object. A fixed text is used when the exception carries no message.
 			if(e.getMessage() != null){
-				doneResponse = "{\"message\":\"" +
-						e.getMessage() +
-						"\",\"status\":\"false\"}";
+				doneResponse = "{\"message\":" +
+						JSONObject.quote(e.getMessage()) +
+						",\"status\":\"false\"}";
 			}else
 				doneResponse = "{\"message\":\"Error ao enviar confirmação de sessão.\",\"status\":\"false\"}";
 		}
@@ -618,9 +618,9 @@ public class RequestServices {
 			// resposta do servidor
 			if(e.getMessage() != null){
 				// Errors are shaped like a server reply, so callers parse a single format.
-				digestResponse = "{\"message\":\"" +
-						e.getMessage() +
-						"\",\"status\":\"false\"}";
+				digestResponse = "{\"message\":" +
+						JSONObject.quote(e.getMessage()) +
+						",\"status\":\"false\"}";
 			}else 
 				digestResponse = "{\"message\":\"Error reading digest.\",\"status\":\"false\"}";
 		}
@@ -879,7 +879,7 @@ public class RequestServices {
 
 				response = connectionService.postRequest(url, closeJsonObject.toString());
 			} catch (Exception e) {
-				response = "{\"message\":\"" + e.getMessage() + "\",\"status\":\"false\"}";
+				response = "{\"message\":" + JSONObject.quote(e.getMessage()) + ",\"status\":\"false\"}";
 			}
 			try {
 				// Any response that is not a JSON object makes this return null.
@@ -892,6 +892,10 @@ public class RequestServices {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			if (result == null) {
+				afterClose.accept(false, _context.getString(R.string.invalid_server));
+				return;
+			}
 			try {
 			    boolean closeSuccess = result.getBoolean("status");;
 				if (!closeSuccess) {

@@ -102,6 +102,7 @@ public class RequestID {
 		intentExtra.putString("requestCode", requestCode);
 		intentExtra.putString("token", token);
 		intentExtra.putString("verificationCode", verificationCode);
+		intentExtra.putBoolean("directPush", directPush);
 	}
 	
 	@NonNull

@@ -87,11 +87,10 @@ public class Token implements Serializable{
             file = new File(context, "token.bin");
 
             if(file.exists()) {
-                FileInputStream fileIn = new FileInputStream(file);
-                ObjectInputStream in = new ObjectInputStream(fileIn);
-                token = (Token) in.readObject();
-                in.close();
-                fileIn.close();
+                try (FileInputStream fileIn = new FileInputStream(file);
+                     ObjectInputStream in = new ObjectInputStream(fileIn)) {
+                    token = (Token) in.readObject();
+                }
             }
         }catch(Exception i) {
             i.printStackTrace();
@@ -105,14 +104,10 @@ public class Token implements Serializable{
      */
     public static void saveToken(String context, Token token){
 
-        FileOutputStream fileOutputStream;
-        ObjectOutputStream out;
-        try {
-            fileOutputStream = new FileOutputStream(context + "/token.bin");
-            out = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(context + "/token.bin");
+             ObjectOutputStream out = new ObjectOutputStream(fileOutputStream)) {
             out.writeObject(token);
             out.flush();
-            out.close();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
