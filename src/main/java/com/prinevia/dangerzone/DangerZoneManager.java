@@ -412,7 +412,7 @@ public class DangerZoneManager implements DangerZoneController {
         SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
         // Compares against the stored value so the network is checked only when the mode actually
         // turns on.
-        boolean prevMode = prefs.getBoolean("check_on_connect_mode", false);
+        boolean prevMode = prefs.getBoolean("check_on_connect_mode", true);
         prefs.edit().putBoolean("check_on_connect_mode", enabled).apply();
         if (enabled && !prevMode) {
             checkCurrentWiFi();

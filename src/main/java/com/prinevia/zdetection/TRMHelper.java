@@ -358,9 +358,9 @@ public class TRMHelper {
                 // If attempting load from TRM fails
                 if (!loadTrmFromFile()) {
                     log("\tNo file TRM - initializing default.");
-
-                    loadDefaultTrm();
                 }
+                // Also after a load, for what the file lacks and for the hidden set.
+                loadDefaultTrm();
             } else {
                 log("\tTRM is already initialized.");
             }
@@ -618,9 +618,11 @@ public class TRMHelper {
                 FileOutputStream fout = null;
                 try {
                     JSONArray json = new JSONArray();
-                    for (int i = 0; i < threatEntries.size(); i++) {
-                        ThreatEntry entry = threatEntries.valueAt(i);
-                        json.put(entry.toJson());
+                    synchronized (lock) {
+                        for (int i = 0; i < threatEntries.size(); i++) {
+                            ThreatEntry entry = threatEntries.valueAt(i);
+                            json.put(entry.toJson());
+                        }
                     }
 
                     // getBytes uses the default charset, which matches the new String(...) that
@@ -793,6 +795,10 @@ public class TRMHelper {
                     threatEntries.put(threat.getNumber(), entry);
                 }
                 entry.severity = ThreatSeverityMapper.toThreatSeverity(s.getSeverity());
+                if (entry.severity == ThreatSeverity.HIDDEN)
+                    hiddenThreatIds.add(threat.getNumber());
+                else
+                    hiddenThreatIds.remove(threat.getNumber());
             }
 
             /*

@@ -420,7 +420,7 @@ public class ZIAPAndroidInterface {
 	    
 	   	StringBuilder stringBuffer = new StringBuilder();
 	   	for (int i = 0; i < SHA256_DIGEST_LENGTH ; i++) {
-	   		stringBuffer.append(String.format("%x", digest[i]));
+	   		stringBuffer.append(String.format("%02x", digest[i]));
 	   	}
 
 	   	digestString = stringBuffer.toString();
@@ -487,9 +487,11 @@ public class ZIAPAndroidInterface {
 			   
 			   byte[] buffer = new byte[len];
 			   
-			   fileInputStream.read(buffer, 0, len);
-			   
-			   fileInputStream.close();
+			   try {
+			   	fileInputStream.read(buffer, 0, len);
+			   } finally {
+			   	fileInputStream.close();
+			   }
 			   
 			   MessageDigest digester = MessageDigest.getInstance("SHA256");
 			   

@@ -277,12 +277,12 @@ public class ZIAPClientConnection {
                 }
                 ZLog.d(LOG_TAG, "body: " + body.substring(begin, body.length()));
             }
-            // The method name is only compared against GET below; the connection keeps its default
-            // method unless a non-empty body turns a GET into POST.
+            // The connection takes the requested method; a non-empty body turns a GET into POST.
             String strMethod = HTTPMethod.getMethod(method);
 
             URL url = new URL(prot.toString(), ip, port, path);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod(strMethod);
 
             // Add certificate pinning support
             if (prot == HTTPProtocol.HTTPS && enforcePinning) {
@@ -315,9 +315,10 @@ public class ZIAPClientConnection {
                         conn.setRequestMethod(HTTPMethod.POST.toString());
                     }
                     // Add the data / body.
-                    conn.setFixedLengthStreamingMode(body.length());
+                    byte[] bodyBytes = body.getBytes();
+                    conn.setFixedLengthStreamingMode(bodyBytes.length);
                     OutputStream out = conn.getOutputStream();
-                    out.write(body.getBytes());
+                    out.write(bodyBytes);
                 }
             }
 

@@ -484,6 +484,7 @@ public class ZDetectionInternal {
             return true;
         } catch (Exception e) {
             log("\tException: " + e);
+            f.delete();
         } finally {
             try {
                 if (is != null) {
@@ -811,13 +812,13 @@ public class ZDetectionInternal {
      * Passes a new threat to every registered callback whose filter allows it.
      */
     public static void notifyNewThreat(final Uri uri, final Threat det) {
-        // Callbacks run synchronously on the caller's thread while lock is held and threatFilters
-        // is being iterated. A callback that calls startDetection or stopDetection from inside
-        // onThreat alters the list during iteration, and the iterator then fails.
+        // Callbacks run synchronously on the caller's thread while lock is held. A copy of
+        // threatFilters is iterated, so a callback may call startDetection or stopDetection from
+        // inside onThreat.
         synchronized (lock) {
             ZipsStatistics.logEvent("Threat: " + det.getHumanThreatName());
             log("notifyNewThreat: " + det.getHumanThreatName() + " callbacks:" + threatFilters.size());
-            for (ThreatFilter filter : threatFilters) {
+            for (ThreatFilter filter : new ArrayList<>(threatFilters)) {
                 final boolean allowsDetection = filter.allows(det);
 
                 log("filter.allows(...):" + allowsDetection);

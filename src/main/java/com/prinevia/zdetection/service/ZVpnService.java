@@ -170,6 +170,16 @@ public class ZVpnService extends VpnService {
 	public void onDestroy() {
 		super.onDestroy();
 		running = false;
+		if (worker != null) {
+			worker.interrupt();
+		}
+		try {
+			if (vpnInterface != null) {
+				vpnInterface.close();
+			}
+		} catch (IOException e) {
+			ZLog.errorException("Error closing zVPN interface", e);
+		}
 	}
 
 	public class LocalBinder extends Binder {
@@ -229,7 +239,7 @@ public class ZVpnService extends VpnService {
 
 						// if the host is explicitly whitelisted then its ok to go through
 						for (String whitelistedDomain : whitelistedDomains) {
-							if (dnsQuestion.host.endsWith(whitelistedDomain)) {
+							if (dnsQuestion.host.equals(whitelistedDomain) || dnsQuestion.host.endsWith("." + whitelistedDomain)) {
 								ZLog.w("ZVpnService", "whitelisted host detected, allowing");
 
 								blockedHost = false;
@@ -239,7 +249,7 @@ public class ZVpnService extends VpnService {
 					} else {
 						// check to see if the host is blacklisted
 						for (String blacklistedDomain : blacklistedDomains) {
-							if (dnsQuestion.host.endsWith(blacklistedDomain)) {
+							if (dnsQuestion.host.equals(blacklistedDomain) || dnsQuestion.host.endsWith("." + blacklistedDomain)) {
 								ZLog.w("ZVpnService", "blacklisted host detected, blocking");
 								blockedHost = true;
 								blockedRule = blacklistedDomain;
@@ -483,14 +493,21 @@ public class ZVpnService extends VpnService {
 						handleTunnelPacket(tunIn, tunOut, packet, outboundPipe);
 					} catch (BufferUnderflowException | BufferOverflowException | IllegalArgumentException e) {
 						ZLog.w("ZVpnService", "Dropping malformed tunnel packet");
+					} catch (IOException e) {
+						ZLog.w("ZVpnService", "Dropping tunnel packet: " + e);
 					}
 
 					try {
 						handleDnsResponse(tunOut, packet, outboundPipe);
 					} catch (BufferUnderflowException | BufferOverflowException | IllegalArgumentException e) {
 						ZLog.w("ZVpnService", "Dropping malformed dns response");
+					} catch (IOException e) {
+						ZLog.w("ZVpnService", "Dropping dns response: " + e);
 					}
 				}
+
+				s.close();
+				outboundPipe.close();
 
 				Thread.sleep(100);
 			} catch (IOException | InterruptedException e) {

@@ -117,7 +117,9 @@ public class ZcloudRunnerService extends Service {
                     // listeners are not told about this drop to NOT_RUNNING. It must still happen
                     // before queueNormalLoginPath, which does nothing while the cloud state is
                     // RUNNING.
-                    detectionState = new DetectionState(ZCloudState.NOT_RUNNING, detectionState.engineState, detectionState.errorState);
+                    synchronized (ZcloudRunnerService.this) {
+                        detectionState = new DetectionState(ZCloudState.NOT_RUNNING, detectionState.engineState, detectionState.errorState);
+                    }
 
                     //update the login values happens in queueNormalLoginPath
                     queueNormalLoginPath();
@@ -302,7 +304,7 @@ public class ZcloudRunnerService extends Service {
 
             ZipsStatistics.logEvent("Login exception: " + e);
 
-            updateDetectionState(null, null, ZErrorState.CONNECTION_ERROR, e.toString());
+            updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR, e.toString());
 
             loginHandler.reset();
 

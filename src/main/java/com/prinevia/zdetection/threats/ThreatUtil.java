@@ -140,10 +140,10 @@ public class ThreatUtil {
                 String packageName2 = t.getPackageName().toLowerCase();
                 String malwareType = t.getMalwareSource().toLowerCase();
                 String malwarePath2 = t.getMalwarePath().toLowerCase();
-                // The package name and the source are compared ignoring case, so "INSTALLED"
-                // matches "installed".
+                // The package name, the path and the source are compared ignoring case, so
+                // "INSTALLED" matches "installed".
                 if(TextUtils.equals(packageName2, packageName.toLowerCase())
-                        && TextUtils.equals(malwarePath2, malwarePath)
+                        && TextUtils.equals(malwarePath2, malwarePath.toLowerCase())
                         && TextUtils.equals(malwareType, malwareSource.toLowerCase())) {
                     if(threat == null || (t.getAttackTime() > threat.getAttackTime())) {
                         threat = t;

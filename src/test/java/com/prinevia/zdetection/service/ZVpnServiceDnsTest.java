@@ -1,6 +1,7 @@
 package com.prinevia.zdetection.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,11 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,7 +33,7 @@ import stubs.zdetection.DnsStandIn;
 /**
  * The DNS sinkhole on packets the test writes to its interface: blocked domains get the sinkhole
  * answer, others the upstream resolver's (the stand-in the setting points at), and a malformed
- * packet is dropped without stopping the service.
+ * packet or an unreachable resolver does not stop the service; a destroyed service stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnServiceBuilder.class)
@@ -48,6 +52,7 @@ public class ZVpnServiceDnsTest {
     public void sinkholeAndUpstream() throws Exception {
         try (DnsStandIn dns = new DnsStandIn()) {
             dns.addresses.put("docs.example.org", new byte[]{93, (byte) 184, (byte) 216, 34});
+            dns.addresses.put("notatracker.example", new byte[]{10, 1, 2, 3});
             app.getSharedPreferences("zvpn_settings", 0).edit()
                     .putStringSet("blacklisted_domains", Collections.singleton("tracker.example"))
                     .putString("upstream_dns", dns.hostPort()).commit();
@@ -60,7 +65,38 @@ public class ZVpnServiceDnsTest {
             write(Arrays.copyOf(query(0x2222, "docs.example.org"), 35)); // cut inside the question
             Thread.sleep(1000);
             assertArrayEquals(new byte[]{93, (byte) 184, (byte) 216, 34}, ask(query(0x3333, "docs.example.org")));
+            // a listed domain blocks its subdomains, not other names that end in the same letters
+            assertArrayEquals(new byte[]{10, 1, 2, 3}, ask(query(0x4444, "notatracker.example")));
         }
+    }
+
+    @Test
+    public void unreachableResolverThenDestroy() throws Exception {
+        int closedPort;
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            closedPort = probe.getLocalPort();
+        }
+        app.getSharedPreferences("zvpn_settings", 0).edit()
+                .putStringSet("blacklisted_domains", Collections.singleton("tracker.example"))
+                .putString("upstream_dns", "127.0.0.1:" + closedPort).commit();
+        tun = File.createTempFile("tun", ".bin");
+        ShadowVpnServiceBuilder.tun = tun;
+        ServiceController<ZVpnService> service = Robolectric.buildService(ZVpnService.class).create();
+        vpn = service.get();
+
+        // the resolver refuses the forwarded query; the sinkhole still answers the next one
+        write(query(0x5555, "docs.example.org"));
+        Thread.sleep(500);
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, ask(query(0x6666, "ads.tracker.example")));
+
+        // once the system destroys the service, nothing reads or answers the interface
+        service.destroy();
+        Thread.sleep(500);
+        long before = tun.length();
+        byte[] late = query(0x7777, "ads.tracker.example");
+        write(late);
+        Thread.sleep(1000);
+        assertEquals(before + late.length, tun.length());
     }
 
     private void write(byte[] packet) throws Exception {

@@ -108,12 +108,13 @@ public class PackageAddedReceiverTest {
         try {
             File trusted = new File(app.getCacheDir(), "trusted.apk");
             Files.write(trusted.toPath(), new byte[]{1});
-            logMalware("com.example.evil", "/data/app/evil.apk");
+            logMalware("com.example.evil", "/data/app/Evil.apk");
             logMalware("com.example.gone", "/data/app/gone.apk");
             logMalware("com.example.trusted", trusted.getPath());
             app.getSharedPreferences("unknown_sources", 0).edit().putBoolean("unknown_sources", true).commit();
 
             assertEquals(new TreeSet<>(Arrays.asList("com.example.evil", "com.example.gone", "com.example.trusted")), logged());
+            assertEquals("com.example.evil", ThreatUtil.getLatestThreatByPackage("com.example.evil", "/data/app/Evil.apk", "INSTALLED").getPackageName());
 
             install("com.example.trusted", trusted, 10123);
             new PackageAddedReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.evil")));

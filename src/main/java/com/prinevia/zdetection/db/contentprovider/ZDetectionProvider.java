@@ -278,6 +278,7 @@ public class ZDetectionProvider extends ContentProvider {
             case URI_TYPE_WHITELIST_WIFI_ID:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.wifiwhitelist";
             case URI_TYPE_WIFI_CONNECTIONS_DIR:
+                return "vnd.android.cursor.dir/vnd.com.prinevia.zdetection.provider.wifi";
             case URI_TYPE_WIFI_CONNECTION_BSSID:
                 return "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.wifi";
             default: {
@@ -382,16 +383,15 @@ public class ZDetectionProvider extends ContentProvider {
                 return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
             case URI_TYPE_WHITELIST_APP_DIR:
                 throw new RuntimeException("Uri " + uri + " does not allow updates");
-            // For item URIs the path key is not applied here; only the caller's selection and
-            // arguments decide which rows change.
+            // For item URIs only the row the path key names changes, as in deleteInternal.
             case URI_TYPE_WHITELIST_APP_ID:
                 logMessage("end: updateInternal: " + uri);
-                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(AppWhitelist.class, values, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(AppWhitelist.class, values, "packagename = ?", uri.getPathSegments().get(1));
             case URI_TYPE_WHITELIST_WIFI_DIR:
                 throw new RuntimeException("Uri " + uri + " does not allow updates");
             case URI_TYPE_WHITELIST_WIFI_ID:
                 logMessage("end: updateInternal: " + uri);
-                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
+                return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, "bssid = ?", uri.getPathSegments().get(1));
             case URI_TYPE_WIFI_CONNECTIONS_DIR:
                 logMessage("end: updateInternal: " + uri);
                 return cupboard().withDatabase(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
@@ -572,8 +572,9 @@ public class ZDetectionProvider extends ContentProvider {
     }
 
     /**
-     * Each call starts a new thread, which reads all settings, the app whitelist and the wifi
-     * whitelist and sends them in one command, timestamped in milliseconds.
+     * Each call reads all settings, the app whitelist and the wifi whitelist on the caller's
+     * thread, so a failure reaches notifyListeners, and sends them in one command, timestamped in
+     * milliseconds.
      */
     private void sendSettingsToNative() {
         Runnable settingsSender = new Runnable() {
@@ -584,27 +585,36 @@ public class ZDetectionProvider extends ContentProvider {
 
                 //Load all the settings from the database
                 QueryResultIterable<ZConfig> zConfigs = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class).query();
-                for (ZConfig setting : zConfigs) {
-                    SettingsBuilderMapper.applyConfig(localSettings, setting);
+                try {
+                    for (ZConfig setting : zConfigs) {
+                        SettingsBuilderMapper.applyConfig(localSettings, setting);
+                    }
+                } finally {
+                    zConfigs.close();
                 }
-                zConfigs.close();
 
                 //Load all the whitelisted applications from the database
                 QueryResultIterable<AppWhitelist> appWhitelists = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(AppWhitelist.class).query();
-                for (AppWhitelist wl : appWhitelists) {
-                    // Concatenating with "" turns a null package name or signature into the text
-                    // "null", so no null reaches the protobuf setters.
-                    ZipsZcloud.zEventSendApplicationSettings.app_whitelist entry = ZipsZcloud.zEventSendApplicationSettings.app_whitelist.newBuilder().setPackageName("" + wl.packagename).setSignature("" + wl.signature).setUid(wl.uid).build();
-                    localSettings.addApplicationWhitelist(entry);
+                try {
+                    for (AppWhitelist wl : appWhitelists) {
+                        // Concatenating with "" turns a null package name or signature into the text
+                        // "null", so no null reaches the protobuf setters.
+                        ZipsZcloud.zEventSendApplicationSettings.app_whitelist entry = ZipsZcloud.zEventSendApplicationSettings.app_whitelist.newBuilder().setPackageName("" + wl.packagename).setSignature("" + wl.signature).setUid(wl.uid).build();
+                        localSettings.addApplicationWhitelist(entry);
+                    }
+                } finally {
+                    appWhitelists.close();
                 }
-                appWhitelists.close();
 
                 //Load all the whitelisted bssids from the database
                 QueryResultIterable<WifiWhitelist> wifiWhitelists = cupboard().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class).query();
-                for (WifiWhitelist wl : wifiWhitelists) {
-                    localSettings.addBssidWhitelist(wl.bssid);
+                try {
+                    for (WifiWhitelist wl : wifiWhitelists) {
+                        localSettings.addBssidWhitelist(wl.bssid);
+                    }
+                } finally {
+                    wifiWhitelists.close();
                 }
-                wifiWhitelists.close();
 
                 ZipsInternal.zCommandContentProviderSettings settings = ZipsInternal.zCommandContentProviderSettings.newBuilder().setLocalSettings(localSettings).setTimestamp(System.currentTimeMillis()).build();
                 ZipsInternal.zIPSCommand command = ZipsInternal.zIPSCommand.newBuilder().setResponseContentProviderSettings(settings).build();
@@ -613,8 +623,7 @@ public class ZDetectionProvider extends ContentProvider {
             }
         };
 
-        Thread thread = new Thread(settingsSender);
-        thread.start();
+        settingsSender.run();
     }
 
     /**

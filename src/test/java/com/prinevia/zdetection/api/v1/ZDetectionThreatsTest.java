@@ -116,6 +116,22 @@ public class ZDetectionThreatsTest {
         ZDetection.createZDetectionTester().testRogueNetwork();
         SdkHost.await(() -> all.types().size() == 2);
         assertEquals(1, network.size());
+
+        // a callback may stop itself from its handler; the callbacks after it still hear the threat
+        Seen later = new Seen();
+        ZDetection.detectAllThreats(app, new ThreatCallback() {
+            @Override
+            public void onThreat(android.net.Uri uri, com.prinevia.zdetection.api.v1.Threat threat) {
+                ZDetection.stopDetecting(this);
+            }
+        });
+        ZDetection.detectAllThreats(app, later);
+        try {
+            ZDetection.createZDetectionTester().testRogueSSL();
+            SdkHost.await(() -> later.types().contains(ThreatType.TEST_THREAT_ROGUE_SSL));
+        } finally {
+            ZDetection.stopDetecting(later);
+        }
     }
 
     @Test

@@ -11,9 +11,12 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.prinevia.zcloud.proto.ZCloudProto;
+import com.prinevia.zdetection.TRMHelper;
 import com.prinevia.zdetection.SdkHost;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
+import com.prinevia.zdetection.db.ThreatLogHelper;
+import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud.zEventSendApplicationSettings;
 
 import org.junit.After;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZDetectionProviderTest {
@@ -59,14 +65,20 @@ public class ZDetectionProviderTest {
         ContentValues wifi = new ContentValues();
         wifi.put("bssid", "AA:BB:CC:DD:EE:FF");
         resolver.insert(ZDetectionProvider.getContentUriWhitelistWifi(app), wifi);
+        wifi.put("bssid", "AA:BB:CC:DD:EE:01");
+        resolver.insert(ZDetectionProvider.getContentUriWhitelistWifi(app), wifi);
+        // an item URI changes only its own row
+        wifi.put("bssid", "AA:BB:CC:DD:EE:02");
+        assertEquals(1, resolver.update(Uri.withAppendedPath(ZDetectionProvider.getContentUriWhitelistWifi(app), "AA:BB:CC:DD:EE:01"), wifi, null, null));
 
         // The engine gets the settings and whitelists.
         File command = new File(app.getFilesDir(), "zcloud_command.bin");
         zEventSendApplicationSettings sent = SdkHost.await(() -> {
             zEventSendApplicationSettings s = command.exists() ? ZCloudProto.ZCloudCommand.parseFrom(Files.readAllBytes(command.toPath()))
                     .getZipsInternalCommand().getResponseContentProviderSettings().getLocalSettings() : null;
-            return s != null && s.getBssidWhitelistList().contains("AA:BB:CC:DD:EE:FF") ? s : null;
+            return s != null && s.getBssidWhitelistList().contains("AA:BB:CC:DD:EE:02") ? s : null;
         });
+        assertEquals(Arrays.asList("AA:BB:CC:DD:EE:FF", "AA:BB:CC:DD:EE:02"), sent.getBssidWhitelistList());
         assertEquals(zEventSendApplicationSettings.engine_state.ENGINE_STOPPED, sent.getDetectionEngineState());
         assertEquals(zEventSendApplicationSettings.engine_modification_source.MODIFIED_FROM_LOCAL, sent.getDetectionModifiedFrom());
 
@@ -81,6 +93,49 @@ public class ZDetectionProviderTest {
 
         assertEquals(1, resolver.delete(Uri.withAppendedPath(ZDetectionProvider.getContentUriWhitelistWifi(app), "AA:BB:CC:DD:EE:FF"), null, null));
         assertEquals(2, resolver.delete(ZDetectionProvider.getContentUriThreats(app), null, null));
+    }
+
+    @Test
+    public void severityUpdateChangesWhatIsHidden() {
+        insertThreat(ThreatType.ARP_SCAN, "u-3");
+        insertThreat(ThreatType.SYN_SCAN, "u-4");
+        assertEquals(Arrays.asList("u-3"), visibleThreats());
+        TRMHelper.INSTANCE.updateTRM(severities(ZipsZcloud.zEventSendApplicationSettings.event_severity.SEVERITY_HIDDEN,
+                ZipsZcloud.zEventSendApplicationSettings.event_severity.SEVERITY_LOW));
+        try {
+            assertEquals(Arrays.asList("u-4"), visibleThreats());
+        } finally {
+            TRMHelper.INSTANCE.updateTRM(severities(ZipsZcloud.zEventSendApplicationSettings.event_severity.SEVERITY_LOW,
+                    ZipsZcloud.zEventSendApplicationSettings.event_severity.SEVERITY_HIDDEN));
+        }
+    }
+
+    private static ZipsZcloud.TRMUpdate severities(ZipsZcloud.zEventSendApplicationSettings.event_severity arpScan,
+                                                   ZipsZcloud.zEventSendApplicationSettings.event_severity synScan) {
+        return ZipsZcloud.TRMUpdate.newBuilder()
+                .addThreatSeverity(ZipsZcloud.ThreatSeverity.newBuilder().setThreat(ZipsZcloud.threat_type.ARP_SCAN).setSeverity(arpScan))
+                .addThreatSeverity(ZipsZcloud.ThreatSeverity.newBuilder().setThreat(ZipsZcloud.threat_type.SYN_SCAN).setSeverity(synScan))
+                .build();
+    }
+
+    private List<String> visibleThreats() {
+        List<String> uuids = new ArrayList<>();
+        try (Cursor threats = resolver.query(ZDetectionProvider.getContentUriThreats(app), null, null, null, null)) {
+            while (threats.moveToNext()) {
+                uuids.add(threats.getString(threats.getColumnIndex("threatUUID")));
+            }
+        }
+        return uuids;
+    }
+
+    @Test
+    public void storedSettingThatFailsToMapIsReset() {
+        new ThreatLogHelper(app).getWritableDatabase().execSQL("UPDATE ZConfig SET value = 99 WHERE key = 'local_event_detail'");
+        resolver.insert(ZDetectionProvider.getContentUriSettingsUpdateInternal(app), new ContentValues());
+        try (Cursor setting = resolver.query(Uri.withAppendedPath(ZDetectionProvider.getContentUriSettings(app), "local_event_detail"), null, null, null, null)) {
+            setting.moveToFirst();
+            assertEquals(2, setting.getInt(setting.getColumnIndex("value")));
+        }
     }
 
     @Test(expected = RuntimeException.class)
