@@ -64,10 +64,10 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
     public static final String FILE_BROWSER_CACHE_DIR = "Certsign";
 
     /**
-     * Same value as EMISSAO_ACTIVITY, so a picker result with RESULT_OK also enters the
-     * tab-refresh branch in onActivityResult. Changing either constant separates the two paths.
+     * Differs from the request codes above, so an issuance or renewal result is not taken for a
+     * file pick.
      */
-    private static final int PICK_PFX_FILE = 2;
+    private static final int PICK_PFX_FILE = 4;
 
     SectionsPagerAdapter sectionsPagerAdapter;
     ViewPager viewPager;
@@ -113,8 +113,8 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
 
     /**
      * Copies the picked document into a private temp file, because importarCertificado takes a
-     * File rather than a Uri. The callback reports the outcome, deletes the temp copy and finishes
-     * this activity with RESULT_OK.
+     * File rather than a Uri. The callback reports the outcome, deletes the temp copy and returns
+     * to the first tab.
      */
     private void importCertificate(Uri uri) {
         try {
@@ -138,6 +138,7 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
             }
 
             fileOutputStream.close();
+            stream.close();
 
             // Captured so the callback can reach the activity, since inside the anonymous class
             // `this` is the BiConsumer.
@@ -161,15 +162,15 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
 
                     clearTempFiles();
                     progressDialog.dismiss();
-                    // RESULT_OK is set on failure too, so the caller refreshes its tabs either
-                    // way.
-                    mainActivity.setResult(RESULT_OK);
-                    mainActivity.finish();
+                    // The tabs are refreshed on failure too, as onActivityResult does.
+                    getSupportActionBar().setSelectedNavigationItem(3);
+                    getSupportActionBar().setSelectedNavigationItem(0);
                 }
             });
         }
         catch (Exception ex) {
-
+            clearTempFiles();
+            Utils.alert(this, getString(R.string.cert_not_imported));
         }
     }
 
@@ -276,7 +277,7 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Toast.makeText(getBaseContext(), getApplicationContext().getString(R.string.cert_not_renewed), Toast.LENGTH_SHORT).show();
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -295,8 +296,8 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        // This check and the next are separate ifs rather than else-if, so a request code can
-        // match both.
+        // This check and the next are separate ifs rather than else-if; no request code matches
+        // both.
         if (requestCode == PICK_PFX_FILE) {
             if (resultCode == RESULT_OK) {
                 if (resultData != null && resultData.getData()!=null) {

@@ -117,6 +117,8 @@ public class RenovacaoInicio extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
+            progressDialog.dismiss();
+            alerta("Erro ao processar resposta do servidor :\n " + e.getMessage());
         }
     }
 
@@ -201,7 +203,7 @@ public class RenovacaoInicio extends AppCompatActivity {
 
             EmissaoServices emissaoServices = new EmissaoServices(getBaseContext());
             // Returned if the service throws JSONException; it is not valid JSON, so
-            // processaDesafio's parse fails and the flow stops.
+            // processaDesafio's parse fails and shows the error.
             String response = "Erro";
 
             try {

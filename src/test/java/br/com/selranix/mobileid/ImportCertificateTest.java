@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.selranix.mobileid.keystore.AppPasswordActivity;
@@ -58,12 +60,11 @@ public class ImportCertificateTest {
     }
 
     /** File password, the certificate shown, the app password; then waits for the result. */
-    private void answerImportDialogs(Activity screen) {
+    private void answerImportDialogs() {
         answerPassword(FILE_PW);
         TestDevice.confirmLatestDialog();
         answerPassword(APP_PW);
-        waitFor(screen::isFinishing);
-        assertEquals(app().getString(R.string.certificate_imported_success, CN), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> app().getString(R.string.certificate_imported_success, CN).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.devicesOf("12345678909").size());
     }
 
@@ -73,13 +74,15 @@ public class ImportCertificateTest {
         File pfx = TestDevice.pfx(server, app().getCacheDir(), "Maria Titular");
         MainActivityTabbed2 home = HomeScreenTest.launch();
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup novo = (ViewGroup) home.getSupportFragmentManager().getFragments().get(2).getView();
-        novo.getChildAt(1).performClick();
+        IssueSteps.settle(home);
+        TestDevice.click(home.getWindow().getDecorView(), home.getString(R.string.new_import));
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pfx)));
-        answerImportDialogs(home);
+        answerImportDialogs();
+        assertFalse(home.isFinishing());
+        IssueSteps.settle(home);
+        assertEquals(1, IssueSteps.identities(home).getCount());
 
         ListView identities = HomeScreenTest.launch().findViewById(android.R.id.list);
         assertEquals(1, identities.getAdapter().getCount());
@@ -97,7 +100,8 @@ public class ImportCertificateTest {
 
         TestDevice.setAppPassword(APP_PW);
         shadowOf(screen).receiveResult(create, Activity.RESULT_OK, new Intent());
-        answerImportDialogs(screen);
+        answerImportDialogs();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -107,7 +111,39 @@ public class ImportCertificateTest {
         ListView files = openFolderList();
         assertEquals(1, files.getAdapter().getCount());
         TestDevice.tapRow(files, 0);
-        answerImportDialogs((Activity) files.getContext());
+        answerImportDialogs();
+        assertTrue(((Activity) files.getContext()).isFinishing());
+    }
+
+    @Test
+    public void pickedFileThatCannotBeOpenedIsReported() throws Exception {
+        MainActivityTabbed2 home = HomeScreenTest.launch();
+        home.getSupportActionBar().setSelectedNavigationItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) home.getSupportFragmentManager().getFragments().get(2).getView()).getChildAt(1).performClick();
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "apagado.pfx"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.cert_not_imported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Cancel on the file password, on the certificate shown and on the app password: each is reported once. */
+    @Test
+    public void cancellingAnImportDialogIsReportedOnce() throws Exception {
+        TestDevice.setAppPassword(APP_PW);
+        TestDevice.pfx(server, TestDevice.selranixFolder(), "Maria Titular");
+        for (int answered = 0; answered < 3; answered++) {
+            ShadowToast.reset();
+            TestDevice.tapRow(openFolderList(), 0);
+            if (answered > 0) answerPassword(FILE_PW);
+            if (answered > 1) TestDevice.confirmLatestDialog();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // cert_not_imported from the first two dialogs, then the result the list shows
+            assertEquals(answered < 2 ? 2 : 1, ShadowToast.shownToastCount());
+            assertEquals(answered < 2 ? "Importação cancelada" : "Operação de importação cancelada.", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(server.devicesOf("12345678909").isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import br.com.selranix.mobileid.utils.json.CertificateExtension;
+import br.com.selranix.mobileid.utils.json.ResponseDataInformation;
+import br.com.selranix.mobileid.utils.json.San;
 
 /** Novo › Emitir: order lookup, term, confirmation and issuance against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +66,32 @@ public class IssueCertificateTest {
         confirm.findViewById(R.id.btnIssueCertificate).performClick();
         TestDevice.answerPassword(IssueSteps.PASSWORD);
         back(confirm);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         back(inicio);
         IssueSteps.settle(home);
 
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, IssueSteps.identities(home).getCount());
         assertEquals(1, standIn.server.devicesOf("12345678909").size());
+    }
+
+    @Test
+    public void sanHoldsTheEntriesOfEveryExtension() throws Exception {
+        ResponseDataInformation data = new ResponseDataInformation();
+        List<CertificateExtension> extensions = data.getCertimanagerRequestCertificateData().getEncryptedData().getCertificateExtension();
+        for (String[] entries : new String[][]{{"1", "maria@example.com"}, {}, {"2", "exemplo.com.br"}}) {
+            CertificateExtension extension = new CertificateExtension();
+            for (int i = 0; i < entries.length; i += 2) {
+                San san = new San();
+                san.setType(entries[i]);
+                san.setContent(entries[i + 1]);
+                extension.getSan().add(san);
+            }
+            extensions.add(extension);
+        }
+        JSONArray san = new JSONArray(data.generateSan());
+        assertEquals(2, san.length());
+        assertEquals("dnsName", san.getJSONObject(1).getString("oid"));
     }
 
     @Test

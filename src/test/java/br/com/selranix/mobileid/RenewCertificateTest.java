@@ -91,6 +91,7 @@ public class RenewCertificateTest {
         buy.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.cert_not_renewed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(home).peekNextStartedActivityForResult());
     }
 }

@@ -2,10 +2,13 @@ package br.com.selranix.mobileid;
 
 import static br.com.selranix.mobileid.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +19,12 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import br.com.selranix.mobileid.request.RequestActivity;
 
@@ -57,6 +64,44 @@ public class TransactionsTabTest {
         Intent opened = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(RequestActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(pending, opened.getStringExtra("requestCode"));
+    }
+
+    /** The home as a launcher opens it, on the Histórico tab. */
+    private ActivityController<MainActivity> historyScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        screen.get().getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> screen.get().findViewById(R.id.btnSearch) != null);
+        return screen;
+    }
+
+    @Test
+    public void replyArrivingWhileTheScreenIsPausedEndsTheLoad() throws Exception {
+        fx.request("desktop", "S");
+        ActivityController<MainActivity> screen = historyScreen();
+        ListView list = screen.get().findViewById(R.id.lstTransactions);
+        screen.get().findViewById(R.id.btnSearch).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.pause();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        screen.resume();
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void historyLoadsOnAndroidBeforeOreo() throws Exception {
+        fx.request("desktop", "S");
+        int sdk = Build.VERSION.SDK_INT;
+        ActivityController<MainActivity> screen;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            screen = historyScreen();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ListView list = screen.get().findViewById(R.id.lstTransactions);
+        screen.get().findViewById(R.id.btnSearch).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -43,7 +43,7 @@ public class AppPasswordIntermediateViews implements AppPasswordRequest {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     result.accept(false, null);
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -56,7 +56,7 @@ public class CertFileImportIntermediateViews extends AppPasswordIntermediateView
 
                         Log.d("CERTISIGNERSERVICES", "onclick file password");
                         Toast.makeText(activity, activity.getString(R.string.cert_not_imported), Toast.LENGTH_LONG).show();
-                        dialog.cancel();
+                        dialog.dismiss();
                         result.accept(false, null);
                     }
                 }).create();
@@ -111,7 +111,7 @@ public class CertFileImportIntermediateViews extends AppPasswordIntermediateView
 
                         Toast.makeText(activity, activity.getString(R.string.cert_not_imported), Toast.LENGTH_LONG).show();
                         command.accept(false);
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

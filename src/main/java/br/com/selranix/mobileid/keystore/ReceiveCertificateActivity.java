@@ -81,6 +81,7 @@ public class ReceiveCertificateActivity extends AppCompatActivity {
                     outputStream.write(buffer, 0, count);
                 }
                 outputStream.close();
+                inputStream.close();
 
                 final AppCompatActivity owner = this;
                 final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.registering_id), true);
@@ -106,7 +107,9 @@ public class ReceiveCertificateActivity extends AppCompatActivity {
                 });
             }
         } catch (Exception e) {
-            // Failures while receiving the shared file are ignored.
+            // A failure while receiving the shared file is shown; OK closes this activity.
+            clearTempFiles();
+            DialogMessage.showMessage(getString(R.string.error_message_access_folder), this, true);
         }
 
     }

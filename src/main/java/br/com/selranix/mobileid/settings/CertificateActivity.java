@@ -26,8 +26,8 @@ public class CertificateActivity extends AppCompatActivity implements PopupListF
 
     @Override
     public void onCertificateSelected(char[] password, CSCertificate certificate) {
+        final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.removing_certigicate), true);
         try {
-            final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.removing_certigicate), true);
             CertisignerServices certisignerServices = new CertisignerServices(this, "YOUR_APPLICATION_TOKEN");
             // The result arrives through this callback. The progress dialog stays up until the
             // callback runs, and the list item is dropped only when the status is true.
@@ -46,9 +46,10 @@ public class CertificateActivity extends AppCompatActivity implements PopupListF
             });
         } catch (KeyStoreException e) {
             Log.e("MOBILEID", "Erro ao remover certificado", e);
-            // A key store failure is logged and rethrown unchecked. The progress dialog is not
-            // dismissed on this path.
-            throw new RuntimeException(getString(R.string.cert_removed_error));
+            // A key store failure is logged and rethrown unchecked, with its cause, after the
+            // progress dialog is dismissed.
+            dialog.dismiss();
+            throw new RuntimeException(getString(R.string.cert_removed_error), e);
         }
     }
 

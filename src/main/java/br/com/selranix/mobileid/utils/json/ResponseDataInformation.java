@@ -66,8 +66,10 @@ public class ResponseDataInformation implements Serializable {
                     String oid = this.getValueOid(Integer.parseInt(sanElem.getType()), sanElem.getOIDContent());
                     san = san + prefix + oid + "\",\"value\":\"" + sanElem.getContent() + "\"},";
                 }
+            }
 
-                // Removes the comma left after the last entry of this extension.
+            // Removes the comma left after the last entry.
+            if (san.endsWith(",")) {
                 san = san.substring(0, san.length() - 1);
             }
 

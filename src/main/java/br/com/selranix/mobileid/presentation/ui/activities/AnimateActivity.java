@@ -62,8 +62,8 @@ public class AnimateActivity extends AppCompatActivity{
 	private BlockingQueue<String> queue = new LinkedBlockingQueue<>();
 	private int signatureCount = 0;
 
-	private boolean continueProcess = true;
-	private boolean closeAfter = false;
+	private volatile boolean continueProcess = true;
+	private volatile boolean closeAfter = false;
 
 	private IKeyStoreService keyStoreService;
 
@@ -256,10 +256,12 @@ public class AnimateActivity extends AppCompatActivity{
 
 			try {
 				// Uses the first certificate matching the token's issuer and serial number. On a
-				// keystore error it stays null.
+				// keystore error nothing can be signed, and the next timer tick closes the activity.
 				certificate = services.listFilteredCertificates(certificateID, identity).get(0);
 			} catch (KeyStoreException | CertificateNotFoundException e) {
 				e.printStackTrace();
+				continueProcess = false;
+				return;
 			}
 
 			try {
@@ -285,8 +287,8 @@ public class AnimateActivity extends AppCompatActivity{
 
 					RequestID requestID = requestData.getRequestID();
 
-					// The item was only peeked, so a failed signature leaves it at the head and it
-					// is retried on the next pass.
+					// The item was only peeked. A failed signature drops it too; the server still
+					// lists it as pending, so the next poll queues it again.
 					if(services.signRequestWithToken(requestID, certificate, token.getSignedToken(), keyStoreService, content)) {
 						// Se Sucesso.
 						queue.poll();
@@ -302,6 +304,8 @@ public class AnimateActivity extends AppCompatActivity{
 								txtCount.setText("Total de Assinaturas : "+signatureCount);
 							}
 						});
+					} else {
+						queue.poll();
 					}
 				}
 			} catch (InterruptedException e) {

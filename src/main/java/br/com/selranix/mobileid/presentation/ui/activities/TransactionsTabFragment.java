@@ -595,20 +595,22 @@ public class TransactionsTabFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // Must stay paired with the registration in onResume. Broadcasts arriving while the
-        // fragment is paused are not received.
+    public void onDestroy() {
+        // Must stay paired with the registration in onCreate, so a reply that arrives while the
+        // fragment is paused is still received.
         getContext().unregisterReceiver(transactionsReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
             getContext().registerReceiver(transactionsReceiver, new IntentFilter(GetTransactionsTask.ACTION_GET_TRANSACTIONS), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(transactionsReceiver, new IntentFilter(GetTransactionsTask.ACTION_GET_TRANSACTIONS));
         }
     }
 
