@@ -406,7 +406,7 @@ public class RequestServices {
 			try {
 				JSONObject responseDigest = getDigest(request, certificate.getCert(), token);
 				if (!responseDigest.getBoolean("status"))
-					return true;
+					return false;
 
 				Log.d(">>><<<",responseDigest.toString());
 				String signatureAlgorithm;
@@ -457,11 +457,11 @@ public class RequestServices {
 
 			} catch (CertificateNotFoundException | JSONException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 		} catch (ServerConfigNotFoundException | InvalidServerConfigException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 

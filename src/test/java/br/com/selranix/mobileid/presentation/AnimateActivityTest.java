@@ -42,9 +42,14 @@ public class AnimateActivityTest {
         assertEquals(AnimateActivity.class.getName(), next.getComponent().getClassName());
 
         String code = fx.server.createRequest(SigningFixture.CPF, "rsa", "S", "Sistema Teste", null, session);
+        // the server refuses to give the digest of a plugin request to the session: it is not counted
+        String refused = fx.server.createRequest(SigningFixture.CPF, "plugin", "S", "Sistema Teste", null, session);
         AnimateActivity screen = Robolectric.buildActivity(AnimateActivity.class, next).setup().get();
-        waitFor(() -> ((TextView) screen.findViewById(R.id.lblCount)).getText().toString().endsWith(": 1"));
-        assertEquals("F", fx.server.requestStatus(code));
+        waitFor(() -> "F".equals(fx.server.requestStatus(code)));
+        long signed = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - signed > 8000); // past the next poll
+        assertTrue(((TextView) screen.findViewById(R.id.lblCount)).getText().toString().endsWith(": 1"));
+        assertEquals("A", fx.server.requestStatus(refused));
 
         screen.closeSession(null);
         waitFor(screen::isFinishing);
