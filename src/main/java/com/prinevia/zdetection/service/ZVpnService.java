@@ -169,17 +169,7 @@ public class ZVpnService extends VpnService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		running = false;
-		if (worker != null) {
-			worker.interrupt();
-		}
-		try {
-			if (vpnInterface != null) {
-				vpnInterface.close();
-			}
-		} catch (IOException e) {
-			ZLog.errorException("Error closing zVPN interface", e);
-		}
+		stop();
 	}
 
 	public class LocalBinder extends Binder {

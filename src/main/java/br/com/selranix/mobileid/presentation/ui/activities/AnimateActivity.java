@@ -287,11 +287,10 @@ public class AnimateActivity extends AppCompatActivity{
 
 					RequestID requestID = requestData.getRequestID();
 
-					// The item was only peeked. A failed signature drops it too; the server still
-					// lists it as pending, so the next poll queues it again.
+					// The item was only peeked. It leaves the queue once tried; one that failed is
+					// still pending on the server, so the next poll queues it again.
 					if(services.signRequestWithToken(requestID, certificate, token.getSignedToken(), keyStoreService, content)) {
 						// Se Sucesso.
-						queue.poll();
 						signatureCount++;
 						token.setCountSign(signatureCount);
 						// The count is saved with the token, so loading the token again keeps the
@@ -304,9 +303,8 @@ public class AnimateActivity extends AppCompatActivity{
 								txtCount.setText("Total de Assinaturas : "+signatureCount);
 							}
 						});
-					} else {
-						queue.poll();
 					}
+					queue.poll();
 				}
 			} catch (InterruptedException e) {
 			}
