@@ -14,13 +14,13 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  * Sends a threat or mitigation event only when the developer-options state differs from the last
  * stored value.
  */
-public class DeveloperMode implements VulnerabilityCheck2 {
+public class DeveloperMode implements DeviceVulnerabilityCheck {
 
     public DeveloperMode() {
     }
 
     /**
-     * @see VulnerabilityCheck2#getTag()
+     * @see DeviceVulnerabilityCheck#getTag()
      */
     @Override
     public String getTag() {
@@ -28,7 +28,7 @@ public class DeveloperMode implements VulnerabilityCheck2 {
     }
 
     /**
-     * @see VulnerabilityCheck2#check(Context, ZipsInternal.zIPSEvent)
+     * @see DeviceVulnerabilityCheck#check(Context, ZipsInternal.zIPSEvent)
      */
     @Override
     public void check(Context ctx, ZipsInternal.zIPSEvent event) {

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  * Tracks the device encryption state and sends an event only when it changes from the stored
  * value.
  */
-public class EncryptionState implements VulnerabilityCheck2 {
+public class EncryptionState implements DeviceVulnerabilityCheck {
 
     public EncryptionState() {
     }

@@ -15,7 +15,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  *
  * @hide
  */
-public class PasscodeEnabled implements VulnerabilityCheck2 {
+public class PasscodeEnabled implements DeviceVulnerabilityCheck {
 
     /**
      * Default constructor.
@@ -24,7 +24,7 @@ public class PasscodeEnabled implements VulnerabilityCheck2 {
     }
 
     /**
-     * @see VulnerabilityCheck2#getTag()
+     * @see DeviceVulnerabilityCheck#getTag()
      */
     @Override
     public String getTag() {
@@ -32,7 +32,7 @@ public class PasscodeEnabled implements VulnerabilityCheck2 {
     }
 
     /**
-     * @see VulnerabilityCheck2#check(Context, ZipsInternal.zIPSEvent)
+     * @see DeviceVulnerabilityCheck#check(Context, ZipsInternal.zIPSEvent)
      */
     @Override
     public void check(Context ctx, ZipsInternal.zIPSEvent event) {

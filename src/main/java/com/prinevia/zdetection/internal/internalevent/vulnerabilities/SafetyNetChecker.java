@@ -10,7 +10,7 @@ import com.prinevia.zips.internal.ZipsInternal;
  * Keeps SafetyNet state in its own preferences file. The check itself is handed to
  * SafetyNetVerifier.
  */
-public class SafetyNetChecker implements VulnerabilityCheck2 {
+public class SafetyNetChecker implements DeviceVulnerabilityCheck {
 
     private static SharedPreferences getPreferences(Context ctx) {
         return ctx.getSharedPreferences(SAFETYNET_PREFERENCES, Context.MODE_PRIVATE);

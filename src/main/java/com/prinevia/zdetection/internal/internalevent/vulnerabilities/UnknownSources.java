@@ -14,13 +14,13 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  * Reports whether installs from unknown sources are possible, sending an event only when the state
  * changes from the stored value.
  */
-public class UnknownSources implements VulnerabilityCheck2 {
+public class UnknownSources implements DeviceVulnerabilityCheck {
 
 	public UnknownSources(){
 	}
 
     /**
-     * @see VulnerabilityCheck2#getTag()
+     * @see DeviceVulnerabilityCheck#getTag()
      */
     @Override
     public String getTag() {
@@ -28,7 +28,7 @@ public class UnknownSources implements VulnerabilityCheck2 {
     }
 
 	/**
-	 * @see VulnerabilityCheck2#check(Context, ZipsInternal.zIPSEvent)
+	 * @see DeviceVulnerabilityCheck#check(Context, ZipsInternal.zIPSEvent)
 	 */
 	@Override
 	public void check(Context ctx, ZipsInternal.zIPSEvent event) {

@@ -14,7 +14,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
  * Reports whether ADB debugging is on, sending an event only when the state changes from the
  * stored value.
  */
-public class UsbDebugging implements VulnerabilityCheck2 {
+public class UsbDebugging implements DeviceVulnerabilityCheck {
 
 	public UsbDebugging(){
 	}
