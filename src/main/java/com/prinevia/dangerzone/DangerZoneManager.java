@@ -76,7 +76,7 @@ public class DangerZoneManager implements DangerZoneController {
         @Override // android.location.LocationListener
         public void onLocationChanged(Location location) {
             DangerZoneManager.log("onLocationChanged: " + location);
-            boolean isConnected = DangerZoneManager.this.isConnected2();
+            boolean isConnected = DangerZoneManager.this.isConnected();
             DangerZoneManager.log("\tisPrimary=" + DangerZoneManager.this.isPrimary);
             DangerZoneManager.log("\tisConnected=" + isConnected);
             // Proximity checks run only while disconnected and on the primary profile. The
@@ -115,9 +115,9 @@ public class DangerZoneManager implements DangerZoneController {
      * through to turn location updates off. Disconnected: clears lastBssid and turns location
      * updates on if proximity mode is enabled.
      */
-    private void processWifiChange2() {
+    private void processWifiChange() {
         log("processWifiChange()");
-        if (isConnected2()) {
+        if (isConnected()) {
             if (getRequestConnectMode()) {
                 String bssid = getCurrentBssid();
                 if (!TextUtils.equals(bssid, this.lastBssid)) {
@@ -139,7 +139,7 @@ public class DangerZoneManager implements DangerZoneController {
                 return;
             }
         }
-        disableProximityService2();
+        disableProximityService();
     }
 
     /**
@@ -182,7 +182,7 @@ public class DangerZoneManager implements DangerZoneController {
      * The flag is cleared even when the location service is missing, so a later enable will try to
      * register again.
      */
-    private void disableProximityService2() {
+    private void disableProximityService() {
         log("disableProximityService()");
         log("\tproximityInitialized=" + this.proximityInitialized);
         if (this.proximityInitialized) {
@@ -257,7 +257,7 @@ public class DangerZoneManager implements DangerZoneController {
         return wifiInfo.getBSSID();
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         String bssid = getCurrentBssid();
         log("isConnected(): bssid=" + bssid);
         // An empty BSSID and the all-zero BSSID both count as not connected.
@@ -393,10 +393,10 @@ public class DangerZoneManager implements DangerZoneController {
     public void setIsPrimaryProfile(boolean isPrimary) {
         log("setIsPrimaryProfile(" + isPrimary + ")");
         // Only a false-to-true change triggers a check. The check runs before the field is
-        // updated; processWifiChange2 does not read it.
+        // updated; processWifiChange does not read it.
         if (!this.isPrimary && isPrimary) {
             log("\tisPrimary toggled from false to true.. Running a check.");
-            processWifiChange2();
+            processWifiChange();
         }
         this.isPrimary = isPrimary;
     }
@@ -425,16 +425,16 @@ public class DangerZoneManager implements DangerZoneController {
         SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
         prefs.edit().putBoolean("proximity_mode", enabled).apply();
         // While connected, enabling only stores the preference. Location updates start on the next
-        // disconnect through processWifiChange2.
+        // disconnect through processWifiChange.
         if (enabled) {
-            boolean isConnected = isConnected2();
+            boolean isConnected = isConnected();
             if (isConnected) {
                 return;
             }
             enableProximityService();
             return;
         }
-        disableProximityService2();
+        disableProximityService();
     }
 
     @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
@@ -452,15 +452,15 @@ public class DangerZoneManager implements DangerZoneController {
             // Scan results arrive asynchronously through scanResultReceiver, so the map may still
             // be empty when the checks below run.
             this.wifiManager.startScan();
-            if (getRequestConnectMode() && isConnected2()) {
+            if (getRequestConnectMode() && isConnected()) {
                 log("\tChecking current network as part of initialization");
                 checkCurrentWiFi();
             } else {
                 log("\tBypassing current network check.");
             }
-            if (!getRequestProximityMode() || isConnected2()) {
+            if (!getRequestProximityMode() || isConnected()) {
                 log("\tDisabling proximity check from init.");
-                disableProximityService2();
+                disableProximityService();
                 return;
             }
             log("\tEnabling proximity check from init.");
@@ -472,7 +472,7 @@ public class DangerZoneManager implements DangerZoneController {
     public void stop() {
         log("stop()");
         if (this.started) {
-            disableProximityService2();
+            disableProximityService();
             try {
                 // Exceptions are ignored, for example when registration in start had failed.
                 this.context.unregisterReceiver(this.scanResultReceiver);
