@@ -55,7 +55,7 @@ public class DangerZoneManager implements DangerZoneController {
      * are lowercased so lookups must use lowercase BSSIDs. The size logged is the previous scan's.
      */
     private final BroadcastReceiver scanResultReceiver = new BroadcastReceiver() {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 if (DangerZoneManager.this.wifiManager != null) {
@@ -73,7 +73,7 @@ public class DangerZoneManager implements DangerZoneController {
     };
     private final long scanInterval = TimeUnit.SECONDS.toMillis(2);
     private final LocationListener locationListener = new LocationListener() {
-        @Override // android.location.LocationListener
+        @Override
         public void onLocationChanged(Location location) {
             DangerZoneManager.log("onLocationChanged: " + location);
             boolean isConnected = DangerZoneManager.this.isConnected();
@@ -88,17 +88,17 @@ public class DangerZoneManager implements DangerZoneController {
             }
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onProviderDisabled(String provider) {
             DangerZoneManager.log("onProviderDisabled: " + provider);
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onProviderEnabled(String provider) {
             DangerZoneManager.log("onProviderEnabled: " + provider);
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
             DangerZoneManager.log("onStatusChanged: " + provider);
         }
@@ -267,7 +267,7 @@ public class DangerZoneManager implements DangerZoneController {
         return true;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkCurrentWiFi() {
         WifiInfo wifiInfo = null;
         if (this.wifiManager != null) {
@@ -276,7 +276,7 @@ public class DangerZoneManager implements DangerZoneController {
         if (wifiInfo != null) {
             final WifiInfo info = wifiInfo;
             checkWiFi(info, new DangerZoneRequestListener() {
-                @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+                @Override
                 public void onRequestComplete(DangerZoneRequestListener.DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
                     DangerZoneManager.log("onRequestComplete: " + points.size());
                     // Stops at the first dangerous point, so the listener and the cloud event fire
@@ -293,7 +293,7 @@ public class DangerZoneManager implements DangerZoneController {
                     }
                 }
 
-                @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+                @Override
                 public void onRequestError(DangerZoneRequestListener.DZ_REQUEST_TYPE type) {
                     DangerZoneManager.log("onRequestError:");
                 }
@@ -301,11 +301,11 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkLocation(final Location location) {
         log("checkLocation(): location=" + location);
         DangerZoneRequestListener innerListener = new DangerZoneRequestListener() {
-            @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+            @Override
             public void onRequestComplete(DangerZoneRequestListener.DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
                 // Only points whose BSSID appears in the latest scan count as nearby. Lowercasing
                 // matches the scan map's keys. No listener call or event happens when none match.
@@ -327,7 +327,7 @@ public class DangerZoneManager implements DangerZoneController {
                 }
             }
 
-            @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+            @Override
             public void onRequestError(DangerZoneRequestListener.DZ_REQUEST_TYPE type) {
                 DangerZoneManager.log("onRequestError: ");
             }
@@ -339,7 +339,7 @@ public class DangerZoneManager implements DangerZoneController {
         task.execute(new Void[0]);
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkWiFi(WifiInfo info, DangerZoneRequestListener listener) {
         log("checkWiFi(): " + info);
         // Without both SSID and BSSID no request is made and the listener is never called.
@@ -350,12 +350,12 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getIsPrimaryProfile() {
         return this.isPrimary;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void getPointsByBounds(DangerZoneLocation north, DangerZoneLocation south, DangerZoneRequestListener listener) {
         // Synchronized so only the newest region request is left running. An unfinished earlier
         // one is cancelled before the new one starts.
@@ -370,17 +370,17 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getRequestConnectMode() {
         return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("check_on_connect_mode", true);
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getRequestProximityMode() {
         return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("proximity_mode", false);
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public ScanResult getScanResult(String bssid) {
         log("getScanResults: " + bssid);
         log("\tscan count: " + this.scanResults.size());
@@ -389,7 +389,7 @@ public class DangerZoneManager implements DangerZoneController {
         return result;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setIsPrimaryProfile(boolean isPrimary) {
         log("setIsPrimaryProfile(" + isPrimary + ")");
         // Only a false-to-true change triggers a check. The check runs before the field is
@@ -401,12 +401,12 @@ public class DangerZoneManager implements DangerZoneController {
         this.isPrimary = isPrimary;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setListener(DangerZoneListener listener) {
         this.listener = listener;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setRequestConnectMode(boolean enabled) {
         log("setRequestConnectMode(): " + enabled);
         SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
@@ -419,7 +419,7 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setRequestProximityMode(boolean enabled) {
         log("setRequestProximityMode(): " + enabled);
         SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
@@ -437,7 +437,7 @@ public class DangerZoneManager implements DangerZoneController {
         disableProximityService();
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void start() {
         log("start()");
         // Repeated start calls are no-ops until stop resets the flag. A failed receiver
@@ -468,7 +468,7 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void stop() {
         log("stop()");
         if (this.started) {
