@@ -107,7 +107,7 @@ public class DangerZoneManager implements DangerZoneController {
     public DangerZoneManager(Context context) {
         log("DangerZoneManager()");
         this.context = context;
-        this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -169,7 +169,7 @@ public class DangerZoneManager implements DangerZoneController {
     private DangerZoneFilterMode loadFilterMode() {
         // An unset preference yields "paranoid", while an unrecognised stored value falls back to
         // NORMAL in fromString.
-        String mode = this.context.getSharedPreferences("dangerzone_pref", 0).getString("filter_mode", "paranoid");
+        String mode = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getString("filter_mode", "paranoid");
         log("getRequestFilterMode(): " + mode);
         return DangerZoneFilterMode.fromString(mode);
     }
@@ -186,7 +186,7 @@ public class DangerZoneManager implements DangerZoneController {
         log("disableProximityService()");
         log("\tproximityInitialized=" + this.proximityInitialized);
         if (this.proximityInitialized) {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 log("\tNo location service.");
             } else {
@@ -218,7 +218,7 @@ public class DangerZoneManager implements DangerZoneController {
         // The flag makes repeated calls no-ops while updates are registered. It is set only after
         // a provider is found and registration succeeds.
         if (getRequestProximityMode() && !this.proximityInitialized) {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 log("\tNo location service.");
                 return;
@@ -234,7 +234,7 @@ public class DangerZoneManager implements DangerZoneController {
                 }
             } catch (SecurityException ex) {
                 log("\tException:" + ex);
-                Toast.makeText(this.context, "Location Exception: " + ex.getLocalizedMessage(), 0).show();
+                Toast.makeText(this.context, "Location Exception: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 log("\tException: " + e);
             }
@@ -246,7 +246,7 @@ public class DangerZoneManager implements DangerZoneController {
      */
     private String getCurrentBssid() {
         WifiInfo wifiInfo = null;
-        WifiManager man = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+        WifiManager man = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (man != null) {
             wifiInfo = man.getConnectionInfo();
         }
@@ -336,7 +336,7 @@ public class DangerZoneManager implements DangerZoneController {
         // request.
         DangerZoneRequestTask task = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.NEAR, loadFilterMode(), innerListener);
         task.setLocation(location.getLatitude(), location.getLongitude());
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class DangerZoneManager implements DangerZoneController {
         if (info != null && !TextUtils.isEmpty(info.getSSID()) && !TextUtils.isEmpty(info.getBSSID())) {
             DangerZoneRequestTask task = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.CURRENT, loadFilterMode(), listener);
             task.setNetwork(info.getSSID(), info.getBSSID().toUpperCase());
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -366,18 +366,18 @@ public class DangerZoneManager implements DangerZoneController {
             }
             this.pendingRequest = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.REGION, loadFilterMode(), listener);
             this.pendingRequest.setBounds(north, south);
-            this.pendingRequest.execute(new Void[0]);
+            this.pendingRequest.execute();
         }
     }
 
     @Override
     public boolean getRequestConnectMode() {
-        return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("check_on_connect_mode", true);
+        return this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getBoolean("check_on_connect_mode", true);
     }
 
     @Override
     public boolean getRequestProximityMode() {
-        return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("proximity_mode", false);
+        return this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getBoolean("proximity_mode", false);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class DangerZoneManager implements DangerZoneController {
     @Override
     public void setRequestConnectMode(boolean enabled) {
         log("setRequestConnectMode(): " + enabled);
-        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
         // Compares against the stored value so the network is checked only when the mode actually
         // turns on.
         boolean prevMode = prefs.getBoolean("check_on_connect_mode", true);
@@ -422,7 +422,7 @@ public class DangerZoneManager implements DangerZoneController {
     @Override
     public void setRequestProximityMode(boolean enabled) {
         log("setRequestProximityMode(): " + enabled);
-        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("proximity_mode", enabled).apply();
         // While connected, enabling only stores the preference. Location updates start on the next
         // disconnect through processWifiChange.
@@ -445,7 +445,7 @@ public class DangerZoneManager implements DangerZoneController {
         if (!this.started) {
             this.started = true;
             try {
-                this.context.registerReceiver(this.scanResultReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+                this.context.registerReceiver(this.scanResultReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             } catch (Exception e) {
                 log("Error adding SCAN_RESULTS_AVAILABLE_ACTION recevier: " + e);
             }
