@@ -629,8 +629,8 @@ public class TRMHelper {
                     // loadTrmFromFile reads with.
                     byte[] jsonBytes = encrypt(json.toString()).getBytes();
 
-                    // Mode 0 is MODE_PRIVATE, which replaces the file's previous content.
-                    fout = ZDetectionInternal.getAppContext().openFileOutput("trm.dat", 0);
+                    // MODE_PRIVATE replaces the file's previous content.
+                    fout = ZDetectionInternal.getAppContext().openFileOutput("trm.dat", Context.MODE_PRIVATE);
                     fout.write(jsonBytes);
                 } catch (Exception e) {
                     ZLog.errorException("\t\tCould not save TRM", e);
