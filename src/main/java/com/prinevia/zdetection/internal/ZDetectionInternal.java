@@ -197,7 +197,7 @@ public class ZDetectionInternal {
     public static DetectionConfiguration getDefaultConfiguration() {
         // instanceof also accepts subclasses of the default class. When a custom configuration is
         // active, a fresh default instance is returned instead.
-        return (configuration instanceof DefaultDetectionConfiguration ? (DefaultDetectionConfiguration) configuration : new DefaultDetectionConfiguration());
+        return (configuration instanceof DefaultDetectionConfiguration ? configuration : new DefaultDetectionConfiguration());
     }
 
 
@@ -649,7 +649,7 @@ public class ZDetectionInternal {
         log("hasAuthToken()");
         final SharedPreferences sp = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
         final String authToken = sp.getString("AUTH_TOKEN", null);
-        return (!TextUtils.isEmpty(authToken) ? true : false);
+        return !TextUtils.isEmpty(authToken);
     }
 
     /**
