@@ -16,16 +16,16 @@ public enum DangerZoneFilterMode {
      * no fallback.
      */
     public static DangerZoneFilterMode fromLocaleString(Context context, String str) {
-        String string = context.getString(R.string.dz_normal_mode);
-        String string2 = context.getString(R.string.dz_high_mode);
-        String string3 = context.getString(R.string.dz_paranoid_mode);
-        if (TextUtils.equals(str, string)) {
+        String normalName = context.getString(R.string.dz_normal_mode);
+        String highName = context.getString(R.string.dz_high_mode);
+        String paranoidName = context.getString(R.string.dz_paranoid_mode);
+        if (TextUtils.equals(str, normalName)) {
             return NORMAL;
         }
-        if (TextUtils.equals(str, string2)) {
+        if (TextUtils.equals(str, highName)) {
             return HIGH;
         }
-        if (TextUtils.equals(str, string3)) {
+        if (TextUtils.equals(str, paranoidName)) {
             return PARANOID;
         }
         return null;
