@@ -321,7 +321,7 @@ public class ZcloudRunnerService extends Service {
             // A later login therefore starts without the old identity.
             setCommunicationChannel("");
 
-            queueStopNativeDetection2();
+            queueStopNativeDetection();
 
             EventHelper.saveUuid(ZcloudRunnerService.this, "");
 
@@ -348,7 +348,7 @@ public class ZcloudRunnerService extends Service {
             else
                 updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_EXPIRED);
 
-            queueStopNativeDetection2();
+            queueStopNativeDetection();
 
             loginHandler.reset();
 
@@ -441,7 +441,7 @@ public class ZcloudRunnerService extends Service {
         return authToken;
     }
 
-    private void processDetectionStart2() {
+    private void processDetectionStart() {
 
         logDebug("processDetectionStart()");
 
@@ -519,7 +519,7 @@ public class ZcloudRunnerService extends Service {
      * This is synchronized on the service, the same monitor updateDetectionState takes. That
      * monitor is reentrant, so the nested call below does not block.
      */
-    private synchronized void startNativeDetection2() {
+    private synchronized void startNativeDetection() {
 
         logDebug("startNativeDetection()");
 
@@ -562,7 +562,7 @@ public class ZcloudRunnerService extends Service {
         logDebug("stopNativeDetection ended id:" + this);
     }
 
-    private void queueStopNativeDetection2() {
+    private void queueStopNativeDetection() {
         logDebug("queueStopNativeDetection()");
         queueRunnable(new Runnable() {
             @Override
@@ -726,7 +726,7 @@ public class ZcloudRunnerService extends Service {
 
         loginHandler.shutdown();
 
-        queueStopNativeDetection2();
+        queueStopNativeDetection();
 
         handlerThread.quitSafely();
 
@@ -920,7 +920,7 @@ public class ZcloudRunnerService extends Service {
         queueRunnable(new GuardedRunnable(new Action() {
             @Override
             public void execute() {
-                startNativeDetection2();
+                startNativeDetection();
             }
         }), 0L);
     }
@@ -959,7 +959,7 @@ public class ZcloudRunnerService extends Service {
             if (detectionState.engineState == ZEngineState.NOT_DETECTING && newEngineState == ZEngineState.DETECTING) {
                 ZipsStatistics.setStat("STAT_DETECTION_START", System.currentTimeMillis());
                 ZipsStatistics.logEvent("Engine DETECTING");
-                processDetectionStart2();
+                processDetectionStart();
             } else if (detectionState.engineState == ZEngineState.DETECTING && newEngineState == ZEngineState.NOT_DETECTING) {
                 ZipsStatistics.setStat("STAT_DETECTION_STOP", System.currentTimeMillis());
                 ZipsStatistics.logEvent("Engine STOPPED");
