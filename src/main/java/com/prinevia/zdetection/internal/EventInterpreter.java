@@ -45,7 +45,7 @@ public class EventInterpreter {
         }
         String traceId = UUID.randomUUID().toString();
         ZLog.i("EventInterpreter: handling", "event", name, "trace", traceId);
-        handler.handle2(context, event, traceId);
+        handler.handle(context, event, traceId);
     }
 
     /**
@@ -76,7 +76,7 @@ public class EventInterpreter {
         }
 
         @Override
-        public void handle2(Context context, ZipsInternal.zIPSEvent event, String traceId) {
+        public void handle(Context context, ZipsInternal.zIPSEvent event, String traceId) {
             ZipsZcloud.zEventThreatDetected detected = event.getThreatDetected();
             if (!detected.hasType() || ThreatType.getThreatType(detected.getType().getNumber()) == null) {
                 ZLog.w("EventInterpreter: threat of unknown type dropped", "trace", traceId);

@@ -10,5 +10,5 @@ import com.prinevia.zips.internal.ZipsInternal;
 public interface InternalEventHandler {
     ZipsInternal.zips_event_names getEventName();
 
-    void handle2(Context ctx, ZipsInternal.zIPSEvent event, String traceId);
+    void handle(Context ctx, ZipsInternal.zIPSEvent event, String traceId);
 }

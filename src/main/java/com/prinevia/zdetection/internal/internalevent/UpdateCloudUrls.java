@@ -27,10 +27,10 @@ public class UpdateCloudUrls implements InternalEventHandler {
     }
 
     /**
-     * @see InternalEventHandler#handle2(Context, ZipsInternal.zIPSEvent, String)
+     * @see InternalEventHandler#handle(Context, ZipsInternal.zIPSEvent, String)
      */
     @Override
-    public void handle2(Context ctx, ZipsInternal.zIPSEvent event, String traceId) {
+    public void handle(Context ctx, ZipsInternal.zIPSEvent event, String traceId) {
         // URLs are stored first, so the config store already holds them by the time the DangerZone
         // controller is started or stopped below.
         log("handle()");
