@@ -106,8 +106,8 @@ public class Zcloud {
         ZEventHelper eventHelper;
         try {
             eventHelper = ZEventHelper.getEventHelper(eventData);
-            ZLog.i("[*] " + eventHelper.getZipsInternalEvent() );
-            eventInterpreter.handleEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEvent(), eventHelper.getZipsInternalEvent2());
+            ZLog.i("[*] " + eventHelper.getZipsInternalEventName() );
+            eventInterpreter.handleEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEventName(), eventHelper.getZipsInternalEvent());
         } catch (Exception e) {
             ZLog.errorException("[*] Data received is not a valid protobuf command", e);
         }

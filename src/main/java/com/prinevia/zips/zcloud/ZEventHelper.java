@@ -21,14 +21,14 @@ public final class ZEventHelper {
     /**
      * The internal event name of the header, or null when the event is not an internal one.
      */
-    public ZipsInternal.zips_event_names getZipsInternalEvent() {
+    public ZipsInternal.zips_event_names getZipsInternalEventName() {
         return event.getHeader().hasZipsInternalEventName() ? event.getHeader().getZipsInternalEventName() : null;
     }
 
     /**
      * The internal event payload.
      */
-    public ZipsInternal.zIPSEvent getZipsInternalEvent2() {
+    public ZipsInternal.zIPSEvent getZipsInternalEvent() {
         return event.getZipsInternalEvent();
     }
 
