@@ -47,7 +47,7 @@ public class Zcloud {
     public static native void setCommunicationChannel(String commChannel);
     public static native void setSecureCommunicationChannel(String channel, String key);
     public static native void setTrackingIds(String zDeviceGUID, String zSessionGUID);
-    public static native void setUniqueDeviceId(String uniqueDeviceId2);
+    public static native void setUniqueDeviceId(String uniqueDeviceId);
     public static native void setTenantId(String tenantId);
 
     public static native int login(String appLicense);
