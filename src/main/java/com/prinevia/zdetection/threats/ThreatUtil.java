@@ -137,13 +137,13 @@ public class ThreatUtil {
             // entries with equal times the first one in query order is kept.
             for (Threat t : threats) {
 
-                String packageName2 = t.getPackageName().toLowerCase();
+                String threatPackage = t.getPackageName().toLowerCase();
                 String malwareType = t.getMalwareSource().toLowerCase();
-                String malwarePath2 = t.getMalwarePath().toLowerCase();
+                String threatPath = t.getMalwarePath().toLowerCase();
                 // The package name, the path and the source are compared ignoring case, so
                 // "INSTALLED" matches "installed".
-                if(TextUtils.equals(packageName2, packageName.toLowerCase())
-                        && TextUtils.equals(malwarePath2, malwarePath.toLowerCase())
+                if(TextUtils.equals(threatPackage, packageName.toLowerCase())
+                        && TextUtils.equals(threatPath, malwarePath.toLowerCase())
                         && TextUtils.equals(malwareType, malwareSource.toLowerCase())) {
                     if(threat == null || (t.getAttackTime() > threat.getAttackTime())) {
                         threat = t;
@@ -222,11 +222,11 @@ public class ThreatUtil {
     public static List<Threat> getThreatsByPackage(String packageName) {
 
         List<Threat> threats = new ArrayList<>();
-        List<Threat> threats2 = cupboard().withContext(ZDetectionInternal.getAppContext())
+        List<Threat> allThreats = cupboard().withContext(ZDetectionInternal.getAppContext())
                 .query(ZDetectionProvider.getContentUriThreatsApps(ZDetectionInternal.getAppContext()),
                         Threat.class).list();
 
-        for(Threat t : threats2){
+        for(Threat t : allThreats){
             // Matching ignores case, so asking for "com.Example" also returns entries stored as
             // "com.example".
             if(TextUtils.equals(t.getPackageName().toLowerCase(), packageName.toLowerCase())){
@@ -444,8 +444,8 @@ public class ThreatUtil {
 
         try {
             dbHelper.close();
-        } catch(Exception ex2){
-            info("Exception closing DB: " + ex2);
+        } catch(Exception ex){
+            info("Exception closing DB: " + ex);
         }
     }
 
@@ -462,8 +462,8 @@ public class ThreatUtil {
 
             try {
                 dbHelper.close();
-            } catch(Exception ex2){
-                info("Exception closing DB: " + ex2);
+            } catch(Exception ex){
+                info("Exception closing DB: " + ex);
             }
         }
     }
