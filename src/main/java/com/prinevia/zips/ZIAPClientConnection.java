@@ -194,8 +194,8 @@ public class ZIAPClientConnection {
         }
 
         @Override
-        public Socket createSocket(String ip, int port, InetAddress inetAddress, int port1) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(ip, port, inetAddress, port1));
+        public Socket createSocket(String ip, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(ip, port, localAddress, localPort));
         }
 
         @Override
@@ -204,13 +204,13 @@ public class ZIAPClientConnection {
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int port, InetAddress inetAddress1, int port1) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(inetAddress, port, inetAddress1, port1));
+        public Socket createSocket(InetAddress inetAddress, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(inetAddress, port, localAddress, localPort));
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(socket, s, i, flag));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(socket, host, port, autoClose));
         }
 
         @Override
