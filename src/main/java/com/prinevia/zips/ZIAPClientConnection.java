@@ -248,7 +248,7 @@ public class ZIAPClientConnection {
         JniHTTPResponse jResponse = new JniHTTPResponse();
 
         // Create the trust manager for this endpoint.
-        ZTrustManager mZims = new ZTrustManager();
+        ZTrustManager trustManager = new ZTrustManager();
 
         try {
             // Indexes by ordinal, so the constant order must match the protocol numbers; a value
@@ -288,7 +288,7 @@ public class ZIAPClientConnection {
             if (prot == HTTPProtocol.HTTPS && enforcePinning) {
                 keyStore = PinnedCertStore.getInstance();
 
-                ((HttpsURLConnection) conn).setSSLSocketFactory(keyStore.getContext(mZims).getSocketFactory());
+                ((HttpsURLConnection) conn).setSSLSocketFactory(keyStore.getContext(trustManager).getSocketFactory());
             }
 
             // Add any user defined headers
@@ -357,7 +357,7 @@ public class ZIAPClientConnection {
 
                 ZLog.e(LOG_TAG, "SSL: " + ((cause != null) ? cause.toString() : "unknown"));
                 if (keyStore != null) {
-                    jResponse.cert = encodeCertificate(mZims.getCertAccepted());
+                    jResponse.cert = encodeCertificate(trustManager.getCertAccepted());
                 } else {
                     ZLog.e(LOG_TAG, "SSL Exception occurred: ziapHTTPSConnection: key store is null");
                 }
