@@ -72,8 +72,8 @@ public class DefaultDetectionConfiguration extends DetectionConfiguration {
     }
 
     @Override
-    public void applyKnoxProtectionToAddress(Context context, String packageName, boolean isInclude) {
-        ZLog.i("DefaultDetectionConfiguration: no Knox protection", "address", packageName);
+    public void applyKnoxProtectionToAddress(Context context, String address, boolean isInclude) {
+        ZLog.i("DefaultDetectionConfiguration: no Knox protection", "address", address);
     }
 
     @Override

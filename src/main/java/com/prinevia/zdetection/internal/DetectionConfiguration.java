@@ -54,7 +54,7 @@ public abstract class DetectionConfiguration {
     //Knox functions
     public abstract void applyKnoxProtectionToPackage (Context context, String packageName, boolean isBlocked);
 
-    public abstract void applyKnoxProtectionToAddress (Context context, String packageName, boolean isInclude);
+    public abstract void applyKnoxProtectionToAddress (Context context, String address, boolean isInclude);
 
     public abstract void initializeKnoxProtection (Context context);
 
