@@ -11,6 +11,9 @@ import android.os.Build;
 
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,12 +234,12 @@ public class ZPermissionChecker {
         int result = 0;
 
         try {
-            org.a.c j = new org.a.c(json);
-            if (j.g(permission)) {
-                result = j.d(permission);
+            JSONObject j = new JSONObject(json);
+            if (j.has(permission)) {
+                result = j.getInt(permission);
             }
-        } catch (org.a.b j3) {
-            log("\tJSONException: " + j3);
+        } catch (JSONException e) {
+            log("\tJSONException: " + e);
         }
 
         log("getPermissionRequestCount("+ permission + "): " + result);
@@ -327,22 +330,22 @@ public class ZPermissionChecker {
         int result = 0;
 
         try {
-            org.a.c j = new org.a.c(json);
+            JSONObject j = new JSONObject(json);
 
-            if (j.g(permission)) {
-                result = j.d(permission);
+            if (j.has(permission)) {
+                result = j.getInt(permission);
             }
 
             // The count is stored after incrementing, and the new value is logged. For example, a
             // stored 2 becomes 3 and "3" is logged. On a parse failure nothing is written and 0 is
             // logged.
-            j.b(permission, ++result);
+            j.put(permission, ++result);
 
             context.getSharedPreferences("permission_log", Context.MODE_PRIVATE)
                     .edit().putString("permissions", j.toString()).apply();
 
-        } catch (org.a.b j3) {
-            log("\tJSONException: " + j3);
+        } catch (JSONException e) {
+            log("\tJSONException: " + e);
         }
 
         log("incrementPermissionRequestCount("+ permission + "): " + result);
