@@ -149,7 +149,7 @@ public class ZPermissionChecker {
      * Always false below Android M and for an empty list. Otherwise it stops at the first
      * permission that is denied.
      */
-    private boolean hasDeniedPermission2() {
+    private boolean hasDeniedPermission() {
         boolean atLeastOneDenied = false;
 
         if ((context != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
@@ -375,7 +375,7 @@ public class ZPermissionChecker {
         // asks only when the launch count is 0, 3, 6 and so on. This also calls getStatus, so
         // calling it again in the same run can give a different answer.
         boolean needsCheck = (isFirstLaunch() ||
-                (hasDeniedPermission2() && (permissionCheckRetryFrequency <= 0 || isLaunchCountMultiple(permissionCheckRetryFrequency))));
+                (hasDeniedPermission() && (permissionCheckRetryFrequency <= 0 || isLaunchCountMultiple(permissionCheckRetryFrequency))));
 
         log("needsCheck() build=: " + needsCheck);
         return needsCheck;
