@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ZDetectionThreatsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Seen all = new Seen(), critical = new Seen(), device = new Seen(), app2 = new Seen(), network = new Seen(), ssl = new Seen();
+    private final Seen all = new Seen(), critical = new Seen(), device = new Seen(), maliciousApp = new Seen(), network = new Seen(), ssl = new Seen();
     private ServiceController<ZcloudRunnerService> service;
     private static final List<ThreatType> SENT = Arrays.asList(ThreatType.TEST_THREAT_ROGUE_SSL, ThreatType.TEST_THREAT_ROGUE_NETWORK,
             ThreatType.TEST_THREAT_DEVICE_COMPROMISED, ThreatType.TEST_THREAT_MALICIOUS_APP, ThreatType.ARP_SCAN, ThreatType.ARP_MITM,
@@ -66,7 +66,7 @@ public class ZDetectionThreatsTest {
         ZDetection.detectAllThreats(app, all);
         ZDetection.detectCriticalThreats(app, critical);
         ZDetection.detectDeviceCompromised(app, device);
-        ZDetection.detectMaliciousApp(app, app2);
+        ZDetection.detectMaliciousApp(app, maliciousApp);
         ZDetection.detectRogueNetwork(app, network);
         ZDetection.detectRogueSSLCert(app, ssl);
         service = SdkHost.startEngine(app);
@@ -74,7 +74,7 @@ public class ZDetectionThreatsTest {
 
     @After
     public void stop() throws Exception {
-        for (Seen s : Arrays.asList(all, critical, device, app2, network, ssl)) {
+        for (Seen s : Arrays.asList(all, critical, device, maliciousApp, network, ssl)) {
             ZDetection.stopDetecting(s);
         }
         SdkHost.stopEngine(service);
@@ -96,7 +96,7 @@ public class ZDetectionThreatsTest {
         assertEquals(Arrays.asList(ThreatType.TEST_THREAT_ROGUE_SSL), ssl.types());
         assertEquals(Arrays.asList(ThreatType.TEST_THREAT_ROGUE_NETWORK), network.types());
         assertEquals(Arrays.asList(ThreatType.TEST_THREAT_DEVICE_COMPROMISED), device.types());
-        assertEquals(Arrays.asList(ThreatType.TEST_THREAT_MALICIOUS_APP), app2.types());
+        assertEquals(Arrays.asList(ThreatType.TEST_THREAT_MALICIOUS_APP), maliciousApp.types());
         assertEquals("Test Threat Rogue Ssl", ssl.get(0).getHumanThreatName());
         assertTrue(ssl.get(0).getHumanThreatSummary().toString().startsWith("A forged certificate was presented for"));
     }
