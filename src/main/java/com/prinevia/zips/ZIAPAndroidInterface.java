@@ -59,7 +59,7 @@ public class ZIAPAndroidInterface {
     	int niv = ivLen;
     	int aoff;
 
-    	byte[] foo = new byte[getMDBlockSize(type)];
+    	byte[] digest = new byte[getMDBlockSize(type)];
     	
     	int boff = 0;
 
@@ -73,19 +73,19 @@ public class ZIAPAndroidInterface {
     	int mds=0;
     	for(int loopidx=0;;loopidx++) {
     		if(loopidx > 0) {
-    			mdc.update(foo, 0, mds);
+    			mdc.update(digest, 0, mds);
     		}
     		mdc.update(zPwd, 0, zPwdLen);
     		if(ZSalt != null)
     			mdc.update(ZSalt, 0, 8);
 
-    		foo = mdc.digest();
+    		digest = mdc.digest();
     		mds = mdc.getDigestLength();
      	
     		for(int count = 1; count < iterCount; count++) {
     			mdc.reset();
-     			mdc.update(foo,0,mds);
-    			foo = mdc.digest();
+     			mdc.update(digest,0,mds);
+    			digest = mdc.digest();
         		mds = mdc.getDigestLength(); 			
     		}
     		    
@@ -96,7 +96,7 @@ public class ZIAPAndroidInterface {
 	    			if(bufidx == mds)
 	    				break;
 					if(keyChar.length > 0){
-						keyChar[boff] = foo[bufidx];
+						keyChar[boff] = digest[bufidx];
 						boff++;
 					}
     			}
@@ -106,7 +106,7 @@ public class ZIAPAndroidInterface {
 	    			if(bufidx == mds)
 	    				break;
 					if(ivChar.length > 0){
-						ivChar[aoff] = foo[bufidx];
+						ivChar[aoff] = digest[bufidx];
 						aoff++;
 					}
     			}
