@@ -55,7 +55,7 @@ public class DangerZoneManager implements DangerZoneController {
      * are lowercased so lookups must use lowercase BSSIDs. The size logged is the previous scan's.
      */
     private final BroadcastReceiver scanResultReceiver = new BroadcastReceiver() {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 if (DangerZoneManager.this.wifiManager != null) {
@@ -73,10 +73,10 @@ public class DangerZoneManager implements DangerZoneController {
     };
     private final long scanInterval = TimeUnit.SECONDS.toMillis(2);
     private final LocationListener locationListener = new LocationListener() {
-        @Override // android.location.LocationListener
+        @Override
         public void onLocationChanged(Location location) {
             DangerZoneManager.log("onLocationChanged: " + location);
-            boolean isConnected = DangerZoneManager.this.isConnected2();
+            boolean isConnected = DangerZoneManager.this.isConnected();
             DangerZoneManager.log("\tisPrimary=" + DangerZoneManager.this.isPrimary);
             DangerZoneManager.log("\tisConnected=" + isConnected);
             // Proximity checks run only while disconnected and on the primary profile. The
@@ -88,17 +88,17 @@ public class DangerZoneManager implements DangerZoneController {
             }
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onProviderDisabled(String provider) {
             DangerZoneManager.log("onProviderDisabled: " + provider);
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onProviderEnabled(String provider) {
             DangerZoneManager.log("onProviderEnabled: " + provider);
         }
 
-        @Override // android.location.LocationListener
+        @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
             DangerZoneManager.log("onStatusChanged: " + provider);
         }
@@ -107,7 +107,7 @@ public class DangerZoneManager implements DangerZoneController {
     public DangerZoneManager(Context context) {
         log("DangerZoneManager()");
         this.context = context;
-        this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
     /**
@@ -115,9 +115,9 @@ public class DangerZoneManager implements DangerZoneController {
      * through to turn location updates off. Disconnected: clears lastBssid and turns location
      * updates on if proximity mode is enabled.
      */
-    private void processWifiChange2() {
+    private void processWifiChange() {
         log("processWifiChange()");
-        if (isConnected2()) {
+        if (isConnected()) {
             if (getRequestConnectMode()) {
                 String bssid = getCurrentBssid();
                 if (!TextUtils.equals(bssid, this.lastBssid)) {
@@ -139,7 +139,7 @@ public class DangerZoneManager implements DangerZoneController {
                 return;
             }
         }
-        disableProximityService2();
+        disableProximityService();
     }
 
     /**
@@ -169,7 +169,7 @@ public class DangerZoneManager implements DangerZoneController {
     private DangerZoneFilterMode loadFilterMode() {
         // An unset preference yields "paranoid", while an unrecognised stored value falls back to
         // NORMAL in fromString.
-        String mode = this.context.getSharedPreferences("dangerzone_pref", 0).getString("filter_mode", "paranoid");
+        String mode = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getString("filter_mode", "paranoid");
         log("getRequestFilterMode(): " + mode);
         return DangerZoneFilterMode.fromString(mode);
     }
@@ -182,11 +182,11 @@ public class DangerZoneManager implements DangerZoneController {
      * The flag is cleared even when the location service is missing, so a later enable will try to
      * register again.
      */
-    private void disableProximityService2() {
+    private void disableProximityService() {
         log("disableProximityService()");
         log("\tproximityInitialized=" + this.proximityInitialized);
         if (this.proximityInitialized) {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 log("\tNo location service.");
             } else {
@@ -218,7 +218,7 @@ public class DangerZoneManager implements DangerZoneController {
         // The flag makes repeated calls no-ops while updates are registered. It is set only after
         // a provider is found and registration succeeds.
         if (getRequestProximityMode() && !this.proximityInitialized) {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) {
                 log("\tNo location service.");
                 return;
@@ -234,7 +234,7 @@ public class DangerZoneManager implements DangerZoneController {
                 }
             } catch (SecurityException ex) {
                 log("\tException:" + ex);
-                Toast.makeText(this.context, "Location Exception: " + ex.getLocalizedMessage(), 0).show();
+                Toast.makeText(this.context, "Location Exception: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 log("\tException: " + e);
             }
@@ -246,7 +246,7 @@ public class DangerZoneManager implements DangerZoneController {
      */
     private String getCurrentBssid() {
         WifiInfo wifiInfo = null;
-        WifiManager man = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+        WifiManager man = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (man != null) {
             wifiInfo = man.getConnectionInfo();
         }
@@ -257,7 +257,7 @@ public class DangerZoneManager implements DangerZoneController {
         return wifiInfo.getBSSID();
     }
 
-    private boolean isConnected2() {
+    private boolean isConnected() {
         String bssid = getCurrentBssid();
         log("isConnected(): bssid=" + bssid);
         // An empty BSSID and the all-zero BSSID both count as not connected.
@@ -267,7 +267,7 @@ public class DangerZoneManager implements DangerZoneController {
         return true;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkCurrentWiFi() {
         WifiInfo wifiInfo = null;
         if (this.wifiManager != null) {
@@ -276,7 +276,7 @@ public class DangerZoneManager implements DangerZoneController {
         if (wifiInfo != null) {
             final WifiInfo info = wifiInfo;
             checkWiFi(info, new DangerZoneRequestListener() {
-                @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+                @Override
                 public void onRequestComplete(DangerZoneRequestListener.DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
                     DangerZoneManager.log("onRequestComplete: " + points.size());
                     // Stops at the first dangerous point, so the listener and the cloud event fire
@@ -293,7 +293,7 @@ public class DangerZoneManager implements DangerZoneController {
                     }
                 }
 
-                @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+                @Override
                 public void onRequestError(DangerZoneRequestListener.DZ_REQUEST_TYPE type) {
                     DangerZoneManager.log("onRequestError:");
                 }
@@ -301,11 +301,11 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkLocation(final Location location) {
         log("checkLocation(): location=" + location);
         DangerZoneRequestListener innerListener = new DangerZoneRequestListener() {
-            @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+            @Override
             public void onRequestComplete(DangerZoneRequestListener.DZ_REQUEST_TYPE type, List<DangerZonePoint> points) {
                 // Only points whose BSSID appears in the latest scan count as nearby. Lowercasing
                 // matches the scan map's keys. No listener call or event happens when none match.
@@ -327,7 +327,7 @@ public class DangerZoneManager implements DangerZoneController {
                 }
             }
 
-            @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneRequestListener
+            @Override
             public void onRequestError(DangerZoneRequestListener.DZ_REQUEST_TYPE type) {
                 DangerZoneManager.log("onRequestError: ");
             }
@@ -336,26 +336,26 @@ public class DangerZoneManager implements DangerZoneController {
         // request.
         DangerZoneRequestTask task = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.NEAR, loadFilterMode(), innerListener);
         task.setLocation(location.getLatitude(), location.getLongitude());
-        task.execute(new Void[0]);
+        task.execute();
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void checkWiFi(WifiInfo info, DangerZoneRequestListener listener) {
         log("checkWiFi(): " + info);
         // Without both SSID and BSSID no request is made and the listener is never called.
         if (info != null && !TextUtils.isEmpty(info.getSSID()) && !TextUtils.isEmpty(info.getBSSID())) {
             DangerZoneRequestTask task = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.CURRENT, loadFilterMode(), listener);
             task.setNetwork(info.getSSID(), info.getBSSID().toUpperCase());
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getIsPrimaryProfile() {
         return this.isPrimary;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void getPointsByBounds(DangerZoneLocation north, DangerZoneLocation south, DangerZoneRequestListener listener) {
         // Synchronized so only the newest region request is left running. An unfinished earlier
         // one is cancelled before the new one starts.
@@ -366,21 +366,21 @@ public class DangerZoneManager implements DangerZoneController {
             }
             this.pendingRequest = new DangerZoneRequestTask(DangerZoneRequestListener.DZ_REQUEST_TYPE.REGION, loadFilterMode(), listener);
             this.pendingRequest.setBounds(north, south);
-            this.pendingRequest.execute(new Void[0]);
+            this.pendingRequest.execute();
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getRequestConnectMode() {
-        return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("check_on_connect_mode", true);
+        return this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getBoolean("check_on_connect_mode", true);
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public boolean getRequestProximityMode() {
-        return this.context.getSharedPreferences("dangerzone_pref", 0).getBoolean("proximity_mode", false);
+        return this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE).getBoolean("proximity_mode", false);
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public ScanResult getScanResult(String bssid) {
         log("getScanResults: " + bssid);
         log("\tscan count: " + this.scanResults.size());
@@ -389,27 +389,27 @@ public class DangerZoneManager implements DangerZoneController {
         return result;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setIsPrimaryProfile(boolean isPrimary) {
         log("setIsPrimaryProfile(" + isPrimary + ")");
         // Only a false-to-true change triggers a check. The check runs before the field is
-        // updated; processWifiChange2 does not read it.
+        // updated; processWifiChange does not read it.
         if (!this.isPrimary && isPrimary) {
             log("\tisPrimary toggled from false to true.. Running a check.");
-            processWifiChange2();
+            processWifiChange();
         }
         this.isPrimary = isPrimary;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setListener(DangerZoneListener listener) {
         this.listener = listener;
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setRequestConnectMode(boolean enabled) {
         log("setRequestConnectMode(): " + enabled);
-        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
         // Compares against the stored value so the network is checked only when the mode actually
         // turns on.
         boolean prevMode = prefs.getBoolean("check_on_connect_mode", true);
@@ -419,25 +419,25 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void setRequestProximityMode(boolean enabled) {
         log("setRequestProximityMode(): " + enabled);
-        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("dangerzone_pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("proximity_mode", enabled).apply();
         // While connected, enabling only stores the preference. Location updates start on the next
-        // disconnect through processWifiChange2.
+        // disconnect through processWifiChange.
         if (enabled) {
-            boolean isConnected = isConnected2();
+            boolean isConnected = isConnected();
             if (isConnected) {
                 return;
             }
             enableProximityService();
             return;
         }
-        disableProximityService2();
+        disableProximityService();
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void start() {
         log("start()");
         // Repeated start calls are no-ops until stop resets the flag. A failed receiver
@@ -445,22 +445,22 @@ public class DangerZoneManager implements DangerZoneController {
         if (!this.started) {
             this.started = true;
             try {
-                this.context.registerReceiver(this.scanResultReceiver, new IntentFilter("android.net.wifi.SCAN_RESULTS"));
+                this.context.registerReceiver(this.scanResultReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             } catch (Exception e) {
                 log("Error adding SCAN_RESULTS_AVAILABLE_ACTION recevier: " + e);
             }
             // Scan results arrive asynchronously through scanResultReceiver, so the map may still
             // be empty when the checks below run.
             this.wifiManager.startScan();
-            if (getRequestConnectMode() && isConnected2()) {
+            if (getRequestConnectMode() && isConnected()) {
                 log("\tChecking current network as part of initialization");
                 checkCurrentWiFi();
             } else {
                 log("\tBypassing current network check.");
             }
-            if (!getRequestProximityMode() || isConnected2()) {
+            if (!getRequestProximityMode() || isConnected()) {
                 log("\tDisabling proximity check from init.");
-                disableProximityService2();
+                disableProximityService();
                 return;
             }
             log("\tEnabling proximity check from init.");
@@ -468,11 +468,11 @@ public class DangerZoneManager implements DangerZoneController {
         }
     }
 
-    @Override // com.prinevia.zdetection.api.v1.dangerzone.DangerZoneController
+    @Override
     public void stop() {
         log("stop()");
         if (this.started) {
-            disableProximityService2();
+            disableProximityService();
             try {
                 // Exceptions are ignored, for example when registration in start had failed.
                 this.context.unregisterReceiver(this.scanResultReceiver);

@@ -194,8 +194,8 @@ public class ZIAPClientConnection {
         }
 
         @Override
-        public Socket createSocket(String ip, int port, InetAddress inetAddress, int port1) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(ip, port, inetAddress, port1));
+        public Socket createSocket(String ip, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(ip, port, localAddress, localPort));
         }
 
         @Override
@@ -204,13 +204,13 @@ public class ZIAPClientConnection {
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int port, InetAddress inetAddress1, int port1) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(inetAddress, port, inetAddress1, port1));
+        public Socket createSocket(InetAddress inetAddress, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(inetAddress, port, localAddress, localPort));
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
-            return enableTLSOnSocket(delegate.createSocket(socket, s, i, flag));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTLSOnSocket(delegate.createSocket(socket, host, port, autoClose));
         }
 
         @Override
@@ -248,7 +248,7 @@ public class ZIAPClientConnection {
         JniHTTPResponse jResponse = new JniHTTPResponse();
 
         // Create the trust manager for this endpoint.
-        ZTrustManager mZims = new ZTrustManager();
+        ZTrustManager trustManager = new ZTrustManager();
 
         try {
             // Indexes by ordinal, so the constant order must match the protocol numbers; a value
@@ -288,7 +288,7 @@ public class ZIAPClientConnection {
             if (prot == HTTPProtocol.HTTPS && enforcePinning) {
                 keyStore = PinnedCertStore.getInstance();
 
-                ((HttpsURLConnection) conn).setSSLSocketFactory(keyStore.getContext(mZims).getSocketFactory());
+                ((HttpsURLConnection) conn).setSSLSocketFactory(keyStore.getContext(trustManager).getSocketFactory());
             }
 
             // Add any user defined headers
@@ -357,7 +357,7 @@ public class ZIAPClientConnection {
 
                 ZLog.e(LOG_TAG, "SSL: " + ((cause != null) ? cause.toString() : "unknown"));
                 if (keyStore != null) {
-                    jResponse.cert = encodeCertificate(mZims.getCertAccepted());
+                    jResponse.cert = encodeCertificate(trustManager.getCertAccepted());
                 } else {
                     ZLog.e(LOG_TAG, "SSL Exception occurred: ziapHTTPSConnection: key store is null");
                 }

@@ -47,7 +47,7 @@ public class Zcloud {
     public static native void setCommunicationChannel(String commChannel);
     public static native void setSecureCommunicationChannel(String channel, String key);
     public static native void setTrackingIds(String zDeviceGUID, String zSessionGUID);
-    public static native void setUniqueDeviceId(String uniqueDeviceId2);
+    public static native void setUniqueDeviceId(String uniqueDeviceId);
     public static native void setTenantId(String tenantId);
 
     public static native int login(String appLicense);
@@ -106,8 +106,8 @@ public class Zcloud {
         ZEventHelper eventHelper;
         try {
             eventHelper = ZEventHelper.getEventHelper(eventData);
-            ZLog.i("[*] " + eventHelper.getZipsInternalEvent() );
-            eventInterpreter.handleEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEvent(), eventHelper.getZipsInternalEvent2());
+            ZLog.i("[*] " + eventHelper.getZipsInternalEventName() );
+            eventInterpreter.handleEvent(ZDetectionInternal.getAppContext(), eventHelper.getZipsInternalEventName(), eventHelper.getZipsInternalEvent());
         } catch (Exception e) {
             ZLog.errorException("[*] Data received is not a valid protobuf command", e);
         }
