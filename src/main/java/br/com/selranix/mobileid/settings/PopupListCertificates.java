@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -141,11 +143,10 @@ public class PopupListCertificates extends ListFragment {
             }
         });
         final AlertDialog alertDialog = alert.create();
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
-        alertDialog.getWindow().setSoftInputMode(5);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         alertDialog.show();
-        // -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show().
-        Button b = alertDialog.getButton(-1);
+        // The button exists only after show().
+        Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -188,8 +189,7 @@ public class PopupListCertificates extends ListFragment {
                 } catch (InvalidPasswordException ex) {
                     TextView annoy = promptsView.findViewById(R.id.error_message);
                     annoy.setText(R.string.wrong_password);
-                    // -65536 is 0xFFFF0000, opaque red.
-                    annoy.setTextColor(-65536);
+                    annoy.setTextColor(Color.RED);
                 } catch (Exception e) {
                     TextView error = promptsView.findViewById(R.id.error_message);
                     error.setText(e.getMessage());

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,10 +66,10 @@ public class PopupListFragment extends ListFragment {
                 }
             });
             final AlertDialog alertDialog = alert.create();
-            alertDialog.getWindow().setSoftInputMode(5);
+            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             alertDialog.show();
             final View finalPromptsView = promptsView;
-            alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
                         EditText etPass = finalPromptsView.findViewById(R.id.password_edit);
