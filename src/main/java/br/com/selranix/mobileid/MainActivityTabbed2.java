@@ -239,9 +239,7 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
 
     public void goEmissao(View view) {
         final Intent intent = new Intent(this, EmissaoInicio.class);
-        // The literal 2 equals EMISSAO_ACTIVITY, so a successful issuance triggers the tab refresh
-        // in onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, EMISSAO_ACTIVITY);
     }
 
     public void goImportar(View view) {
