@@ -121,9 +121,8 @@ public class ReActiveCertificates extends Activity {
                 }
             }
         }
-        // Mode 0 is MODE_PRIVATE. The flag is written even when files failed or the folder listing
-        // was null.
-        android.content.SharedPreferences.Editor prefs = getSharedPreferences(REACTIVE_CERTIFICATE, 0).edit();
+        // The flag is written even when files failed or the folder listing was null.
+        SharedPreferences.Editor prefs = getSharedPreferences(REACTIVE_CERTIFICATE, MODE_PRIVATE).edit();
         prefs.putString(REACTIVE_CERTIFICATE, "S");
         prefs.commit();
     }
@@ -156,7 +155,7 @@ public class ReActiveCertificates extends Activity {
                     final IKeyStoreService keyStoreService = new KeyStoreServiceFactory(view.getContext(), "YOUR_APP_ID").newInstanceOfDeviceKeyStoreService(senhaDigitada);
                     try {
                         keyStoreService.moveCertificateToNewRepository(Utils.getSelranixFolder(view.getContext()), senhaDigitada);
-                        android.content.SharedPreferences.Editor prefs = getSharedPreferences(UPDATE_REPOSITORY, 0).edit();
+                        SharedPreferences.Editor prefs = getSharedPreferences(UPDATE_REPOSITORY, MODE_PRIVATE).edit();
                         prefs.putString(UPDATE_REPOSITORY, "S");
                         prefs.commit();
                     } catch (Exception e) {
