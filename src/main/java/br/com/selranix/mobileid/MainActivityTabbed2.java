@@ -330,7 +330,7 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
 
         sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(sectionsPagerAdapter);
 
         // Setting the tab the pager already shows only reaches onTabReselected, which does

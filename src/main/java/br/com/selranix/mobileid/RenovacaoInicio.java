@@ -161,7 +161,7 @@ public class RenovacaoInicio extends AppCompatActivity {
      */
     public void inicioRenovacao(View view) {
 
-        EditText txtIdPedido = (EditText) findViewById(R.id.txtPedIdRenovacao);
+        EditText txtIdPedido = findViewById(R.id.txtPedIdRenovacao);
 
         this.idPedido = txtIdPedido.getText().toString();
 
@@ -291,7 +291,7 @@ public class RenovacaoInicio extends AppCompatActivity {
         this.password = it.getCharArray("password");
         this.idPedido = it.getString("idPedido");
 
-        EditText txtIdPedido = (EditText) findViewById(R.id.txtPedIdRenovacao);
+        EditText txtIdPedido = findViewById(R.id.txtPedIdRenovacao);
         txtIdPedido.setText(this.idPedido);
 
         // getSupportActionBar() returns null when the theme has no action bar; the exception is

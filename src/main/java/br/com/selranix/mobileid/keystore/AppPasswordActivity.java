@@ -202,9 +202,9 @@ public class AppPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_password);
-        passwordField = (EditText) findViewById(R.id.password_edit);
-        text = (TextView) findViewById(R.id.password_view);
-        continueButton = (Button) findViewById(R.id.password_continue);
+        passwordField = findViewById(R.id.password_edit);
+        text = findViewById(R.id.password_view);
+        continueButton = findViewById(R.id.password_continue);
 
         // exists() decides between creating and replacing. The same store identifier is used
         // everywhere in this flow.

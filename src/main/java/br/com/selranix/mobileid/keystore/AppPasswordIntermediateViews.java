@@ -32,7 +32,7 @@ public class AppPasswordIntermediateViews implements AppPasswordRequest {
         LayoutInflater li = LayoutInflater.from(activity);
         final View passwordView = li.inflate(R.layout.alert_dialog_password, null);
 
-        TextView contentView = (TextView) passwordView.findViewById(R.id.password_view);
+        TextView contentView = passwordView.findViewById(R.id.password_view);
         contentView.setText(R.string.alert_dialog_app_password);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -62,7 +62,7 @@ public class AppPasswordIntermediateViews implements AppPasswordRequest {
                 @Override
                 public void onClick(View v) {
                     try {
-                        EditText et = (EditText) passwordView.findViewById(R.id.password_edit);
+                        EditText et = passwordView.findViewById(R.id.password_edit);
                         int tamanhoDigitado = et.length();
                         final char[] senhaDigitada = new char[tamanhoDigitado];
                         et.getText().getChars(0, tamanhoDigitado, senhaDigitada, 0);

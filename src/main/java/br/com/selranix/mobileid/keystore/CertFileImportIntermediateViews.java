@@ -68,7 +68,7 @@ public class CertFileImportIntermediateViews extends AppPasswordIntermediateView
                     @Override
                     public void onClick(View v) {
                         try {
-                            EditText et = (EditText) passwordView.findViewById(R.id.password_edit);
+                            EditText et = passwordView.findViewById(R.id.password_edit);
                             int tamanho = et.length();
                             char[] filePassword = new char[tamanho];
                             et.getText().getChars(0, tamanho, filePassword, 0);

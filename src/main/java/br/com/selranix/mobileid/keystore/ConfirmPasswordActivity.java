@@ -71,13 +71,13 @@ public class ConfirmPasswordActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Null when the extra is missing.
         newPassword = intent.getCharArrayExtra("newPassword");
-        progressBarNewPassword = (ProgressBar) findViewById(R.id.progressBarNewPassword);
-        buttonConcluir = (Button) findViewById(R.id.buttonConcluir);
-        buttonDesfazer = (Button) findViewById(R.id.buttonDesfazer);
+        progressBarNewPassword = findViewById(R.id.progressBarNewPassword);
+        buttonConcluir = findViewById(R.id.buttonConcluir);
+        buttonDesfazer = findViewById(R.id.buttonDesfazer);
     }
 
     public void opcaoConcluir(View v) {
-        Switch sw = (Switch) findViewById(R.id.switchLido);
+        Switch sw = findViewById(R.id.switchLido);
         boolean switchLigado = sw.isChecked();
         if (!switchLigado) {
             Toast.makeText(this, getString(R.string.marque_leu_entendeu), Toast.LENGTH_LONG).show();

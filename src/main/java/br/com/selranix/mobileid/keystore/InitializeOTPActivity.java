@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -47,7 +46,7 @@ public class InitializeOTPActivity extends AppCompatActivity {
                 Toast.makeText(InitializeOTPActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
-        ((ProgressBar) this.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
+        this.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     }
 
     public void cancelButton(View v) {
@@ -55,7 +54,7 @@ public class InitializeOTPActivity extends AppCompatActivity {
     }
 
     public void continueButton(View v) {
-        ((ProgressBar) this.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         Log.i("MOBILEID_OTP", "Chamando serviço getServerPartAndGenerateSecretKey()");
         // Surrounding whitespace is trimmed from the code before it is sent.
         clientSideTotpInitialization.getServerPartAndGenerateSecretKey(this.codeEditText.getText().toString().trim(), new AfterExecution() {
@@ -91,7 +90,7 @@ public class InitializeOTPActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initialize_otp);
-        this.codeEditText = (EditText) this.findViewById(R.id.codeEditText);
+        this.codeEditText = this.findViewById(R.id.codeEditText);
         // The factory must be initialized with this context before the initialization object is
         // taken from it.
         factoryClient = new AndroidOtpFactory(Scope.CLIENT);

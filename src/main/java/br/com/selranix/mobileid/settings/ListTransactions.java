@@ -50,7 +50,7 @@ public class ListTransactions extends ListFragment implements SwipeRefreshLayout
         try {
             // The swipe layout is looked up in the host activity's view, so the activity layout
             // must contain it.
-            mSwipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_container_transactions);
+            mSwipeRefreshLayout = getActivity().findViewById(R.id.swipe_container_transactions);
             mSwipeRefreshLayout.setOnRefreshListener(this);
 
             listTransactions = new ArrayList<>();

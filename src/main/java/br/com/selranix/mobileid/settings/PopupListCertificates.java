@@ -109,8 +109,8 @@ public class PopupListCertificates extends ListFragment {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View emptyStateView = inflater.inflate(R.layout.empty_state_message, null);
             
-            TextView empty_state_title = (TextView) emptyStateView.findViewById(R.id.empty_state_title);
-            TextView empty_state_message = (TextView) emptyStateView.findViewById(R.id.empty_state_message);
+            TextView empty_state_title = emptyStateView.findViewById(R.id.empty_state_title);
+            TextView empty_state_message = emptyStateView.findViewById(R.id.empty_state_message);
             
             empty_state_title.setText(R.string.empty_identities_title);
             empty_state_message.setText(R.string.empty_identities_message);
@@ -132,8 +132,8 @@ public class PopupListCertificates extends ListFragment {
     public void getPassword(int position) {
         this._position = position;
         LayoutInflater li = LayoutInflater.from(this._context);
-        final View promptsView = li.inflate(R.layout.alert_dialog_password, (ViewGroup)null);
-        TextView v = (TextView)promptsView.findViewById(R.id.password_view);
+        final View promptsView = li.inflate(R.layout.alert_dialog_password, null);
+        TextView v = promptsView.findViewById(R.id.password_view);
         v.setText(this.getString(R.string.activation_message));
         // The OK button gets no listener here. The listener set after show() replaces the default
         // one, so a wrong password leaves the dialog open.

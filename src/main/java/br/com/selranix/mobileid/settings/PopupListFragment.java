@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +36,7 @@ public class PopupListFragment extends ListFragment {
      */
     public CSCertificate getCertificateFromPosition(int position) {
         CertificateAdapter adapter = (CertificateAdapter)this.getListAdapter();
-        this.selectedItem = (CertificateItem)adapter.getItem(position);
+        this.selectedItem = adapter.getItem(position);
         return this.selectedItem != null ? this.selectedItem.getCertificate() : null;
     }
 
@@ -57,8 +56,8 @@ public class PopupListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, final int position, long id) {
         if (this.callback != null) {
             LayoutInflater li = LayoutInflater.from(this.getActivity());
-            View promptsView = li.inflate(R.layout.alert_dialog_password, (ViewGroup)null);
-            TextView v2 = (TextView)promptsView.findViewById(R.id.password_view);
+            View promptsView = li.inflate(R.layout.alert_dialog_password, null);
+            TextView v2 = promptsView.findViewById(R.id.password_view);
             v2.setText(R.string.alert_dialog_app_password);
             AlertDialog.Builder alert = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.alert_dialog_app_password_title).setView(promptsView).setPositiveButton(R.string.alert_dialog_ok, null).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

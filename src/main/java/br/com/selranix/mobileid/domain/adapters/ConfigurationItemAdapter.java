@@ -35,9 +35,9 @@ public class ConfigurationItemAdapter extends ArrayAdapter<ConfigurationItem> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.activity_configuration_item, null);
 
-        TextView title = (TextView) view.findViewById(R.id.txtTitle);
-        TextView name = (TextView) view.findViewById(R.id.txtName);
-        TextView description = (TextView) view.findViewById(R.id.txtDescription);
+        TextView title = view.findViewById(R.id.txtTitle);
+        TextView name = view.findViewById(R.id.txtName);
+        TextView description = view.findViewById(R.id.txtDescription);
 
         // A null or empty title hides the view entirely instead of leaving a blank line.
         if (configItem.getTitle() != null && !configItem.getTitle().isEmpty()) {

@@ -128,7 +128,7 @@ public class TransactionItemAdapter extends ArrayAdapter<TransactionItem> {
                     break;
             }
 
-            TextView txtMensagem = (TextView) view.findViewById(R.id.txtMensagem);
+            TextView txtMensagem = view.findViewById(R.id.txtMensagem);
             txtMensagem.setText(mensagem);
 
         } catch (Exception e) {

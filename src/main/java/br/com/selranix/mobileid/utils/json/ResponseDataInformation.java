@@ -52,14 +52,14 @@ public class ResponseDataInformation implements Serializable {
         String san = "";
         if (this.getCertimanagerRequestCertificateData().getEncryptedData().getCertificateExtension().size() > 0) {
             san = "[";
-            Iterator extensionIterator = this.getCertimanagerRequestCertificateData().getEncryptedData().getCertificateExtension().iterator();
+            Iterator<CertificateExtension> extensionIterator = this.getCertimanagerRequestCertificateData().getEncryptedData().getCertificateExtension().iterator();
 
             while(extensionIterator.hasNext()) {
-                CertificateExtension elem = (CertificateExtension)extensionIterator.next();
-                Iterator sanIterator = elem.getSan().iterator();
+                CertificateExtension elem = extensionIterator.next();
+                Iterator<San> sanIterator = elem.getSan().iterator();
 
                 while(sanIterator.hasNext()) {
-                    San sanElem = (San)sanIterator.next();
+                    San sanElem = sanIterator.next();
                     String prefix = "{\"oid\":\"";
                     // type must be a decimal string, or Integer.parseInt throws
                     // NumberFormatException.
@@ -87,10 +87,10 @@ public class ResponseDataInformation implements Serializable {
         String returnTemp = "[";
         int sizeSubject = this.getCertimanagerRequestCertificateData().getEncryptedData().getSubject().size();
         if (sizeSubject > 0) {
-            Iterator subjectIterator = this.getCertimanagerRequestCertificateData().getEncryptedData().getSubject().iterator();
+            Iterator<Subject> subjectIterator = this.getCertimanagerRequestCertificateData().getEncryptedData().getSubject().iterator();
 
             while(subjectIterator.hasNext()) {
-                Subject elem = (Subject)subjectIterator.next();
+                Subject elem = subjectIterator.next();
                 returnTemp = returnTemp + "[\"" + elem.getName() + "\",\"" + elem.getContent() + "\"],";
             }
 

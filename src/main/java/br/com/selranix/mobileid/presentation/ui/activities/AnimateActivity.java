@@ -87,14 +87,14 @@ public class AnimateActivity extends AppCompatActivity{
 			return;
 		}
 
-		txtTimer = (TextView)findViewById(R.id.lblTime);
-		txtCount = (TextView)findViewById(R.id.lblCount);
+		txtTimer = findViewById(R.id.lblTime);
+		txtCount = findViewById(R.id.lblCount);
 
 		keyStoreService = SessionKeyStoreHolder.getSessionKeyStore(token.getSignedToken());
 
 		configureTime(token);
 
-		ImageView imgAnimate = (ImageView)findViewById(R.id.imgAnimate);
+		ImageView imgAnimate = findViewById(R.id.imgAnimate);
 		Animation rotacao = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotator);
 		rotacao.setInterpolator(new LinearInterpolator());
 		imgAnimate.startAnimation(rotacao);

@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,17 +72,17 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
         getSupportActionBar().hide();
 
-        tokenTextView = (TextView) findViewById(R.id.tokenTextView);
+        tokenTextView = findViewById(R.id.tokenTextView);
 
         factoryClient = new AndroidOtpFactory(Scope.CLIENT);
         factoryClient.initialize(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // The "Alias" extra replaces the default alias, and the extras must be present.
         alias = getIntent().getExtras().getString("Alias");
         setAnimation();
 
-        ((Button) findViewById(R.id.btnClose)).setOnClickListener(this);
+        findViewById(R.id.btnClose).setOnClickListener(this);
     }
 
     public void onPause() {
