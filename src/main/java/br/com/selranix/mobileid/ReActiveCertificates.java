@@ -44,8 +44,7 @@ public class ReActiveCertificates extends Activity {
 
         final PasswordService passwordService = new PasswordService(getApplicationContext(), "YOUR_APP_ID");
         if (!passwordService.isPasswordValid(appPassword)) {
-            final String message = "Wrong password.";
-            throw new InvalidPasswordException(message);
+            throw new InvalidPasswordException("Wrong password.");
         }
 
         final CertisignerServices service = new CertisignerServices(this, "YOUR_APP_ID");

@@ -56,7 +56,7 @@ public class PopupListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, final int position, long id) {
         if (this.callback != null) {
             LayoutInflater li = LayoutInflater.from(this.getActivity());
-            View promptsView = li.inflate(R.layout.alert_dialog_password, null);
+            final View promptsView = li.inflate(R.layout.alert_dialog_password, null);
             TextView v2 = promptsView.findViewById(R.id.password_view);
             v2.setText(R.string.alert_dialog_app_password);
             AlertDialog.Builder alert = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.alert_dialog_app_password_title).setView(promptsView).setPositiveButton(R.string.alert_dialog_ok, null).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -67,11 +67,10 @@ public class PopupListFragment extends ListFragment {
             final AlertDialog alertDialog = alert.create();
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             alertDialog.show();
-            final View finalPromptsView = promptsView;
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        EditText etPass = finalPromptsView.findViewById(R.id.password_edit);
+                        EditText etPass = promptsView.findViewById(R.id.password_edit);
                         int passLength = etPass.length();
                         char[] pass = new char[passLength];
                         etPass.getText().getChars(0, passLength, pass, 0);
@@ -87,11 +86,11 @@ public class PopupListFragment extends ListFragment {
                             alertDialog.dismiss();
                         }
                     } catch (InvalidPasswordException ex) {
-                        TextView error = finalPromptsView.findViewById(R.id.error_message);
+                        TextView error = promptsView.findViewById(R.id.error_message);
                         error.setText(R.string.wrong_password);
                     } catch (Exception ex_gen) {
                         Log.e("MOBILEID", "Exceção ocorreu após selecionar certificado", ex_gen);
-                        TextView error = finalPromptsView.findViewById(R.id.error_message);
+                        TextView error = promptsView.findViewById(R.id.error_message);
                         error.setText(ex_gen.getMessage());
                     }
 

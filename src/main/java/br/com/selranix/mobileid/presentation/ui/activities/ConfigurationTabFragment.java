@@ -160,8 +160,7 @@ public class ConfigurationTabFragment extends Fragment {
     private int getRadioIndex(RadioGroup radioGroup) {
         int selectionId = radioGroup.getCheckedRadioButtonId();
         RadioButton selectedButton = radioGroup.findViewById(selectionId);
-        int idx = radioGroup.indexOfChild(selectedButton);
-        return idx;
+        return radioGroup.indexOfChild(selectedButton);
     }
 
     /**

@@ -33,9 +33,7 @@ public class IdentitiesTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main_activity_tabbed2, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_activity_tabbed2, container, false);
     }
 
 }

@@ -33,7 +33,6 @@ public class NewCertificateTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main_activity_tabbed3, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_activity_tabbed3, container, false);
     }
 }
