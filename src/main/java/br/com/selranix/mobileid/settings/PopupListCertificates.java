@@ -66,11 +66,11 @@ public class PopupListCertificates extends ListFragment {
      */
     private void changeBG(boolean status) {
         CSCertificate csCertificate = this.keyStoreService.getCertificates().get(this._position);
-        X509Certificate mybag = csCertificate.getCert();
+        X509Certificate x509Certificate = csCertificate.getCert();
         ViewGroup listView = this.getListView();
         ImageView bg = null;
-        String where = mybag.getSubjectDN().toString();
-        int resource = where != null && where.toLowerCase().indexOf("e-cpf") > -1 ? R.drawable.ecpf_inativo : R.drawable.ecnpj_inativo;
+        String subjectDN = x509Certificate.getSubjectDN().toString();
+        int resource = subjectDN != null && subjectDN.toLowerCase().indexOf("e-cpf") > -1 ? R.drawable.ecpf_inativo : R.drawable.ecnpj_inativo;
 
         // If the row is not a current child of the list, this throws. The exception is only
         // printed, bg stays null and no image changes.
@@ -88,7 +88,7 @@ public class PopupListCertificates extends ListFragment {
             bg.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ConnectionService connection = new ConnectionService(this._context);
             MetadataServices metadata = new MetadataServices(this._context);
-            Uri imagePath = metadata.getImageForCertificate(mybag, connection.getServer());
+            Uri imagePath = metadata.getImageForCertificate(x509Certificate, connection.getServer());
             if (imagePath != null) {
                 bg.setImageURI(imagePath);
                 return;
@@ -187,9 +187,9 @@ public class PopupListCertificates extends ListFragment {
                         }
                     }).start();
                 } catch (InvalidPasswordException ex) {
-                    TextView annoy = promptsView.findViewById(R.id.error_message);
-                    annoy.setText(R.string.wrong_password);
-                    annoy.setTextColor(Color.RED);
+                    TextView error = promptsView.findViewById(R.id.error_message);
+                    error.setText(R.string.wrong_password);
+                    error.setTextColor(Color.RED);
                 } catch (Exception e) {
                     TextView error = promptsView.findViewById(R.id.error_message);
                     error.setText(e.getMessage());

@@ -57,8 +57,8 @@ public class PopupListFragment extends ListFragment {
         if (this.callback != null) {
             LayoutInflater li = LayoutInflater.from(this.getActivity());
             final View promptsView = li.inflate(R.layout.alert_dialog_password, null);
-            TextView v2 = promptsView.findViewById(R.id.password_view);
-            v2.setText(R.string.alert_dialog_app_password);
+            TextView messageView = promptsView.findViewById(R.id.password_view);
+            messageView.setText(R.string.alert_dialog_app_password);
             AlertDialog.Builder alert = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.alert_dialog_app_password_title).setView(promptsView).setPositiveButton(R.string.alert_dialog_ok, null).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();

@@ -21,10 +21,10 @@ public class TransactionItemAdapter extends ArrayAdapter<TransactionItem> {
     private Context context;
     private List<TransactionItem> transactionItems;
 
-    public TransactionItemAdapter(Context context, int resource, List<TransactionItem> TransactionItems) {
-        super(context, resource, TransactionItems);
+    public TransactionItemAdapter(Context context, int resource, List<TransactionItem> transactionItems) {
+        super(context, resource, transactionItems);
         this.context = context;
-        this.transactionItems = TransactionItems;
+        this.transactionItems = transactionItems;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
