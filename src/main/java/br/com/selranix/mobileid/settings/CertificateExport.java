@@ -43,14 +43,14 @@ public class CertificateExport extends AppCompatActivity implements PopupListFra
         // The FileProvider authority is the package name, so the provider declared for the app
         // must use that same authority.
         Uri uri = FileProvider.getUriForFile(this, getPackageName(), file);
-        Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
-        whatsappIntent.setType("application/pdf");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("application/pdf");
         // Lets the app chosen from the chooser read the file through the content URI.
-        whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        whatsappIntent.putExtra(Intent.EXTRA_SUBJECT, "Exportar Cerfificado");
-        whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Exportar Cerfificado");
-        this.startActivity(Intent.createChooser(whatsappIntent, "Exportar Cerfificado"));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Exportar Cerfificado");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "Exportar Cerfificado");
+        this.startActivity(Intent.createChooser(shareIntent, "Exportar Cerfificado"));
     }
 
     @Override
@@ -113,13 +113,13 @@ public class CertificateExport extends AppCompatActivity implements PopupListFra
 
                         String selranixFolder = Utils.getSelranixFolder(CertificateExport.this.getBaseContext());
                         // Spaces in the generated name become underscores, so "A B" becomes "A_B".
-                        File exportDir = new File(selranixFolder, name.replaceAll(" ", "_"));
-                        mPortableKeyStore.saveAsP12(exportDir, cPassword);
+                        File exportFile = new File(selranixFolder, name.replaceAll(" ", "_"));
+                        mPortableKeyStore.saveAsP12(exportFile, cPassword);
 
-                        shareFile(exportDir);
+                        shareFile(exportFile);
                         // Registers the new file with the media scanner so other apps browsing the
                         // folder can find it.
-                        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{exportDir.toString()}, null, null);
+                        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{exportFile.toString()}, null, null);
                         // The chooser is already started as its own activity, so this screen can
                         // close right away.
                         CertificateExport.this.finish();

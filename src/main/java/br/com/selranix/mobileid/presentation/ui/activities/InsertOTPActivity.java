@@ -99,10 +99,10 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
     public void setAnimation() {
         Date data = new Date();
-        long durationInMilliSec = data.getTime();
+        long nowInMillis = data.getTime();
 
         //obtém a janela de tempo atual
-        long counter = (durationInMilliSec) / (30 * 1000);
+        long counter = nowInMillis / (30 * 1000);
         //caso tenha mudado de tempo, recalcula o código
         if (counter > currentCounter) {
             currentCounter = counter;
@@ -122,7 +122,7 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
         int maxTime = 30 * 1000;
         // Progress bar animation up to the end of the current time window
-        int duration = (int) (durationInMilliSec % maxTime);
+        int duration = (int) (nowInMillis % maxTime);
 
         // The bar runs on a 0..500 scale. At 1,000,000,015 ms the offset is 10,015 ms, so it
         // starts at 166 and reaches 500 after 19,985 ms.

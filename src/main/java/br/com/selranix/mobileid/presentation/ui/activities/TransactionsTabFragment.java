@@ -130,7 +130,7 @@ public class TransactionsTabFragment extends Fragment {
 
                         // Rows are appended, not replaced, so earlier pages stay in the list.
                         for (int i = 0; i < array.length(); i ++) {
-                            final String jsonTransaction = "requestCode";
+                            final String requestCode = "requestCode";
                             final String origin = "origin";
                             final String type = "requestType";
                             final String sourceApp = "requestSourceAppName";
@@ -147,7 +147,7 @@ public class TransactionsTabFragment extends Fragment {
                             // the empty state is shown anyway.
                             JSONObject jsonObject = (JSONObject) array.get(i);
 
-                            item.setRequestCode(jsonObject.getString(jsonTransaction));
+                            item.setRequestCode(jsonObject.getString(requestCode));
 
                             item.setOrigin(jsonObject.getString(origin));
                             item.setType(jsonObject.getString(type));
