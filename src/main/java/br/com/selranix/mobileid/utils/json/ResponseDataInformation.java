@@ -1,5 +1,7 @@
 package br.com.selranix.mobileid.utils.json;
 
+import org.spongycastle.asn1.x509.GeneralName;
+
 import java.io.Serializable;
 import java.util.Iterator;
 
@@ -22,25 +24,24 @@ public class ResponseDataInformation implements Serializable {
 
     // Maps the SAN type to its name; unknown types keep the given OID
     private String getValueOid(int value, String oid) {
-        // The numbers are X.509 GeneralName choice tags. Tags 0, 3 and 5 have no case, so they
-        // fall through to the given OID.
+        // Tags 0, 3 and 5 have no case, so they fall through to the given OID.
         switch(value) {
-            case 1:
+            case GeneralName.rfc822Name:
                 oid = "rfc822Name";
                 break;
-            case 2:
+            case GeneralName.dNSName:
                 oid = "dnsName";
                 break;
-            case 4:
+            case GeneralName.directoryName:
                 oid = "directoryName";
                 break;
-            case 6:
+            case GeneralName.uniformResourceIdentifier:
                 oid = "uniformResourceIdentifier";
                 break;
-            case 7:
+            case GeneralName.iPAddress:
                 oid = "ipAddress";
                 break;
-            case 8:
+            case GeneralName.registeredID:
                 oid = "registeredId";
                 break;
         }
