@@ -44,8 +44,7 @@ public class ReActiveCertificates extends Activity {
 
         final PasswordService passwordService = new PasswordService(getApplicationContext(), "YOUR_APP_ID");
         if (!passwordService.isPasswordValid(appPassword)) {
-            final String message = "Wrong password.";
-            throw new InvalidPasswordException(message);
+            throw new InvalidPasswordException("Wrong password.");
         }
 
         final CertisignerServices service = new CertisignerServices(this, "YOUR_APP_ID");
@@ -121,9 +120,8 @@ public class ReActiveCertificates extends Activity {
                 }
             }
         }
-        // Mode 0 is MODE_PRIVATE. The flag is written even when files failed or the folder listing
-        // was null.
-        android.content.SharedPreferences.Editor prefs = getSharedPreferences(REACTIVE_CERTIFICATE, 0).edit();
+        // The flag is written even when files failed or the folder listing was null.
+        SharedPreferences.Editor prefs = getSharedPreferences(REACTIVE_CERTIFICATE, MODE_PRIVATE).edit();
         prefs.putString(REACTIVE_CERTIFICATE, "S");
         prefs.commit();
     }
@@ -156,7 +154,7 @@ public class ReActiveCertificates extends Activity {
                     final IKeyStoreService keyStoreService = new KeyStoreServiceFactory(view.getContext(), "YOUR_APP_ID").newInstanceOfDeviceKeyStoreService(senhaDigitada);
                     try {
                         keyStoreService.moveCertificateToNewRepository(Utils.getSelranixFolder(view.getContext()), senhaDigitada);
-                        android.content.SharedPreferences.Editor prefs = getSharedPreferences(UPDATE_REPOSITORY, 0).edit();
+                        SharedPreferences.Editor prefs = getSharedPreferences(UPDATE_REPOSITORY, MODE_PRIVATE).edit();
                         prefs.putString(UPDATE_REPOSITORY, "S");
                         prefs.commit();
                     } catch (Exception e) {

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -64,11 +66,11 @@ public class PopupListCertificates extends ListFragment {
      */
     private void changeBG(boolean status) {
         CSCertificate csCertificate = this.keyStoreService.getCertificates().get(this._position);
-        X509Certificate mybag = csCertificate.getCert();
+        X509Certificate x509Certificate = csCertificate.getCert();
         ViewGroup listView = this.getListView();
         ImageView bg = null;
-        String where = mybag.getSubjectDN().toString();
-        int resource = where != null && where.toLowerCase().indexOf("e-cpf") > -1 ? R.drawable.ecpf_inativo : R.drawable.ecnpj_inativo;
+        String subjectDN = x509Certificate.getSubjectDN().toString();
+        int resource = subjectDN != null && subjectDN.toLowerCase().indexOf("e-cpf") > -1 ? R.drawable.ecpf_inativo : R.drawable.ecnpj_inativo;
 
         // If the row is not a current child of the list, this throws. The exception is only
         // printed, bg stays null and no image changes.
@@ -86,7 +88,7 @@ public class PopupListCertificates extends ListFragment {
             bg.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ConnectionService connection = new ConnectionService(this._context);
             MetadataServices metadata = new MetadataServices(this._context);
-            Uri imagePath = metadata.getImageForCertificate(mybag, connection.getServer());
+            Uri imagePath = metadata.getImageForCertificate(x509Certificate, connection.getServer());
             if (imagePath != null) {
                 bg.setImageURI(imagePath);
                 return;
@@ -107,8 +109,8 @@ public class PopupListCertificates extends ListFragment {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View emptyStateView = inflater.inflate(R.layout.empty_state_message, null);
             
-            TextView empty_state_title = (TextView) emptyStateView.findViewById(R.id.empty_state_title);
-            TextView empty_state_message = (TextView) emptyStateView.findViewById(R.id.empty_state_message);
+            TextView empty_state_title = emptyStateView.findViewById(R.id.empty_state_title);
+            TextView empty_state_message = emptyStateView.findViewById(R.id.empty_state_message);
             
             empty_state_title.setText(R.string.empty_identities_title);
             empty_state_message.setText(R.string.empty_identities_message);
@@ -130,8 +132,8 @@ public class PopupListCertificates extends ListFragment {
     public void getPassword(int position) {
         this._position = position;
         LayoutInflater li = LayoutInflater.from(this._context);
-        final View promptsView = li.inflate(R.layout.alert_dialog_password, (ViewGroup)null);
-        TextView v = (TextView)promptsView.findViewById(R.id.password_view);
+        final View promptsView = li.inflate(R.layout.alert_dialog_password, null);
+        TextView v = promptsView.findViewById(R.id.password_view);
         v.setText(this.getString(R.string.activation_message));
         // The OK button gets no listener here. The listener set after show() replaces the default
         // one, so a wrong password leaves the dialog open.
@@ -141,11 +143,10 @@ public class PopupListCertificates extends ListFragment {
             }
         });
         final AlertDialog alertDialog = alert.create();
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
-        alertDialog.getWindow().setSoftInputMode(5);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         alertDialog.show();
-        // -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show().
-        Button b = alertDialog.getButton(-1);
+        // The button exists only after show().
+        Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
@@ -186,10 +187,9 @@ public class PopupListCertificates extends ListFragment {
                         }
                     }).start();
                 } catch (InvalidPasswordException ex) {
-                    TextView annoy = promptsView.findViewById(R.id.error_message);
-                    annoy.setText(R.string.wrong_password);
-                    // -65536 is 0xFFFF0000, opaque red.
-                    annoy.setTextColor(-65536);
+                    TextView error = promptsView.findViewById(R.id.error_message);
+                    error.setText(R.string.wrong_password);
+                    error.setTextColor(Color.RED);
                 } catch (Exception e) {
                     TextView error = promptsView.findViewById(R.id.error_message);
                     error.setText(e.getMessage());

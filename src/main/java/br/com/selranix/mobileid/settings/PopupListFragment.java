@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +36,7 @@ public class PopupListFragment extends ListFragment {
      */
     public CSCertificate getCertificateFromPosition(int position) {
         CertificateAdapter adapter = (CertificateAdapter)this.getListAdapter();
-        this.selectedItem = (CertificateItem)adapter.getItem(position);
+        this.selectedItem = adapter.getItem(position);
         return this.selectedItem != null ? this.selectedItem.getCertificate() : null;
     }
 
@@ -56,22 +56,21 @@ public class PopupListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, final int position, long id) {
         if (this.callback != null) {
             LayoutInflater li = LayoutInflater.from(this.getActivity());
-            View promptsView = li.inflate(R.layout.alert_dialog_password, (ViewGroup)null);
-            TextView v2 = (TextView)promptsView.findViewById(R.id.password_view);
-            v2.setText(R.string.alert_dialog_app_password);
+            final View promptsView = li.inflate(R.layout.alert_dialog_password, null);
+            TextView messageView = promptsView.findViewById(R.id.password_view);
+            messageView.setText(R.string.alert_dialog_app_password);
             AlertDialog.Builder alert = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.alert_dialog_app_password_title).setView(promptsView).setPositiveButton(R.string.alert_dialog_ok, null).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
             final AlertDialog alertDialog = alert.create();
-            alertDialog.getWindow().setSoftInputMode(5);
+            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             alertDialog.show();
-            final View finalPromptsView = promptsView;
-            alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        EditText etPass = finalPromptsView.findViewById(R.id.password_edit);
+                        EditText etPass = promptsView.findViewById(R.id.password_edit);
                         int passLength = etPass.length();
                         char[] pass = new char[passLength];
                         etPass.getText().getChars(0, passLength, pass, 0);
@@ -87,11 +86,11 @@ public class PopupListFragment extends ListFragment {
                             alertDialog.dismiss();
                         }
                     } catch (InvalidPasswordException ex) {
-                        TextView error = finalPromptsView.findViewById(R.id.error_message);
+                        TextView error = promptsView.findViewById(R.id.error_message);
                         error.setText(R.string.wrong_password);
                     } catch (Exception ex_gen) {
                         Log.e("MOBILEID", "Exceção ocorreu após selecionar certificado", ex_gen);
-                        TextView error = finalPromptsView.findViewById(R.id.error_message);
+                        TextView error = promptsView.findViewById(R.id.error_message);
                         error.setText(ex_gen.getMessage());
                     }
 

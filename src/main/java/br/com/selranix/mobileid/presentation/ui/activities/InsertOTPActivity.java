@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,17 +72,17 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
         getSupportActionBar().hide();
 
-        tokenTextView = (TextView) findViewById(R.id.tokenTextView);
+        tokenTextView = findViewById(R.id.tokenTextView);
 
         factoryClient = new AndroidOtpFactory(Scope.CLIENT);
         factoryClient.initialize(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // The "Alias" extra replaces the default alias, and the extras must be present.
         alias = getIntent().getExtras().getString("Alias");
         setAnimation();
 
-        ((Button) findViewById(R.id.btnClose)).setOnClickListener(this);
+        findViewById(R.id.btnClose).setOnClickListener(this);
     }
 
     public void onPause() {
@@ -100,10 +99,10 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
     public void setAnimation() {
         Date data = new Date();
-        long durationInMilliSec = data.getTime();
+        long nowInMillis = data.getTime();
 
         //obtém a janela de tempo atual
-        long counter = (durationInMilliSec) / (30 * 1000);
+        long counter = nowInMillis / (30 * 1000);
         //caso tenha mudado de tempo, recalcula o código
         if (counter > currentCounter) {
             currentCounter = counter;
@@ -123,7 +122,7 @@ public class InsertOTPActivity extends AppCompatActivity implements Animator.Ani
 
         int maxTime = 30 * 1000;
         // Progress bar animation up to the end of the current time window
-        int duration = (int) (durationInMilliSec % maxTime);
+        int duration = (int) (nowInMillis % maxTime);
 
         // The bar runs on a 0..500 scale. At 1,000,000,015 ms the offset is 10,015 ms, so it
         // starts at 166 and reaches 500 after 19,985 ms.
