@@ -267,7 +267,7 @@ public class ConnectionService {
             throw new ServerConfigNotFoundException("Service Server not configured.");
 
         try {
-            return (boolean) new ConnectionService.CheckServerTask().execute().get();
+            return new ConnectionService.CheckServerTask().execute().get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class ConnectionService {
         try {
             configProxy();
             URL obj = new URL(url);
-            URLConnection req = (URLConnection) obj.openConnection();
+            URLConnection req = obj.openConnection();
             if (cookies != null) {
                 for (String cookie : cookies) {
                     // Sends only the name=value part of each stored cookie and drops the

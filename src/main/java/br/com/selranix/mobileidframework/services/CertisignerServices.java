@@ -143,7 +143,7 @@ public class CertisignerServices {
 
         LayoutInflater inflater = LayoutInflater.from(this._context);
         View view = inflater.inflate(R.layout.alert_dialog_error_message, null);
-        TextView text_message = (TextView) view.findViewById(R.id.text_message);
+        TextView text_message = view.findViewById(R.id.text_message);
 
         // The leading newline leaves an empty line above the message.
         text_message.setText("\n" + message);

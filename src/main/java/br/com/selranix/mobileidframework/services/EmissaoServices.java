@@ -55,7 +55,7 @@ public class EmissaoServices implements IssuingCenter {
         jsonEmitir.put("assinaturaTermo", assinaturaTermo);
         // Round-tripping through a string gives the request its own copy instead of the stored
         // device object.
-        jsonEmitir.put("origemEmissao", (Object)new JSONObject(_jsonDevice.toString()));
+        jsonEmitir.put("origemEmissao", new JSONObject(_jsonDevice.toString()));
 
         try {
             responseString = new ConnectionService(_context)

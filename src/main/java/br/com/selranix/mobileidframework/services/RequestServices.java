@@ -698,7 +698,7 @@ public class RequestServices {
 			pendingRequestTask.execute((Void) null);
 			// get blocks the calling thread until the background request finishes. On interruption
 			// or failure the result is an empty string.
-			json = (String) pendingRequestTask.get();
+			json = pendingRequestTask.get();
 			Log.d(">>><<<json",json);
 		} catch (InterruptedException|ExecutionException e) {
 			e.printStackTrace();
