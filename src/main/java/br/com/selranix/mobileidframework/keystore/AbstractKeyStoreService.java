@@ -306,8 +306,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
         try {
             ContentSigner signer = csBuilder.build(keyPair.getPrivate());
             PKCS10CertificationRequest csr = builder.build(signer);
-            String csrAsASN1Structure = Base64.encodeToString(csr.toASN1Structure().getEncoded(), Base64.DEFAULT);
-            return csrAsASN1Structure;
+            return Base64.encodeToString(csr.toASN1Structure().getEncoded(), Base64.DEFAULT);
         } catch (OperatorCreationException | IOException e) {
             throw new RuntimeException("bug", e);
         }
@@ -330,9 +329,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
                 // atributo inválido é ignorado
             }
         }
-        X500Name subjectName = subjectBuilder.build();
-
-        return subjectName;
+        return subjectBuilder.build();
     }
 
     /**
@@ -594,8 +591,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
                 throw new CertificateNotFoundException("Certificado não encontrado");
             }
             cipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getPrivateKey());
-            byte[] ret = cipher.doFinal(msg);
-            return ret;
+            return cipher.doFinal(msg);
         } catch (IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException
                 | BadPaddingException | IllegalBlockSizeException e) {
             throw new RuntimeException("bug", e);
@@ -668,8 +664,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
                 throw new CertificateNotFoundException("Certificado não encontrado");
             }
             cipher.init(Cipher.ENCRYPT_MODE, privkey.getPrivateKey());
-            byte[] ret = cipher.doFinal(msg);
-            return ret;
+            return cipher.doFinal(msg);
         } catch (IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException
                 | BadPaddingException | IllegalBlockSizeException e) {
             throw new RuntimeException("bug", e);

@@ -191,9 +191,7 @@ public class CryptoHelper {
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
 		// Decrypts one block, so the ciphertext must be a single RSA block of the modulus length.
-		byte[] decrypted = cipher.doFinal(encrypted);
-
-		return decrypted;
+		return cipher.doFinal(encrypted);
 
 	}
 
@@ -290,13 +288,9 @@ public class CryptoHelper {
 		try {
 			byte[] base64DecodedByteArray = Base64.decode(certSourceString);
 
-			X509Certificate x509Certificate = null;
-			
-			x509Certificate = (X509Certificate) CertificateFactory
+			return (X509Certificate) CertificateFactory
 					.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(base64DecodedByteArray));
-
-			return x509Certificate;
 
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());

@@ -77,8 +77,7 @@ public class OTPKeyStore implements KeyStoreRequest {
     }
 
     private File getSecretKeyFile(File directory, String alias) {
-        File arquivo = new File(directory, alias);
-        return arquivo;
+        return new File(directory, alias);
     }
 
     private void storeAlias(String alias) {

@@ -147,8 +147,7 @@ class StoredSecretKey {
 
     @NonNull
     private File getSecretKeyFile() {
-        File outFile = new File(context.getFilesDir(), MASTER_FILENAME);
-        return outFile;
+        return new File(context.getFilesDir(), MASTER_FILENAME);
     }
 
     /**
@@ -157,9 +156,7 @@ class StoredSecretKey {
      */
     private byte[] loadFromFile(File storedFile) throws IOException {
         try (ObjectInputStream fin = new ObjectInputStream(new FileInputStream(storedFile))) {
-            byte[] readBuffer = (byte[]) fin.readObject();
-
-            return readBuffer;
+            return (byte[]) fin.readObject();
 
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("BUG", e);
@@ -209,9 +206,7 @@ class StoredSecretKey {
 
         byte[] wrappedSecretKey = loadFromFile(secretKeyFile);
 
-        byte[] unwrappedSecretKey = unwrapContent(keyPair.getPrivate(), wrappedSecretKey);
-
-        return unwrappedSecretKey;
+        return unwrapContent(keyPair.getPrivate(), wrappedSecretKey);
     }
 
     @NonNull

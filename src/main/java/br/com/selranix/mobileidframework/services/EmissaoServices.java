@@ -176,8 +176,7 @@ public class EmissaoServices implements IssuingCenter {
      * The fixed paths above are appended to this base, so it should not end with a slash.
      */
     public String getServer(){
-        String URL = _settings.getString("pref_server", "https://services.example/SignerServices");
-        return URL;
+        return _settings.getString("pref_server", "https://services.example/SignerServices");
 
     }
 

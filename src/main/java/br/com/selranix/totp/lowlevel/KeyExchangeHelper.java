@@ -101,8 +101,7 @@ public class KeyExchangeHelper {
 			byte[] publicBytesCompatibleOther) throws TOTPException {
 		byte[] largeKey = generateLargeSecretKey(keyPair,
 				publicBytesCompatibleOther);
-		byte[] smallKey = hkdfHelper.extractToSmallKey(largeKey);
-		return smallKey;
+		return hkdfHelper.extractToSmallKey(largeKey);
 	}
 
 	public KeyPair generateKeys() {

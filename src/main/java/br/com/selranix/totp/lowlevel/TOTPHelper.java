@@ -116,8 +116,7 @@ public class TOTPHelper {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(key);
-			byte[] doFinal = mac.doFinal(message);
-			return doFinal;
+			return mac.doFinal(message);
 		} catch (InvalidKeyException e) {
 			// If there wasnt an InvalidKey, we wont have come this far
 			throw new RuntimeException("BUG", e);

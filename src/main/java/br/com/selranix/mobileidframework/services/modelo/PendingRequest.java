@@ -96,9 +96,8 @@ public class PendingRequest implements Serializable {
      */
     @Override
     public String toString(){
-        String ret = "status : " + String.valueOf(status) + ", message : "+ message
+        return "status : " + String.valueOf(status) + ", message : "+ message
                 + ", closeAfter : " + String.valueOf(closeAfter) + ", pendingRequests : " + pendingRequests.size();
-        return ret;
     }
 
 }
