@@ -114,7 +114,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
                 String alias = aliases.nextElement();
                 // The alias "keyPairAccessKey" is never listed as a certificate, even when it is a
                 // key entry.
-                if (alias.equals("keyPairAccessKey")) {
+                if (alias.equals(VaultSecretKeyGenerator.KEY_PAIR_ACCESS_KEY)) {
                     continue;
                 }
                 // Only key entries are listed; trusted-certificate entries without a private key
@@ -678,7 +678,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                if (alias.equals("keyPairAccessKey")) {
+                if (alias.equals(VaultSecretKeyGenerator.KEY_PAIR_ACCESS_KEY)) {
                     continue;
                 }
                 if (keyStore.isKeyEntry(alias)) {

@@ -359,9 +359,8 @@ public class CertisignerServices {
     }
 
     private SharedPreferences getCSIdentityPreferences() {
-        // Mode 0 is MODE_PRIVATE. Changing the file name would make every registered certificate
-        // look unregistered.
-        return _context.getSharedPreferences("actived_certificates", 0);
+        // Changing the file name would make every registered certificate look unregistered.
+        return _context.getSharedPreferences("actived_certificates", Context.MODE_PRIVATE);
     }
 
     @NonNull

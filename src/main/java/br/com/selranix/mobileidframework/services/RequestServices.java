@@ -431,7 +431,7 @@ public class RequestServices {
 				JSONArray signatures = new JSONArray();
 				for (int i = 0; i < tamDigest; i++) {
 					digestToSignJsonObject = digestsToSign.getJSONObject(i);
-					byte[] digestoToBeSigned = Base64.decode(digestToSignJsonObject.getString("digest"), 0);
+					byte[] digestoToBeSigned = Base64.decode(digestToSignJsonObject.getString("digest"), Base64.DEFAULT);
 
 					try {
 						signatureAlgorithm = digestToSignJsonObject.getString("algorithm");
