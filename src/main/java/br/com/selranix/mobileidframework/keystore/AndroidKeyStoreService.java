@@ -40,15 +40,15 @@ class AndroidKeyStoreService extends AbstractKeyStoreService implements IKeyStor
 
     /**
      * A null password opens the store but leaves loggedIn false. A non-null password is checked by
-     * PasswordService for nomeCaixa, and a wrong one throws InvalidPasswordException before the
+     * PasswordService for projectNumber, and a wrong one throws InvalidPasswordException before the
      * keystore is opened.
      */
-    AndroidKeyStoreService(Context context, char[] password, String nomeCaixa) {
+    AndroidKeyStoreService(Context context, char[] password, String projectNumber) {
         this.context = context;
 
         boolean isLoggedIn = false;
         if (password != null) {
-            PasswordService passwordService = new PasswordService(context, nomeCaixa);
+            PasswordService passwordService = new PasswordService(context, projectNumber);
             if (!passwordService.isPasswordValid(password)) {
                 throw new InvalidPasswordException("Wrong password.");
             }
@@ -74,7 +74,7 @@ class AndroidKeyStoreService extends AbstractKeyStoreService implements IKeyStor
 
 
     @Override
-    public void moveCertificateToNewRepository(String alias, char[] novasenha) throws KeyStoreException {
+    public void moveCertificateToNewRepository(String path, char[] password) throws KeyStoreException {
         throw new KeyStoreException("Method not implemented");
     }
 }

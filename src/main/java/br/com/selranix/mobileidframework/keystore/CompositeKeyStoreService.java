@@ -26,11 +26,11 @@ class CompositeKeyStoreService extends CertFilterKeyStoreService implements IKey
     private Context context;
 
 
-    CompositeKeyStoreService(Context context, char[] senhaUsuario, byte[] salt, String prefixoCN) {
+    CompositeKeyStoreService(Context context, char[] senhaUsuario, byte[] applicationKey, String projectNumber) {
         this.context = context;
-        legacyKss = new AndroidKeyStoreService(context, senhaUsuario, prefixoCN);
+        legacyKss = new AndroidKeyStoreService(context, senhaUsuario, projectNumber);
         try {
-            nouveauKss = new InternalKeyStoreService(context, senhaUsuario, salt);
+            nouveauKss = new InternalKeyStoreService(context, senhaUsuario, applicationKey);
         } catch (IOException e) {
             e.printStackTrace();
             throw new InvalidPasswordException("wrong password");
@@ -94,13 +94,13 @@ class CompositeKeyStoreService extends CertFilterKeyStoreService implements IKey
     }
 
     @Override
-    public IssuingArtifact createCSR(String nomeCN, int tamanhoChaveRSA) {
-        return nouveauKss.createCSR(nomeCN, tamanhoChaveRSA);
+    public IssuingArtifact createCSR(String algoritmo, int keySize) {
+        return nouveauKss.createCSR(algoritmo, keySize);
     }
 
     @Override
-    public IssuingArtifact createCSR(String nomeCN, int tamanhoChaveRSA, String O, String OU, String C) {
-        return nouveauKss.createCSR(nomeCN, tamanhoChaveRSA, O, OU, C);
+    public IssuingArtifact createCSR(String algoritmo, int keySize, String subject, String san, String privateKeyPassword) {
+        return nouveauKss.createCSR(algoritmo, keySize, subject, san, privateKeyPassword);
     }
 
     @Override

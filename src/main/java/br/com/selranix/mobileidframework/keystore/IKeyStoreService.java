@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface IKeyStoreService {
 
-	List<CSCertificate> getCertificates(Context context, Metadata metadata, boolean forceUpdate);
+	List<CSCertificate> getCertificates(Context context, Metadata metadata, boolean filterExpiredCerts);
 
 	List<CSCertificate> getCertificates();
 
@@ -22,19 +22,19 @@ public interface IKeyStoreService {
 
 	/**
 	 * Cria Artefato para pedir a emissão de um certificado
-	 * @param commonName
-	 * @param validDays
+	 * @param algoritmo
+	 * @param keySize
 	 * @return Artefato para pedir a emissão de um certificado
 	 */
-	IssuingArtifact createCSR(String commonName, int validDays);
+	IssuingArtifact createCSR(String algoritmo, int keySize);
 
 	/**
 	 * Cria Artefato para pedir a emissão de um certificado
-	 * @param commonName
-	 * @param validDays
+	 * @param algoritmo
+	 * @param keySize
 	 * @return Artefato para pedir a emissão de um certificado
 	 */
-	IssuingArtifact createCSR(String commonName, int validDays, String pais, String organization, String organizationUnit);
+	IssuingArtifact createCSR(String algoritmo, int keySize, String subject, String san, String privateKeyPassword);
 	
 	void importRecentlyIssuedCertificate(CSCertificate csCertificate, IssuingArtifact issuingArtifact);
 
@@ -46,7 +46,7 @@ public interface IKeyStoreService {
 
 	void importKeyStore(IPortableKeyStoreService portabeKeyStoreService) throws CertificateNotFoundException;
 
-    void moveCertificateToNewRepository(String alias, char[] password) throws Exception;
+    void moveCertificateToNewRepository(String path, char[] password) throws Exception;
 
 	void reset();
 }

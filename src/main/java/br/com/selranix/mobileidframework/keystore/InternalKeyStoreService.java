@@ -233,7 +233,7 @@ class InternalKeyStoreService extends AbstractKeyStoreService implements
 	}
 
 	@Override
-	public void moveCertificateToNewRepository(String password, char[] certificatePassword) throws Exception {
+	public void moveCertificateToNewRepository(String path, char[] password) throws Exception {
 		throw new Exception("Method not implemented");
 	}
 	
