@@ -346,11 +346,11 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
         // else is parsed as a dotted OID and becomes an otherName whose value is a UTF8String
         // under explicit tag [0].
         ExtensionsGenerator extensionsGenerator = new ExtensionsGenerator();
-        ASN1EncodableVector v1 = null;
+        ASN1EncodableVector sanNames = null;
 
         if (san != null) {
             JSONArray jsonArray = new JSONArray(san);
-            v1 = new ASN1EncodableVector();
+            sanNames = new ASN1EncodableVector();
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
@@ -360,13 +360,13 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
                     if (generalName == null) {
                         // OID
                         ASN1ObjectIdentifier asn1ObjectIdentifier = new ASN1ObjectIdentifier(oid);
-                        ASN1EncodableVector v2 = new ASN1EncodableVector();
-                        v2.add(asn1ObjectIdentifier);
-                        v2.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
-                        DERSequence v3 = new DERSequence(v2);
-                        generalName = new GeneralName(GeneralName.otherName, v3);
+                        ASN1EncodableVector otherNameFields = new ASN1EncodableVector();
+                        otherNameFields.add(asn1ObjectIdentifier);
+                        otherNameFields.add(new DERTaggedObject(true, 0, new DERUTF8String(value)));
+                        DERSequence otherName = new DERSequence(otherNameFields);
+                        generalName = new GeneralName(GeneralName.otherName, otherName);
                     }
-                    v1.add(generalName);
+                    sanNames.add(generalName);
                 } catch (Exception e) {
                     // A bad element is logged and dropped; the remaining elements are still added.
                     e.printStackTrace();
@@ -375,7 +375,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
         }
 
         // The SAN extension is marked non-critical and is added even if every element was dropped.
-        extensionsGenerator.addExtension(Extension.subjectAlternativeName, false, new DERSequence(v1));
+        extensionsGenerator.addExtension(Extension.subjectAlternativeName, false, new DERSequence(sanNames));
 
         return extensionsGenerator;
     }
@@ -430,12 +430,12 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
         X509CertificateHolder certHld = certV3Bldr.build(signer);
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-        InputStream is1 = null;
+        InputStream certStream = null;
         try {
-            is1 = new ByteArrayInputStream(certHld.toASN1Structure().getEncoded());
-            return (X509Certificate) certFactory.generateCertificate(is1);
+            certStream = new ByteArrayInputStream(certHld.toASN1Structure().getEncoded());
+            return (X509Certificate) certFactory.generateCertificate(certStream);
         } finally {
-            is1.close();
+            certStream.close();
         }
     }
 
@@ -565,7 +565,7 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
     }
 
     @Override
-    public byte[] sign(byte[] msg, String digestOid, CSCertificate csCertificate) throws CertificateNotFoundException {
+    public byte[] sign(byte[] msg, String digestAlgorithm, CSCertificate csCertificate) throws CertificateNotFoundException {
 
         if (!loggedIn) {
             throw new UnloggedUserException();
@@ -573,8 +573,8 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
 
         try {
             //incluir DigestInfo de acordo com RFC8017
-            if (!digestOid.equals("")) {
-                ASN1ObjectIdentifier identifier = new ASN1ObjectIdentifier(AlgorithmUtil.getInstance().getOid(digestOid.toUpperCase()));
+            if (!digestAlgorithm.equals("")) {
+                ASN1ObjectIdentifier identifier = new ASN1ObjectIdentifier(AlgorithmUtil.getInstance().getOid(digestAlgorithm.toUpperCase()));
                 AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(identifier, DERNull.INSTANCE);
                 DigestInfo digestInfo = new DigestInfo(algorithmIdentifier, msg);
                 msg = digestInfo.getEncoded("DER");
@@ -649,11 +649,11 @@ abstract class AbstractKeyStoreService extends CertFilterKeyStoreService impleme
      * Same DigestInfo wrapping and padding as sign, but uses the artifact's key instead of a
      * keystore lookup.
      */
-    private byte[] signTest(byte[] msg, String h, CSCertificate csCertificate, IssuingArtifact privkey) throws CertificateNotFoundException {
+    private byte[] signTest(byte[] msg, String digestAlgorithm, CSCertificate csCertificate, IssuingArtifact privkey) throws CertificateNotFoundException {
         try {
             //incluir DigestInfo de acordo com RFC8017
-            if (!h.equals("")) {
-                ASN1ObjectIdentifier identifier = new ASN1ObjectIdentifier(AlgorithmUtil.getInstance().getOid(h.toUpperCase()));
+            if (!digestAlgorithm.equals("")) {
+                ASN1ObjectIdentifier identifier = new ASN1ObjectIdentifier(AlgorithmUtil.getInstance().getOid(digestAlgorithm.toUpperCase()));
                 AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(identifier, DERNull.INSTANCE);
                 DigestInfo digestInfo = new DigestInfo(algorithmIdentifier, msg);
                 msg = digestInfo.getEncoded("DER");
