@@ -25,8 +25,8 @@ public class PasswordService {
     private Context _context;
     private String _projectNumber;
 
-    public void setPassword(char[] password, char[] password2) {
-        setPassword(password, password2, password2);
+    public void setPassword(char[] currentPassword, char[] newPassword) {
+        setPassword(currentPassword, newPassword, newPassword);
     }
 
     public void setPassword(char[] atualPassword, char[] novaSenha, char[] confirmSenha) {
