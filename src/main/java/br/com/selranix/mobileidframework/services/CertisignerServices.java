@@ -106,13 +106,13 @@ public class CertisignerServices {
         new RegisterIdentityTask(cert, resultAfterProcessing, deviceKeyStoreService).execute();
     }
 
-    public boolean deviceUnregister(String pass){
+    public boolean deviceUnregister(String identitySerialNumber){
 
         String message = _context.getString(R.string.identity_error);;
         try {
             // get() blocks the calling thread until the task finishes. Calling this from the main
             // thread freezes the UI for the whole request.
-            message = new UnRegisterDeviceTask().execute(pass).get();
+            message = new UnRegisterDeviceTask().execute(identitySerialNumber).get();
 
             JSONObject jsonObject = new JSONObject(message);
             // Error bodies built in this class carry status as the string "false". getBoolean
@@ -420,8 +420,8 @@ public class CertisignerServices {
 
             byte[] signatureHash =  messageDigest.digest();
 
-            byte[] signature2 = keyStoreService.sign(signatureHash, "SHA-256", importedCert);
-            data.put("requestSignature", Base64.encodeToString(signature2, Base64.DEFAULT));
+            byte[] requestSignature = keyStoreService.sign(signatureHash, "SHA-256", importedCert);
+            data.put("requestSignature", Base64.encodeToString(requestSignature, Base64.DEFAULT));
 
             String response = new ConnectionService(_context).postRequest(urlIdentity, data.toString());
             jsonResponse= new JSONObject(response);
@@ -505,10 +505,10 @@ public class CertisignerServices {
 
                     String fingerPrint = CertificateTool.getFingerPrint(cert.getCert());
                     char[] encodedPassword = SecurityPassword.generateStrongPasswordHash(appPassword);
-                    File f1 = new File(_context.getFilesDir().getAbsolutePath(), fingerPrint + ".pfx");
+                    File pfxFile = new File(_context.getFilesDir().getAbsolutePath(), fingerPrint + ".pfx");
 
                     try {
-                        inputKeyStore.saveAsP12(f1, encodedPassword);
+                        inputKeyStore.saveAsP12(pfxFile, encodedPassword);
                     } catch (Exception ex){
                         // failing to keep a local copy does not fail the import
                     }
@@ -646,8 +646,8 @@ public class CertisignerServices {
 
                 byte[] signatureHash =  messageDigest.digest();
 
-                byte[] signature2 = deviceKeyStoreService.sign(signatureHash, "SHA-256", cert[0]);
-                request.put("requestSignature", Base64.encodeToString(signature2, Base64.DEFAULT));
+                byte[] requestSignature = deviceKeyStoreService.sign(signatureHash, "SHA-256", cert[0]);
+                request.put("requestSignature", Base64.encodeToString(requestSignature, Base64.DEFAULT));
 
 
                 String jsonResponse = new ConnectionService(_context).postRequest(urlRemove, request.toString());
@@ -682,7 +682,7 @@ public class CertisignerServices {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... identitySerialNumbers) {
 
             String jsonResponse = "";
 
@@ -693,7 +693,7 @@ public class CertisignerServices {
                 // Uses a fresh instance, so the request does not depend on this object's state.
                 CertisignerServices csMobileId = new CertisignerServices(_context, _projectNumber);
 
-                JSONObject Jsonobj =    csMobileId.unregisterIdentity(arg0[0]);
+                JSONObject Jsonobj =    csMobileId.unregisterIdentity(identitySerialNumbers[0]);
                 jsonResponse = Jsonobj.toString();
 
             } catch (Exception e) {
