@@ -690,11 +690,11 @@ public class RequestServices {
 
 	}
 
-	public String locatePendingRequest(String UUIDession){
+	public String locatePendingRequest(String UUIDSession){
 
 		String json = "";
 		try {
-			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDession);
+			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDSession);
 			pendingRequestTask.execute((Void) null);
 			// get blocks the calling thread until the background request finishes. On interruption
 			// or failure the result is an empty string.
@@ -725,7 +725,7 @@ public class RequestServices {
 		}
 
 		@Override
-		protected JSONObject doInBackground(Void... paramVarArgs) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject signatureResponse;
 			// SESSION requests sign a JWT built from the digest response. All other origins sign
 			// each digest from the server.
