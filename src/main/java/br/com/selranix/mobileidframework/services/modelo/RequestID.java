@@ -157,7 +157,7 @@ public class RequestID {
 	/**
 	 * DESKTOP and DIRECT origins always yield "" instead of the stored verificationCode.
 	 */
-	public String getVerificationCode2() {
+	public String getVerificationCodeForOrigin() {
 		return origin == RequestOrigin.DESKTOP || origin == RequestOrigin.DIRECT ?  "" : verificationCode;
 	}
 
