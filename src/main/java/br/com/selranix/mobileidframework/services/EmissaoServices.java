@@ -55,7 +55,7 @@ public class EmissaoServices implements IssuingCenter {
         jsonEmitir.put("assinaturaTermo", assinaturaTermo);
         // Round-tripping through a string gives the request its own copy instead of the stored
         // device object.
-        jsonEmitir.put("origemEmissao", (Object)new JSONObject(_jsonDevice.toString()));
+        jsonEmitir.put("origemEmissao", new JSONObject(_jsonDevice.toString()));
 
         try {
             responseString = new ConnectionService(_context)
@@ -176,8 +176,7 @@ public class EmissaoServices implements IssuingCenter {
      * The fixed paths above are appended to this base, so it should not end with a slash.
      */
     public String getServer(){
-        String URL = _settings.getString("pref_server", "https://services.example/SignerServices");
-        return URL;
+        return _settings.getString("pref_server", "https://services.example/SignerServices");
 
     }
 

@@ -431,7 +431,7 @@ public class RequestServices {
 				JSONArray signatures = new JSONArray();
 				for (int i = 0; i < tamDigest; i++) {
 					digestToSignJsonObject = digestsToSign.getJSONObject(i);
-					byte[] digestoToBeSigned = Base64.decode(digestToSignJsonObject.getString("digest"), 0);
+					byte[] digestoToBeSigned = Base64.decode(digestToSignJsonObject.getString("digest"), Base64.DEFAULT);
 
 					try {
 						signatureAlgorithm = digestToSignJsonObject.getString("algorithm");
@@ -690,15 +690,15 @@ public class RequestServices {
 
 	}
 
-	public String locatePendingRequest(String UUIDession){
+	public String locatePendingRequest(String UUIDSession){
 
 		String json = "";
 		try {
-			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDession);
+			PendingRequestTask pendingRequestTask = new PendingRequestTask(UUIDSession);
 			pendingRequestTask.execute((Void) null);
 			// get blocks the calling thread until the background request finishes. On interruption
 			// or failure the result is an empty string.
-			json = (String) pendingRequestTask.get();
+			json = pendingRequestTask.get();
 			Log.d(">>><<<json",json);
 		} catch (InterruptedException|ExecutionException e) {
 			e.printStackTrace();
@@ -725,7 +725,7 @@ public class RequestServices {
 		}
 
 		@Override
-		protected JSONObject doInBackground(Void... paramVarArgs) {
+		protected JSONObject doInBackground(Void... params) {
 			JSONObject signatureResponse;
 			// SESSION requests sign a JWT built from the digest response. All other origins sign
 			// each digest from the server.
