@@ -43,7 +43,7 @@ public class OTPKeyStore implements KeyStoreRequest {
 
     public static final String OTP_KEY_STORE = "ENCRIPTED_OTP_SECRET";
     public static final String OTP_LIST_ALIAS = "OTP_LIST_ALIAS";
-    // 32-byte HKDF salt of the device key
+    // Placeholder; set the real 32-byte HKDF salt here
     private static final byte[] SALT = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
