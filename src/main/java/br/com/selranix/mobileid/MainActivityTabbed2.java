@@ -162,9 +162,8 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
 
                     clearTempFiles();
                     progressDialog.dismiss();
-                    // The tabs are refreshed on failure too, as onActivityResult does.
-                    getSupportActionBar().setSelectedNavigationItem(3);
-                    getSupportActionBar().setSelectedNavigationItem(0);
+                    // The tabs are refreshed on failure too.
+                    refreshTabs();
                 }
             });
         }
@@ -310,13 +309,17 @@ public class MainActivityTabbed2 extends AppCompatActivity implements ActionBar.
         }
         if (requestCode == IMPORTAR_ACTIVITY || requestCode == EMISSAO_ACTIVITY || requestCode == RENOVAR_ACTIVITY) {
             if (resultCode == RESULT_OK) {
-                // Selecting tab 3 and then tab 0 forces a real change of tab. Selecting the tab
-                // already shown would only reach the empty onTabReselected, so onTabSelected would
-                // not run for position 0.
-                getSupportActionBar().setSelectedNavigationItem(3);
-                getSupportActionBar().setSelectedNavigationItem(0);
+                refreshTabs();
             }
         }
+    }
+
+    private void refreshTabs() {
+        // Selecting tab 3 and then tab 0 forces a real change of tab. Selecting the tab already
+        // shown would only reach the empty onTabReselected, so onTabSelected would not run for
+        // position 0.
+        getSupportActionBar().setSelectedNavigationItem(3);
+        getSupportActionBar().setSelectedNavigationItem(0);
     }
 
     @Override
